@@ -914,7 +914,7 @@ public class DictionaryDownloadManager implements CombinedInputMethodService.OnK
 	        			GingerAnalytics.DICTIOARY_DOWNLOAD_CATEGORY,
 						"Donwload Failed - (" + aLocale + ") from " + aFullUrlAddress + ". ConnectionType: " + NetworkUtils.getConnectionTypeAsString(mContext) + ". IsOnline: " + NetworkUtils.isOnline(mContext) + ". HaveEnoughDiskSpace: " +  DiskUtils.haveEnoughDiskSpace(mContext) + ". ",
 						"Error:" + t.toString(),
-						0);
+						0L);
 	        	
 	        	long currTime = System.currentTimeMillis();
 	        	long lastUpdateElapsed;
@@ -975,7 +975,7 @@ public class DictionaryDownloadManager implements CombinedInputMethodService.OnK
 	        		GingerAnalytics.DICTIOARY_DOWNLOAD_CATEGORY,
 					"Donwload Success - (" + aLocale + ") from " + aFullUrlAddress + ". ConnectionType: " + NetworkUtils.getConnectionTypeAsString(mContext) + ". ",
 					"Total download & save time:" + timeElapsed,
-					0);
+					0L);
 	        GingerAnalytics.getInstance().sendTiming(GingerAnalytics.DICTIOARY_DOWNLOAD_CATEGORY, timeElapsed, "Total download & save time", aLocale + " for url: " + aFullUrlAddress);
         }
         

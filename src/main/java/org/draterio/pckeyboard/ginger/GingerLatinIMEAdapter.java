@@ -37,7 +37,6 @@ import com.evvofen.android.bi.BI;
 import com.evvofen.android.bi.BIEvents;
 import com.evvofen.android.internal.controller.AppController;
 import com.evvofen.android.internal.controller.BroadcastUtils;
-import com.evvofen.android.internal.controller.KeyboardPref;
 import com.evvofen.android.internal.controller.Pref;
 import com.evvofen.android.internal.controller.keyboard.EditorInfoEx;
 import com.evvofen.android.internal.controller.keyboard.InputConnectionEvents;
@@ -445,7 +444,7 @@ public class GingerLatinIMEAdapter extends LatinIME implements GeneralTrackerLis
         if (iTransientFirstRun) {
             iTransientFirstRun = false;
         } else {
-            KeyboardPref.getPref().setKeyboardState(KeyboardPref.KeyboardState.GingerKeyboardUsage);
+            Pref.getPref().setKeyboardState(Pref.KeyboardState.GingerKeyboardUsage);
         }
         
         iRecentEditorInfo = attribute;
@@ -894,12 +893,12 @@ public class GingerLatinIMEAdapter extends LatinIME implements GeneralTrackerLis
 
     @Override
     public void trackEvent(String eventName, String eventLabel, Long eventValue){
-        iGA.sendEvent(KeyboardPref.getPref().getCurrentKeyboardTrackCategory(), eventName, eventLabel, eventValue);
+        iGA.sendEvent(Pref.getPref().getCurrentKeyboardTrackCategory(), eventName, eventLabel, eventValue);
     }
     
     @Override
     public void trackTiming(long elapsedMillis, String eventName, String eventLabel) {
-        iGA.sendTiming(KeyboardPref.getPref().getCurrentKeyboardTrackCategory(), elapsedMillis, eventName, eventLabel);
+        iGA.sendTiming(Pref.getPref().getCurrentKeyboardTrackCategory(), elapsedMillis, eventName, eventLabel);
     }
 
     @Override
@@ -922,7 +921,7 @@ public class GingerLatinIMEAdapter extends LatinIME implements GeneralTrackerLis
      */
     private void initGingerComponents(GingerSettings aGingerSettings) {
         Pref.init(getApplicationContext());
-        KeyboardPref.init(getApplicationContext());
+        Pref.init(getApplicationContext());
         SplunkAlert.init(getApplicationContext());
         iGA = GingerAnalytics.init(getApplicationContext());
         iBI = BI.getInstance(getApplicationContext());
@@ -932,14 +931,14 @@ public class GingerLatinIMEAdapter extends LatinIME implements GeneralTrackerLis
         
         iUpgradeInfo = AppController.getInstance().isAppBeenUpgraded();
         if (iUpgradeInfo != null) {
-            iGA.sendEvent(KeyboardPref.getPref().getCurrentKeyboardTrackCategory(), "AppUpgrade", iUpgradeInfo.oldVersionCode + "/" + iUpgradeInfo.newVersionCode, null);
+            iGA.sendEvent(Pref.getPref().getCurrentKeyboardTrackCategory(), "AppUpgrade", iUpgradeInfo.oldVersionCode + "/" + iUpgradeInfo.newVersionCode, null);
         }
-        if (KeyboardPref.getPref().isFirstRun()) {
+        if (Pref.getPref().isFirstRun()) {
             iTransientFirstRun = true;
-            KeyboardPref.getPref().setKeyboardState(KeyboardPref.KeyboardState.GingerKeyboardFirstOpened);
+            Pref.getPref().setKeyboardState(Pref.KeyboardState.GingerKeyboardFirstOpened);
         }
         else {
-            KeyboardPref.getPref().setKeyboardState(KeyboardPref.KeyboardState.GingerKeyboardUsage);
+            Pref.getPref().setKeyboardState(Pref.KeyboardState.GingerKeyboardUsage);
         }
         // On a first install that is also the first run, theme index 1 is chosen for a dark
         // keyboard theme and 0 otherwise.
@@ -949,8 +948,8 @@ public class GingerLatinIMEAdapter extends LatinIME implements GeneralTrackerLis
             
             mKeyboardSwitcher.setCurrentThemeIndex(isDark ? 1 : 0);
         }
-        KeyboardPref.getPref().setFirstRun(false);
-        KeyboardPref.getPref().savePreferences(getService());
+        Pref.getPref().setFirstRun(false);
+        Pref.getPref().savePreferences(getService());
         
         if (AppController.isInstanceCreated()) {
             if (AppController.getInstance().getIsSuperUser()) {

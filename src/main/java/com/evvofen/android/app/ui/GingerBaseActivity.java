@@ -9,7 +9,6 @@ import com.batch.android.Batch;
 import com.evvofen.android.analytics.GingerAnalytics;
 import com.evvofen.android.bi.BI;
 import com.evvofen.android.internal.controller.AppController;
-import com.evvofen.android.internal.controller.KeyboardPref;
 import com.evvofen.android.internal.controller.Pref;
 import com.evvofen.android.internal.settings.GingerSettings;
 import com.evvofen.android.internal.utils.Utils;
@@ -99,7 +98,7 @@ public class GingerBaseActivity extends AppCompatActivity {
     private void initGingerComponents() {
         iGA = GingerAnalytics.init(this);
         iBI = BI.getInstance(this);
-        KeyboardPref.init(this);
+        Pref.init(this);
     }
 
     /**

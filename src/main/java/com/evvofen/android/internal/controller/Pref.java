@@ -230,7 +230,7 @@ public class Pref {
 
 	public enum KeyboardState {
 
-		GingerKeyboardFirstOpened(1), GingerKeyboardUsage(2);
+		GingerKeyboardFirstOpened(1), GingerKeyboardUsage(2), GingerKeyboardRephrase(3), GingerKeyboardAddtoDictioary(4);
 
 		private final int id;
 
@@ -257,6 +257,14 @@ public class Pref {
 			}
 			case 2: {
 				newState = KeyboardState.GingerKeyboardUsage;
+				break;
+			}
+			case 3: {
+				newState = KeyboardState.GingerKeyboardRephrase;
+				break;
+			}
+			case 4: {
+				newState = KeyboardState.GingerKeyboardAddtoDictioary;
 				break;
 			}
 			default:
@@ -696,6 +704,13 @@ public class Pref {
 
 	public void setKeyboardState(KeyboardState keyboardState) {
 		this.keyboardState = keyboardState;
+	}
+
+	/**
+	 * The keyboard's tracking category is named after its state, e.g. GingerKeyboardUsage.
+	 */
+	public String getCurrentKeyboardTrackCategory() {
+		return keyboardState.name();
 	}
 
 	/**

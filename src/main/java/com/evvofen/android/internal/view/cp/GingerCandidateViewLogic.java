@@ -31,8 +31,7 @@ import com.evvofen.android.internal.Definitions;
 import com.evvofen.android.internal.R;
 import com.evvofen.android.internal.controller.AppController;
 import com.evvofen.android.internal.controller.BroadcastUtils;
-import com.evvofen.android.internal.controller.KeyboardPref;
-import com.evvofen.android.internal.controller.KeyboardPref.KeyboardState;
+import com.evvofen.android.internal.controller.Pref.KeyboardState;
 import com.evvofen.android.internal.controller.Pref;
 import com.evvofen.android.internal.controller.automation.ViewRef;
 import com.evvofen.android.internal.lib.GeneralTrackerListener;
@@ -1570,10 +1569,10 @@ public class GingerCandidateViewLogic implements GingerTheSentancesEvents, TextW
         if (iTrackerListener != null) {
             // The keyboard state is switched only for the duration of the tracking call, then
             // restored.
-            KeyboardState prevState  = KeyboardPref.getPref().getKeyboardState();
-            KeyboardPref.getPref().setKeyboardState(KeyboardState.GingerKeyboardRephrase);
+            KeyboardState prevState  = Pref.getPref().getKeyboardState();
+            Pref.getPref().setKeyboardState(KeyboardState.GingerKeyboardRephrase);
             iTrackerListener.trackEvent(eventName, eventLabel, eventValue);
-            KeyboardPref.getPref().setKeyboardState(prevState);
+            Pref.getPref().setKeyboardState(prevState);
         }
     }
 
@@ -1880,10 +1879,10 @@ public class GingerCandidateViewLogic implements GingerTheSentancesEvents, TextW
     }
 
     private void trackAddToDictionaryEvent(String source) {
-        KeyboardState prevState = KeyboardPref.getPref().getKeyboardState();
-        KeyboardPref.getPref().setKeyboardState(KeyboardState.GingerKeyboardAddtoDictioary);
+        KeyboardState prevState = Pref.getPref().getKeyboardState();
+        Pref.getPref().setKeyboardState(KeyboardState.GingerKeyboardAddtoDictioary);
         trackEvent(source, null, null);
-        KeyboardPref.getPref().setKeyboardState(prevState);
+        Pref.getPref().setKeyboardState(prevState);
     }
 
     @Override

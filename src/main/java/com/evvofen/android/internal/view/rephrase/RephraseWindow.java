@@ -17,7 +17,6 @@ import com.evvofen.android.analytics.GingerAnalytics;
 import com.evvofen.android.internal.R;
 import com.evvofen.android.internal.controller.AppController;
 import com.evvofen.android.internal.controller.BroadcastUtils;
-import com.evvofen.android.internal.controller.KeyboardPref;
 import com.evvofen.android.internal.controller.Pref;
 import com.evvofen.android.internal.lib.GeneralTrackerListener;
 import com.evvofen.android.internal.lib.ws.GingerWS;
@@ -1031,20 +1030,20 @@ public class RephraseWindow extends android.widget.PopupWindow implements Rephra
 		if (iTracker != null) {
 			// The keyboard state is switched to rephrase only for the duration of the call, so the
 			// event is attributed to rephrasing. The previous state is then restored.
-			KeyboardPref.KeyboardState prevState = KeyboardPref.getPref().getKeyboardState();
-			KeyboardPref.getPref().setKeyboardState(KeyboardPref.KeyboardState.GingerKeyboardRephrase);
+			Pref.KeyboardState prevState = Pref.getPref().getKeyboardState();
+			Pref.getPref().setKeyboardState(Pref.KeyboardState.GingerKeyboardRephrase);
 			iTracker.trackEvent(eventName, eventLabel, eventValue);
-			KeyboardPref.getPref().setKeyboardState(prevState);
+			Pref.getPref().setKeyboardState(prevState);
 		}
 	}
 
 	@Override
 	public void trackTiming(long aElapsedMillis, String eventName, String eventLabel) {
 		if (iTracker != null) {
-			KeyboardPref.KeyboardState prevState = KeyboardPref.getPref().getKeyboardState();
-			KeyboardPref.getPref().setKeyboardState(KeyboardPref.KeyboardState.GingerKeyboardRephrase);
+			Pref.KeyboardState prevState = Pref.getPref().getKeyboardState();
+			Pref.getPref().setKeyboardState(Pref.KeyboardState.GingerKeyboardRephrase);
 			iTracker.trackTiming(aElapsedMillis, eventName, eventLabel);
-			KeyboardPref.getPref().setKeyboardState(prevState);
+			Pref.getPref().setKeyboardState(prevState);
 		}
 	}
 

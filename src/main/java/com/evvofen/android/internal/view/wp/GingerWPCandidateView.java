@@ -1127,7 +1127,7 @@ public class GingerWPCandidateView extends FrameLayout {
 						GingerAnalytics.getInstance().sendEvent(
 								GingerAnalytics.DICTIOARY_DOWNLOAD_CATEGORY,
                                 "Download Retry by User",
-                                "Langauge: " + getKeyboardLang(), 0);
+                                "Langauge: " + getKeyboardLang(), 0L);
 
 							// Without a connection, only a toast is shown. Otherwise a download
 							// broadcast is sent for aLang and the progress text comes back.

@@ -16,7 +16,7 @@ public class StoreProductEx extends StoreProduct {
     public static final int STATUS_PURCHASING = 1;
     public static final int STATUS_PAID = 2;
     public static final int STATUS_PURCHASED = 3;
-    public static final int STATUS_DOWNLOADING = 4;
+    public static final int STATUS_DOWNLOAD_IN_PROGRESS = 4;
     public static final int STATUS_PURCHASED_AND_DOWNLOADED = 5;
 
     public int statusInStore;

@@ -1,0 +1,66 @@
+package com.evvofen.android.internal.lib.ws;
+
+import com.evvofen.android.internal.lib.ws.response.objects.exceptions.ServerHttpException;
+import com.evvofen.android.internal.utils.Utils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Base of the web-service clients that post a JSON body and read the reply.
+ */
+public class HttpWS {
+
+	/**
+	 * Posts aJsonData to aUrl and returns the reply's body. Any status other than 200 throws
+	 * ServerHttpException.
+	 */
+	protected String doPost(String aUrl, String aJsonData) throws Throwable {
+		HttpURLConnection conn = null;
+		InputStream is = null;
+		try {
+			final byte[] bytes = aJsonData.getBytes("UTF-8");
+			conn = (HttpURLConnection) new URL(aUrl).openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(15000);
+			conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+			conn.setRequestProperty("Accept", "application/json");
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Length", Integer.toString(bytes.length));
+			conn.setUseCaches(false);
+
+			final OutputStream out = conn.getOutputStream();
+			out.write(bytes);
+			out.close();
+
+			int code = conn.getResponseCode();
+			if (code != HttpURLConnection.HTTP_OK) {
+				throw new ServerHttpException(aUrl, code, "Http error code " + code, "");
+			}
+			is = conn.getInputStream();
+			return readFully(is);
+		} finally {
+			if (is != null) {
+				Utils.closeStream(is);
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+	}
+
+	protected String readFully(InputStream aInputStream) throws IOException {
+		byte[] buffer = new byte[4096];
+		int numRead;
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		while ((numRead = aInputStream.read(buffer)) != -1) {
+			baos.write(buffer, 0, numRead);
+		}
+		return new String(baos.toByteArray(), "UTF-8");
+	}
+}
