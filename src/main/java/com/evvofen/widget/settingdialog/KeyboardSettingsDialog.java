@@ -106,7 +106,6 @@ public class KeyboardSettingsDialog extends Dialog {
                 dismiss();
             }
 
-            @Override
             public void onLoggingImpression(final Ad ad) {
             }
         });

@@ -113,7 +113,6 @@ public class AdsUtils {
                 }
 
                 @SuppressWarnings("deprecation")
-                @Override
                 public void onLoggingImpression(Ad ad) {
                     // The impression is reported only once the banner is actually shown; otherwise
                     // it waits for a layout pass where it is shown.

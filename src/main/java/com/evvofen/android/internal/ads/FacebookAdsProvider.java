@@ -76,7 +76,6 @@ public class FacebookAdsProvider {
 			public void onAdClicked(Ad ad) {
 			}
 
-			@Override
 			public void onLoggingImpression(Ad ad) {
 			}
 		});
@@ -220,7 +219,6 @@ public class FacebookAdsProvider {
 				iAdProviderListener.onAdClicked(aIndex);
 			}
 
-			@Override
 			public void onLoggingImpression(Ad ad) {
 			}
 		});

@@ -83,7 +83,6 @@ class FacebookInterstitialAd extends InterstitialAdInterface implements com.face
 	/**
 	 * Facebook reports impressions apart from display, unlike Appnext.
 	 */
-	@Override
 	public void onLoggingImpression(final Ad aAd) {
 		if (iListener != null) {
 			iListener.onLoggingImpression();
