@@ -1,4 +1,4 @@
-// Stand-in for the search SDK's com.yahoo.mobile.client.share.search.ui.contentfragment.TrendingResultsAdapter (SDK not served): grid cells for trending terms; the first row holds the headers.
+// Stand-in for the search SDK's com.yahoo.mobile.client.share.search.ui.contentfragment.TrendingResultsAdapter (SDK not served): one plain text cell per trending term.
 package com.yahoo.mobile.client.share.search.ui.contentfragment;
 
 import android.content.Context;
@@ -8,27 +8,20 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.yahoo.mobile.client.share.search.data.TrendingData;
-import com.yahoo.mobile.client.share.search.settings.TrendingViewSettings;
 
 import java.util.ArrayList;
 
 public class TrendingResultsAdapter extends ArrayAdapter<TrendingData> {
 
-    private final TrendingViewSettings.Builder settings;
-
-    public TrendingResultsAdapter(Context context, ArrayList<TrendingData> items, TrendingViewSettings.Builder settings) {
+    /** The view's settings builder; the plain cells here do not read it. */
+    public TrendingResultsAdapter(Context context, ArrayList<TrendingData> items, Object settingsBuilder) {
         super(context, 0, items);
-        this.settings = settings;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView cell = convertView instanceof TextView ? (TextView) convertView : new TextView(getContext());
-        boolean header = position < settings.getNumColumns();
-        cell.setTextAppearance(getContext(), header ? settings.getHeaderTextAppearance() : settings.getTermTextAppearance());
-        // Only the first header cell shows the header, so it reads once across the row.
-        cell.setCompoundDrawablesWithIntrinsicBounds(position == 0 ? settings.getHeaderIcon() : 0, 0, 0, 0);
-        cell.setText(header && position > 0 ? "" : getItem(position).getTerm());
+        cell.setText(getItem(position).getTerm());
         return cell;
     }
 }
