@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -42,8 +43,8 @@ final class Grammar {
 	private final Lexicon iLexicon;
 	private final JLanguageTool iUS;
 	private final JLanguageTool iUK;
-	/** user identifier -> words in lower case, in the order added */
-	private final Map<String, Set<String>> iPersonal = new HashMap<String, Set<String>>();
+	/** user identifier -> (word in lower case -> word as added), in the order added */
+	private final Map<String, Map<String, String>> iPersonal = new HashMap<String, Map<String, String>>();
 
 	Grammar(Lexicon aLexicon) {
 		iLexicon = aLexicon;
@@ -68,7 +69,7 @@ final class Grammar {
 	/** W1 GingerTheUserText: {"LightGingerTheUserTextResult": [corrections in text order]}; "To" is the last index. */
 	JSONObject check(StandInServer.Request r) throws Exception {
 		String text = r.param("text");
-		Set<String> personal = personalDictionary(r.param("userIdentifier"));
+		Set<String> personal = personalWords(r.param("userIdentifier"));
 		boolean avoidCapitalization = Boolean.parseBoolean(r.param("avoidCapitalization"));
 		List<JSONObject> corrections = new ArrayList<JSONObject>();
 		boolean[] taken = new boolean[text.length()];
@@ -110,13 +111,13 @@ final class Grammar {
 		int status;
 		if (word.isEmpty() || word.contains(" ") || user.isEmpty()) {
 			status = ADDING_FAILED;
-		} else if (personalDictionary(user).contains(word.toLowerCase(Locale.ENGLISH))) {
+		} else if (personalWords(user).contains(word.toLowerCase(Locale.ENGLISH))) {
 			status = EXISTS_IN_PERSONAL_DICTIONARY;
 		} else if (isKnown(word, r.param("lang"))) {
 			status = EXISTS_IN_DICTIONARY;
 		} else {
 			synchronized (iPersonal) {
-				iPersonal.get(user).add(word.toLowerCase(Locale.ENGLISH));
+				iPersonal.get(user).put(word.toLowerCase(Locale.ENGLISH), word);
 			}
 			status = ADDED_TO_PERSONAL_DICTIONARY;
 		}
@@ -130,12 +131,18 @@ final class Grammar {
 		return true;
 	}
 
-	/** The user's personal dictionary (a copy); an empty one for a user who has none yet. */
-	Set<String> personalDictionary(String aUser) {
+	private Set<String> personalWords(String aUser) {
 		synchronized (iPersonal) {
 			if (!iPersonal.containsKey(aUser))
-				iPersonal.put(aUser, new LinkedHashSet<String>());
-			return new LinkedHashSet<String>(iPersonal.get(aUser));
+				iPersonal.put(aUser, new LinkedHashMap<String, String>());
+			return new LinkedHashSet<String>(iPersonal.get(aUser).keySet());
+		}
+	}
+
+	/** The words of the user's personal dictionary as added, in the order added. */
+	List<String> personalDictionary(String aUser) {
+		synchronized (iPersonal) {
+			return iPersonal.containsKey(aUser) ? new ArrayList<String>(iPersonal.get(aUser).values()) : new ArrayList<String>();
 		}
 	}
 
