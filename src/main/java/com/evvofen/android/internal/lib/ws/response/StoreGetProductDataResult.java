@@ -16,17 +16,11 @@ public class StoreGetProductDataResult extends StoreResult {
         super(aHttpException);
     }
 
-    /**
-     * "productData" holds either the url of the product or an object of child id to url.
-     */
     public StoreGetProductDataResult(String json) throws Throwable {
         super(null);
 
-        Object productData = new JSONObject(json).get("productData");
-        if (productData instanceof JSONObject) {
-            productDataString = productData.toString();
-        } else {
-            productDataUrl = productData.toString();
-        }
+        JSONObject jsonMain = new JSONObject(json);
+        productDataUrl = jsonMain.optString("productDataUrl");
+        productDataString = jsonMain.optString("productDataString");
     }
 }

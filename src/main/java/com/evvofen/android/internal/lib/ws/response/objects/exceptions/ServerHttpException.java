@@ -12,7 +12,7 @@ public class ServerHttpException extends ServerException
 	{
 		super("Http error", aHttpErrorMessage + " (" + aHttpErrorCode + ") " + aUrl + " " + aResponse);
 		iHttpErrorCode = aHttpErrorCode;
-		iHttpErrorMessage = aHttpErrorMessage;
+		iHttpErrorMessage = (aResponse == null || aResponse.length() == 0) ? aHttpErrorMessage : aHttpErrorMessage + " " + aResponse;
 	}
 
 	public int getHttpErrorCode()
@@ -20,6 +20,9 @@ public class ServerHttpException extends ServerException
 		return iHttpErrorCode;
 	}
 
+	/**
+	 * The status message, followed by the server's reply when it sent one.
+	 */
 	public String getHttpErrorMessage()
 	{
 		return iHttpErrorMessage;
