@@ -38,5 +38,6 @@ public class EventSQLiteHelperTest {
         assertEquals(first, cursor.getLong(0));
         assertEquals("{\"event\":\"AppLaunch\"}", cursor.getString(1));
         cursor.close();
+        db.close();
     }
 }
