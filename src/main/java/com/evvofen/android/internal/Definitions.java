@@ -184,7 +184,7 @@ public class Definitions {
      * Same class name as GINGER_STORE_CLASS_NAME, so both names refer to the same activity.
      */
     public final static String GINGER_KEYBOARD_THEMES_CLASS_NAME = "com.evvofen.android.app.activities.GingerStoreActivity";
-    public final static String GINGER_KEYBOARD_CLASS_NAME = "com.evvofen.android.keyboard.GingerLatinIMEAdapter";
+    public final static String GINGER_KEYBOARD_CLASS_NAME = "org.draterio.pckeyboard.ginger.CombinedInputMethodService";
     public final static boolean ENABLE_CACHE = true;
 
     /**

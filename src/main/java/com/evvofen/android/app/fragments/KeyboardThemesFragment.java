@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evvofen.android.app.AppLogic;
 import com.evvofen.android.app.activities.MainActivity;
 import com.evvofen.android.bi.BIEvents;
 import com.evvofen.android.internal.controller.AppController;
@@ -32,6 +33,7 @@ import com.evvofen.android.internal.theme.KBThemeInfo;
 import com.evvofen.android.internal.theme.ThemeProvider;
 import com.evvofen.android.internal.utils.AppUtils;
 import com.evvofen.android.internal.utils.FontUtils;
+import com.evvofen.android.internal.utils.NetworkUtils;
 import com.evvofen.android.internal.utils.Utils;
 import com.evvofen.android.internal.utils.ViewUtils;
 import com.evvofen.android.page.R;
@@ -572,18 +574,18 @@ public class KeyboardThemesFragment {
                 public void onClick(View view) {
                     // Sharing needs a network. Without one, only a toast is shown, but the usage
                     // event below is still sent.
-                    if (Utils.isNetworkAvailable(iContext)) {
+                    if (NetworkUtils.isOnline(iContext)) {
                         String themeId = themeUtils.info.getId();
-                        AppUtils.openShareThemesScreenWithOption((Activity) iContext, AppUtils.ShareActionsItems.SIGN_INTO_GINGER, themeId, "", "");
+                        AppLogic.shareTheme(iContext, themeUtils.info.getName(), themeId, null, null, "MyThemes", true, null, false);
                     } else {
                         showToastMessage();
                     }
                     if (themeUtils.info.isEditable()) {
-                        AppController.getInstance().getUserUsageData().onShareCustomThemeFromMyThemes.setEventLabel(ThemeProvider.getShortId(themeUtils.info.getId()));
-                        AppController.getInstance().getUserUsageData().onDictionaryToolUse.dispatchEvent();
+                        AppController.getInstance().getUserUsageData().onShareTheme.setEventLabel(ThemeProvider.getShortId(themeUtils.info.getId()));
+                        AppController.getInstance().getUserUsageData().onShareTheme.append(1.0f);
                     } else {
-                        AppController.getInstance().getUserUsageData().onShareThemePredefinedUsage.setEventLabel(ThemeProvider.getShortId(themeUtils.info.getId()));
-                        AppController.getInstance().getUserUsageData().onDictionaryToolUse.dispatchEvent();
+                        AppController.getInstance().getUserUsageData().onShareTheme.setEventLabel(ThemeProvider.getShortId(themeUtils.info.getId()));
+                        AppController.getInstance().getUserUsageData().onShareTheme.append(1.0f);
                     }
                 }
 

@@ -41,8 +41,8 @@ public class InputMethodUtils {
         InputMethodManager imm = (InputMethodManager)aContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         List<InputMethodInfo> enabledKeyboards = imm.getEnabledInputMethodList();
         for (InputMethodInfo info : enabledKeyboards) {
-            if ("com.evvofen.android.keyboard".equals(info.getPackageName())
-                    && info.getServiceName().equals("com.evvofen.android.keyboard.GingerLatinIMEAdapter")) {
+            if (Definitions.GINGER_APP_PACKAGE_NAME.equals(info.getPackageName())
+                    && info.getServiceName().equals(Definitions.GINGER_KEYBOARD_CLASS_NAME)) {
                 return true;
             }
         }
@@ -62,8 +62,8 @@ public class InputMethodUtils {
         // Compares the package and class of the system default input method. Returns false when
         // none is set.
         ComponentName info = getDefaultKeyboardComponentName(aContext);
-        if (info != null && "com.evvofen.android.keyboard".equals(info.getPackageName())) {
-            return info.getClassName().equals("com.evvofen.android.keyboard.GingerLatinIMEAdapter");
+        if (info != null && Definitions.GINGER_APP_PACKAGE_NAME.equals(info.getPackageName())) {
+            return info.getClassName().equals(Definitions.GINGER_KEYBOARD_CLASS_NAME);
         }
 
         return false;
@@ -124,7 +124,7 @@ public class InputMethodUtils {
         List<InputMethodInfo> enabledKeyboards = imm.getInputMethodList();
 
         for (InputMethodInfo info : enabledKeyboards) {
-            if (info.getServiceName().equals("com.evvofen.android.keyboard.GingerLatinIMEAdapter")) {
+            if (info.getServiceName().equals(Definitions.GINGER_KEYBOARD_CLASS_NAME)) {
                 return info.getSettingsActivity();
             }
         }

@@ -127,6 +127,7 @@ public class ShareUsingBottomSheet
      */
     private String iDialogTitle = "Share with:";
     private boolean iShareJustLinkToFacebook = false;
+    private IBinder iToken;
     ArrayList<AppShareItem> iAppList = new ArrayList<AppShareItem>();
     private FBGingerOpenGraphObject iFbGingerOpenGraphObject = null;
     private CallbackManager iFacebookCallback = null;

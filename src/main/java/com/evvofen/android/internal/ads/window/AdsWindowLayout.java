@@ -53,7 +53,7 @@ public class AdsWindowLayout implements BatteryMonitor.OnBattreyChangeListener, 
 
 
     private static final String TAG = AdsWindowLayout.class.getSimpleName();
-    private static final boolean DBG = Definitions.LOG_DBG && false;
+    private static final boolean DBG = Definitions.DBG && false;
     /**
      * 15,000 ms.
      */
