@@ -12,13 +12,16 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
+import com.evvofen.android.eventdispatcher.db.EventDataSource;
 import com.evvofen.android.internal.lib.ws.GingerWSCallback;
 
 /**
  * Test support. Robolectric keeps static fields from one test to the next, so reset() forgets the
  * process-wide singletons as a new process would; await() runs the main looper (where async
- * callbacks land) until a condition holds; received() asks the service stand-in what it was sent;
+ * callbacks land) until a condition holds; awaitReceived() asks the service stand-in what it was sent;
  * Answer takes a web-service call's callback.
  */
 public final class TestProcess {
@@ -32,7 +35,8 @@ public final class TestProcess {
 			"com.evvofen.android.internal.theme.SdkThemes#sInstance",
 			"com.evvofen.android.billing.FeatureCapacityManager#sInstance",
 			"com.evvofen.android.billing.PurchasesManager#sSyncStarted",
-			"com.evvofen.android.internal.store.GingerStoreManager#sInstance"};
+			"com.evvofen.android.internal.store.GingerStoreManager#sInstance",
+			"com.evvofen.android.internal.soda.SodaEvents#sContext"};
 
 	private TestProcess() {
 	}
@@ -56,8 +60,32 @@ public final class TestProcess {
 		}
 	}
 
+	/** Waits until the stand-in kept a request for aService whose path or body holds aPart; returns the latest. */
+	public static JSONObject awaitReceived(String aService, String aPart) throws Exception {
+		final JSONObject[] found = new JSONObject[1];
+		await(aService + " request with " + aPart, () -> {
+			JSONArray all = received(aService);
+			for (int i = 0; i < all.length(); i++)
+				if ((all.getJSONObject(i).getString("path") + " " + all.getJSONObject(i).getString("body")).contains(aPart))
+					found[0] = all.getJSONObject(i);
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** The number of events an EventDispatcher keeps queued in its database. */
+	public static int queuedEvents(String aDatabase) {
+		EventDataSource events = new EventDataSource(RuntimeEnvironment.getApplication(), aDatabase);
+		events.open();
+		try {
+			return events.getEventsCount();
+		} finally {
+			events.close();
+		}
+	}
+
 	/** The requests the stand-in kept for aService (uns, soda, splunk, bi, reseller), oldest first. */
-	public static JSONArray received(String aService) throws Exception {
+	private static JSONArray received(String aService) throws Exception {
 		try (InputStream in = new URL("https://uns.service.example/stand-in/received?service=" + aService).openStream();
 				Scanner s = new Scanner(in, "UTF-8")) {
 			return new JSONArray(s.useDelimiter("\\A").next());
