@@ -108,13 +108,16 @@ public class GingerWSTest {
 	}
 
 	@Test
-	public void registeredUserHasDetailsAndSignInWithAWrongPasswordIsRefused() throws Exception {
+	public void registeredUserHasDetailsSignsOutToTheAnonymousOneAndAWrongPasswordIsRefused() throws Exception {
 		String email = "user" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
 		AppController.getInstance().registerUser(iSettings, email, "mobile", null);
 		TestProcess.await("the registration", () -> Pref.getPref().isUserRegistered());
 		TestProcess.Answer details = new TestProcess.Answer();
 		iWS.getUserDetailsAsync(details);
 		assertEquals(Pref.getPref().getGingerUserID(), details.<UserDetailsResult>get().getUserID());
+		AppController.getInstance().signoutUser();
+		assertEquals(Pref.getPref().getAnonymousUserID(), Pref.getPref().getGingerUserID());
+		assertEquals(Pref.AppState.Provisioned, Pref.getPref().getAppState());
 
 		String other = "signup" + email;
 		TestProcess.Answer signUp = new TestProcess.Answer();
