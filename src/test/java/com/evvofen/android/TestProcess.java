@@ -22,6 +22,7 @@ import com.evvofen.android.internal.lib.ws.GingerWSCallback;
  * Test support. Robolectric keeps static fields from one test to the next, so reset() forgets the
  * process-wide singletons as a new process would; await() runs the main looper (where async
  * callbacks land) until a condition holds; awaitReceived() asks the service stand-in what it was sent;
+ * queuedEvents() counts the events an event dispatcher still holds;
  * Answer takes a web-service call's callback.
  */
 public final class TestProcess {
