@@ -1,0 +1,131 @@
+package com.evvofen.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import com.evvofen.android.eventdispatcher.db.EventDataSource;
+import com.evvofen.android.internal.lib.ws.GingerWSCallback;
+
+/**
+ * Test support. Robolectric keeps static fields from one test to the next, so reset() forgets the
+ * process-wide singletons as a new process would; await() runs the main looper (where async
+ * callbacks land) until a condition holds; awaitReceived() asks the service stand-in what it was sent;
+ * queuedEvents() counts the events an event dispatcher still holds;
+ * Answer takes a web-service call's callback.
+ */
+public final class TestProcess {
+
+	private static final String[] SINGLETONS = {
+			"com.evvofen.android.internal.controller.Pref#self",
+			"com.evvofen.android.internal.controller.AppController#self",
+			"com.evvofen.android.internal.controller.AdvertisingID#sInstance",
+			"com.evvofen.android.bi.BI#sBIManager",
+			"com.evvofen.android.analytics.SplunkAlert#sInstance",
+			"com.evvofen.android.internal.theme.SdkThemes#sInstance",
+			"com.evvofen.android.billing.FeatureCapacityManager#sInstance",
+			"com.evvofen.android.billing.PurchasesManager#sSyncStarted",
+			"com.evvofen.android.internal.store.GingerStoreManager#sInstance",
+			"com.evvofen.android.internal.soda.SodaEvents#sContext"};
+
+	private TestProcess() {
+	}
+
+	public static void reset() throws Exception {
+		for (String singleton : SINGLETONS) {
+			String[] parts = singleton.split("#");
+			Field field = Class.forName(parts[0]).getDeclaredField(parts[1]);
+			field.setAccessible(true);
+			field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
+		}
+	}
+
+	public static void await(String aWhat, Callable<Boolean> aCondition) throws Exception {
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!aCondition.call()) {
+			if (System.currentTimeMillis() > deadline)
+				fail("timed out waiting for " + aWhat);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	/** Waits until the stand-in kept a request for aService whose path or body holds aPart; returns the latest. */
+	public static JSONObject awaitReceived(String aService, String aPart) throws Exception {
+		final JSONObject[] found = new JSONObject[1];
+		await(aService + " request with " + aPart, () -> {
+			JSONArray all = received(aService);
+			for (int i = 0; i < all.length(); i++)
+				if ((all.getJSONObject(i).getString("path") + " " + all.getJSONObject(i).getString("body")).contains(aPart))
+					found[0] = all.getJSONObject(i);
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	/** The number of events an EventDispatcher keeps queued in its database. */
+	public static int queuedEvents(String aDatabase) {
+		EventDataSource events = new EventDataSource(RuntimeEnvironment.getApplication(), aDatabase);
+		events.open();
+		try {
+			return events.getEventsCount();
+		} finally {
+			events.close();
+		}
+	}
+
+	/** The requests the stand-in kept for aService (uns, soda, splunk, bi, reseller), oldest first. */
+	private static JSONArray received(String aService) throws Exception {
+		try (InputStream in = new URL("https://uns.service.example/stand-in/received?service=" + aService).openStream();
+				Scanner s = new Scanner(in, "UTF-8")) {
+			return new JSONArray(s.useDelimiter("\\A").next());
+		}
+	}
+
+	public static final class Answer implements GingerWSCallback {
+		private volatile Object iResult;
+		private volatile Throwable iError;
+		private volatile boolean iDone;
+
+		@Override
+		public void onSuccess(Object aResult) {
+			iResult = aResult;
+			iDone = true;
+		}
+
+		@Override
+		public void onFailure(Throwable aThrowable) {
+			iError = aThrowable;
+			iDone = true;
+		}
+
+		@Override
+		public void onCancelled() {
+			iDone = true;
+		}
+
+		@Override
+		public void onLoad(boolean aLoading) {
+		}
+
+		/** The call's result once it is done; its failure fails the test. */
+		@SuppressWarnings("unchecked")
+		public <T> T get() throws Exception {
+			await("a web-service answer", () -> iDone);
+			if (iError != null)
+				throw new AssertionError(iError);
+			return (T) iResult;
+		}
+	}
+}
