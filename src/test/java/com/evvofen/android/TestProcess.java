@@ -3,6 +3,7 @@ package com.evvofen.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.io.InputStream;
@@ -10,6 +11,7 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,6 +45,14 @@ public final class TestProcess {
 	}
 
 	public static void reset() throws Exception {
+		// The work the Application started (its first events) finishes before its singletons go.
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		long deadline = System.currentTimeMillis() + 20000;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		} while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < deadline);
+		shadowOf(Looper.getMainLooper()).idle();
 		for (String singleton : SINGLETONS) {
 			String[] parts = singleton.split("#");
 			Field field = Class.forName(parts[0]).getDeclaredField(parts[1]);
