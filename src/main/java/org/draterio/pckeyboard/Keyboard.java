@@ -296,6 +296,13 @@ public class Keyboard {
     }
 
     /**
+     * The finger that touched the keyboard was lifted. The keys here keep nothing of a touch; a
+     * keyboard whose keys follow a whole gesture forgets it here.
+     */
+    void keyReleased() {
+    }
+
+    /**
      * The indexes of the keys that lie within a key width of the point, the closest first. A
      * point inside a key has that key among them.
      */

@@ -222,9 +222,11 @@ public class LatinKeyboardBaseView extends View {
                 mKeyBackground.setBounds(0, 0, key.width, key.height);
                 mKeyBackground.draw(canvas);
             }
+            // A key can have both: LatinKeyboard gives some labelled keys an icon of a hint.
             if (key.icon != null) {
                 drawIcon(canvas, key);
-            } else if (key.label != null) {
+            }
+            if (key.label != null) {
                 drawLabel(canvas, key);
             }
             canvas.restore();
@@ -315,6 +317,7 @@ public class LatinKeyboardBaseView extends View {
             inPopup.recycle();
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 mPopupTracking = false;
+                mKeyboard.keyReleased();
             }
             return true;
         }
@@ -362,12 +365,14 @@ public class LatinKeyboardBaseView extends View {
                 }
             }
             setCurrentKey(NOT_A_KEY);
+            mKeyboard.keyReleased();
             break;
         case MotionEvent.ACTION_CANCEL:
             mHandler.removeCallbacks(mLongPress);
             mHandler.removeCallbacks(mRepeat);
             mGestureHandled = true;
             setCurrentKey(NOT_A_KEY);
+            mKeyboard.keyReleased();
             break;
         }
         return true;
@@ -389,6 +394,10 @@ public class LatinKeyboardBaseView extends View {
             return;
         }
         int code = key.codes[0];
+        if (code < 0) {
+            mListener.onKey(code, key.codes, x, y);
+            return;
+        }
         if (mKeyboard.isShifted() && (key.isSimpleUppercase || key.isDistinctUppercase)
                 && key.label != null && key.label.length() == 1) {
             code = key.label.charAt(0);
