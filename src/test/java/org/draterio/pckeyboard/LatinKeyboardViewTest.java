@@ -49,7 +49,7 @@ public class LatinKeyboardViewTest {
         public void onText(CharSequence text) { typed.add(text.toString()); }
         public void onSwipeStarted() {}
         public void callDuringSwipePredict(String swipedText, KeyboardSwipeInfo swipeInfo, boolean isSwipeOverboard) {}
-        public void onSwipeEnded(String swipedText, KeyboardSwipeInfo swipeInfo, long swipeStartTime, boolean swipeCanceled) {}
+        public void onSwipeEnded(String swipedText, KeyboardSwipeInfo swipeInfo, long swipeStartTime, boolean swipeCanceled) { typed.add("swipe " + swipeInfo.path()); }
     };
 
     @Before
@@ -115,7 +115,14 @@ public class LatinKeyboardViewTest {
         tap(popupView, key(popupView.getKeyboard(), "é"));
         assertTrue(!popup.isShowing());
 
-        assertEquals("[q, W, é]", typed.toString());
+        // Down on h, through j to k: a swipe, not a tap.
+        downTime = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, key(keyboard, "h"), downTime);
+        touch(view, MotionEvent.ACTION_MOVE, key(keyboard, "j"), downTime);
+        touch(view, MotionEvent.ACTION_MOVE, key(keyboard, "k"), downTime);
+        touch(view, MotionEvent.ACTION_UP, key(keyboard, "k"), downTime);
+
+        assertEquals("[q, W, é, swipe hjk]", typed.toString());
 
         // The input method service draws the theme's keyboard background behind the keys.
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
