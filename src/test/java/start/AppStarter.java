@@ -1,0 +1,117 @@
+/*
+ * The host's part of starting the app: what a launcher does (resolve the MAIN/LAUNCHER activity of the
+ * manifest and start it in a new task), then each activity the app starts in turn, until the app stops
+ * starting new ones. Used by the start command (StartApp) and the start tests.
+ */
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+public final class AppStarter {
+
+	private final List<ActivityController<? extends Activity>> iStarted = new ArrayList<>();
+
+	/** Starts the launcher activity and follows the activities the app starts; returns the one it ends on. */
+	@SuppressWarnings("unchecked")
+	public Activity launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
+		if (found.isEmpty())
+			throw new IllegalStateException("the manifest names no MAIN/LAUNCHER activity");
+		Intent intent = new Intent(main).setClassName(app.getPackageName(), found.get(0).activityInfo.name)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+		Intent next = intent;
+		for (int i = 0; i < 20 && next != null; i++) {
+			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
+			iStarted.add(controller);
+			settle(2000);
+			next = nextStarted(controller.get());
+		}
+		return current();
+	}
+
+	/** The last started activity that is still open. */
+	public Activity current() {
+		for (int i = iStarted.size() - 1; i >= 0; i--) {
+			Activity a = iStarted.get(i).get();
+			if (!a.isFinishing() && !a.isDestroyed())
+				return a;
+		}
+		return iStarted.get(iStarted.size() - 1).get();
+	}
+
+	/** Runs the main looper (and the app's background work) for about aMillis. */
+	public static void settle(long aMillis) throws InterruptedException {
+		long end = System.currentTimeMillis() + aMillis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Intent nextStarted(Activity aActivity) {
+		Intent next = shadowOf(aActivity).getNextStartedActivity();
+		if (next == null)
+			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return next != null && next.getComponent() != null ? next : null;
+	}
+
+	/** The texts shown on the activity's screen, in layout order. */
+	public static List<String> texts(Activity aActivity) {
+		List<String> texts = new ArrayList<>();
+		collect(aActivity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View aView, List<String> aTexts) {
+		if (aView.getVisibility() != View.VISIBLE)
+			return;
+		if (aView instanceof TextView) {
+			TextView t = (TextView) aView;
+			CharSequence text = t.getText().length() > 0 || !(t instanceof EditText) ? t.getText() : t.getHint();
+			if (text != null && text.toString().trim().length() > 0)
+				aTexts.add(text.toString().trim());
+		}
+		if (aView instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) aView;
+			for (int i = 0; i < g.getChildCount(); i++)
+				collect(g.getChildAt(i), aTexts);
+		}
+	}
+
+	/** Draws the activity's window into a PNG. */
+	public static void screenshot(Activity aActivity, File aFile) throws IOException {
+		View root = aActivity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		aFile.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(aFile)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
