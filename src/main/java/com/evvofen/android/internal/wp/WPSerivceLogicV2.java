@@ -468,6 +468,10 @@ public class WPSerivceLogicV2 {
 	    // the vocabulary's link to the facade is renewed.
 	    ISuggestionGeneratorFacade suggestionsGenerator = iFacadeList.get(aLang);
 	    if(suggestionsGenerator == null) {
+			if (DEFAULT_LANG.equals(aLang) && !iCopyDefaultLangFilesDone) {
+				copyDefaultLangFiles(aLangPath);
+				iCopyDefaultLangFilesDone = true;
+			}
 			boolean wpAndEmoji=true;
 			suggestionsGenerator = iFactory.createSuggestionGenerator(aLangPath, voc.getWPPData(), EmojisUtils.getAllEmojiAsStringType(iService), getBufferAllocator(), aLang, wpAndEmoji);
 			addFacade(aLang, suggestionsGenerator);
