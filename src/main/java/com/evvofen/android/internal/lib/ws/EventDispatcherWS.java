@@ -4,11 +4,8 @@ import com.evvofen.android.internal.lib.ws.response.objects.ReportEventsResults;
 import com.evvofen.android.internal.utils.Utils;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
-import java.util.Map;
 
 /**
  * The web service an EventDispatcher hands its stored events to.
@@ -27,25 +24,7 @@ public abstract class EventDispatcherWS extends HttpWS {
 	protected int doHttpPost(String aUrl, String aBody, HashMap<String, String> aHeaders) throws Throwable {
 		HttpURLConnection conn = null;
 		try {
-			final byte[] bytes = aBody.getBytes("UTF-8");
-			conn = (HttpURLConnection) new URL(aUrl).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
-			conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-			if (aHeaders != null) {
-				for (Map.Entry<String, String> header : aHeaders.entrySet()) {
-					conn.setRequestProperty(header.getKey(), header.getValue());
-				}
-			}
-			conn.setDoOutput(true);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Length", Integer.toString(bytes.length));
-			conn.setUseCaches(false);
-
-			final OutputStream out = conn.getOutputStream();
-			out.write(bytes);
-			out.close();
-
+			conn = post(aUrl, aBody, aHeaders);
 			int code = conn.getResponseCode();
 			InputStream is = (code < 400) ? conn.getInputStream() : conn.getErrorStream();
 			if (is != null) {

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 
 /**
  * Base of the web-service clients that post a JSON body and read the reply.
@@ -23,21 +24,7 @@ public class HttpWS {
 		HttpURLConnection conn = null;
 		InputStream is = null;
 		try {
-			final byte[] bytes = aJsonData.getBytes("UTF-8");
-			conn = (HttpURLConnection) new URL(aUrl).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
-			conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-			conn.setRequestProperty("Accept", "application/json");
-			conn.setDoOutput(true);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Length", Integer.toString(bytes.length));
-			conn.setUseCaches(false);
-
-			final OutputStream out = conn.getOutputStream();
-			out.write(bytes);
-			out.close();
-
+			conn = post(aUrl, aJsonData, null);
 			int code = conn.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK) {
 				throw new ServerHttpException(aUrl, code, "Http error code " + code, "");
@@ -52,6 +39,32 @@ public class HttpWS {
 				conn.disconnect();
 			}
 		}
+	}
+
+	/**
+	 * Opens a POST of aJsonData with the given extra headers and sends the body.
+	 */
+	protected HttpURLConnection post(String aUrl, String aJsonData, Map<String, String> aHeaders) throws IOException {
+		final byte[] bytes = aJsonData.getBytes("UTF-8");
+		HttpURLConnection conn = (HttpURLConnection) new URL(aUrl).openConnection();
+		conn.setConnectTimeout(15000);
+		conn.setReadTimeout(15000);
+		conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+		conn.setRequestProperty("Accept", "application/json");
+		if (aHeaders != null) {
+			for (Map.Entry<String, String> header : aHeaders.entrySet()) {
+				conn.setRequestProperty(header.getKey(), header.getValue());
+			}
+		}
+		conn.setDoOutput(true);
+		conn.setRequestMethod("POST");
+		conn.setRequestProperty("Content-Length", Integer.toString(bytes.length));
+		conn.setUseCaches(false);
+
+		final OutputStream out = conn.getOutputStream();
+		out.write(bytes);
+		out.close();
+		return conn;
 	}
 
 	protected String readFully(InputStream aInputStream) throws IOException {
