@@ -1037,7 +1037,6 @@ public class CombinedInputMethodService extends InputMethodService implements In
         return super.getCurrentInputConnection();
     }
 
-    @Override
     public void showSettings() {
         final View currentView ;
 

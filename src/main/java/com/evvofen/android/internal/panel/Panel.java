@@ -224,7 +224,8 @@ public abstract class Panel {
 
     public abstract void onStart();
 
-    public abstract void onStop();
+    public void onStop() {
+    }
 
     public abstract void onPause();
 
