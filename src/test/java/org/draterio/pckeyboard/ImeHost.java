@@ -1,0 +1,202 @@
+package org.draterio.pckeyboard;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.BaseInputConnection;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethod;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import java.lang.reflect.Method;
+
+import com.evvofen.android.internal.wp.WPService;
+
+import org.draterio.pckeyboard.ginger.CombinedInputMethodService;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Test support: an activity with a text field, and the keyboard service created and bound to it as
+ * the system does (the word prediction service it binds made, its input method interface given a
+ * window token, the input started on the
+ * field, the soft input shown), with the selection changes reported back to the service. type()
+ * taps the keys of the keyboard view.
+ */
+public final class ImeHost {
+
+    public final Activity activity;
+    public final EditText field;
+    public final CombinedInputMethodService service;
+    private final ServiceController<CombinedInputMethodService> iServiceController;
+    private final InputMethod iInputMethod;
+    private int iSelStart;
+    private int iSelEnd;
+
+    public ImeHost() throws Exception {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
+        field = new EditText(activity);
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(Color.WHITE);
+        root.addView(field, new LinearLayout.LayoutParams(-1, -2));
+        activity.setContentView(root);
+        // The activity's window has the focus, so the key events the keyboard sends reach the field.
+        Object viewRoot = activity.getWindow().getDecorView().getViewRootImpl();
+        Method focus = viewRoot.getClass().getDeclaredMethod("windowFocusChanged", boolean.class);
+        focus.setAccessible(true);
+        focus.invoke(viewRoot, true);
+        idle();
+        field.requestFocus();
+        // The word prediction service the keyboard binds, as the system would start it.
+        Intent bind = new Intent("com.evvofen.android.keyboard.wp_service.ACTION_BIND").setPackage(activity.getPackageName());
+        WPService wp = Robolectric.buildService(WPService.class, bind).create().get();
+        shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(activity, WPService.class), wp.onBind(bind));
+        iServiceController = Robolectric.buildService(CombinedInputMethodService.class).create();
+        service = iServiceController.get();
+        iInputMethod = (InputMethod) service.onCreateInputMethodInterface();
+        // The system attaches a window token to the input method; the window here takes it directly.
+        Object window = service.getWindow();
+        Method setToken = window.getClass().getDeclaredMethod("setToken", IBinder.class);
+        setToken.setAccessible(true);
+        setToken.invoke(window, new Binder());
+        startInput();
+    }
+
+    /** Starts the input on the field again (after its attributes changed) and shows the keyboard. */
+    public void startInput() {
+        EditorInfo info = new EditorInfo();
+        info.packageName = activity.getPackageName();
+        iInputMethod.startInput(field.onCreateInputConnection(info), info);
+        iInputMethod.showSoftInput(0, null);
+        idle();
+        iSelStart = field.getSelectionStart();
+        iSelEnd = field.getSelectionEnd();
+    }
+
+    /** The system stops the keyboard: the service is destroyed with what it holds. */
+    public void close() {
+        iServiceController.destroy();
+        idle();
+    }
+
+    public LatinKeyboardView keyboardView() {
+        return (LatinKeyboardView) LatinIME.getInstance().getInputView();
+    }
+
+    /** Types each character on the keys: shift for a capital, ?123 for a character on the symbols. */
+    public void type(String aText) {
+        for (char ch : aText.toCharArray()) {
+            Keyboard.Key key = findKey(ch);
+            if (key == null) {
+                tapCode(-2);
+                key = findKey(ch);
+                if (key == null) {
+                    throw new AssertionError("no key for '" + ch + "'");
+                }
+                tap(key);
+                tapCode(-2);
+                continue;
+            }
+            if (Character.isUpperCase(ch) && !keyboardView().getKeyboard().isShifted()) {
+                tapCode(Keyboard.KEYCODE_SHIFT);
+            }
+            tap(findKey(ch));
+        }
+    }
+
+    /** Taps the key that sends aCode, e.g. -5 (delete), -1 (shift), 10 (enter). */
+    public void tapCode(int aCode) {
+        for (Keyboard.Key key : keyboardView().getKeyboard().getKeys()) {
+            if (key.codes != null && key.codes.length > 0 && key.codes[0] == aCode) {
+                tap(key);
+                return;
+            }
+        }
+        throw new AssertionError("no key with code " + aCode);
+    }
+
+    private Keyboard.Key findKey(char aChar) {
+        if (aChar == ' ' || aChar == '\n') {
+            for (Keyboard.Key key : keyboardView().getKeyboard().getKeys()) {
+                if (key.codes != null && key.codes.length > 0 && key.codes[0] == aChar) {
+                    return key;
+                }
+            }
+        }
+        for (Keyboard.Key key : keyboardView().getKeyboard().getKeys()) {
+            if (key.label != null && key.label.length() == 1 && key.label.toString().equalsIgnoreCase(String.valueOf(aChar))) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    /** A finger down and up in the middle of the key. */
+    public void tap(Keyboard.Key aKey) {
+        LatinKeyboardView view = keyboardView();
+        float x = view.getPaddingLeft() + aKey.x + aKey.width / 2f;
+        float y = view.getPaddingTop() + aKey.y + aKey.height / 2f;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+        reportSelection();
+        idle();
+    }
+
+    /** Tells the service where the field's selection went, as the system does after an edit. */
+    private void reportSelection() {
+        idle();
+        int start = field.getSelectionStart();
+        int end = field.getSelectionEnd();
+        if (start != iSelStart || end != iSelEnd) {
+            service.onUpdateSelection(iSelStart, iSelEnd, start, end,
+                    BaseInputConnection.getComposingSpanStart(field.getText()),
+                    BaseInputConnection.getComposingSpanEnd(field.getText()));
+            iSelStart = start;
+            iSelEnd = end;
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The activity with the keyboard's window under it. */
+    public Bitmap screenshot() {
+        idle();
+        View top = activity.getWindow().getDecorView();
+        View keyboard = service.getWindow().getWindow().getDecorView();
+        int width = Math.max(top.getWidth(), keyboard.getWidth());
+        int fieldBottom = field.getBottom() + 24;
+        Bitmap bitmap = Bitmap.createBitmap(width, fieldBottom + keyboard.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        canvas.save();
+        canvas.clipRect(0, 0, width, fieldBottom);
+        top.draw(canvas);
+        canvas.restore();
+        canvas.translate(0, fieldBottom);
+        keyboard.draw(canvas);
+        return bitmap;
+    }
+}

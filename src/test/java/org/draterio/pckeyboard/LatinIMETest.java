@@ -1,0 +1,99 @@
+package org.draterio.pckeyboard;
+
+import static org.junit.Assert.assertEquals;
+
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
+
+import com.evvofen.android.TestProcess;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.ServiceStandIn;
+
+/** The keyboard service bound to a text field: keys tapped on its view become the field's text. */
+@RunWith(RobolectricTestRunner.class)
+public class LatinIMETest {
+
+    private ImeHost host;
+
+    @Before
+    public void startKeyboard() throws Exception {
+        ServiceStandIn.ensureRunning();
+        // A new process: the app's set-up runs again on singletons that earlier tests left.
+        TestProcess.reset();
+        RuntimeEnvironment.getApplication().onCreate();
+        host = new ImeHost();
+    }
+
+    @After
+    public void stopKeyboard() {
+        host.close();
+    }
+
+    @Test
+    public void typesIntoTheField() {
+        host.type("Hello world.");
+        assertEquals("Hello world.", host.field.getText().toString());
+    }
+
+    /** Shift is for one letter, twice is caps lock until shift again; sentences start with a capital where the field asks. */
+    @Test
+    public void shiftAndCaps() {
+        host.tapCode(Keyboard.KEYCODE_SHIFT);
+        host.type("ab");
+        host.tapCode(Keyboard.KEYCODE_SHIFT);
+        host.tapCode(Keyboard.KEYCODE_SHIFT);
+        host.type("cd");
+        host.tapCode(Keyboard.KEYCODE_SHIFT);
+        host.type("e");
+        assertEquals("AbCDe", host.field.getText().toString());
+
+        host.field.setText("");
+        host.field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        host.startInput();
+        host.type("hi. there");
+        assertEquals("Hi. There", host.field.getText().toString());
+    }
+
+    /** Delete takes back a letter of the word being typed, or the character before the cursor. */
+    @Test
+    public void deleteTakesBackTheLastCharacter() {
+        host.type("help me");
+        for (int i = 0; i < 4; i++) {
+            host.tapCode(Keyboard.KEYCODE_DELETE);
+        }
+        host.type("lo");
+        assertEquals("hello", host.field.getText().toString());
+    }
+
+    /** Enter performs the field's action where it has one, and starts a new line where it has none. */
+    @Test
+    public void enterPerformsTheEditorsAction() {
+        final List<Integer> actions = new ArrayList<Integer>();
+        host.field.setSingleLine(true);
+        host.field.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        host.field.setOnEditorActionListener((view, actionId, event) -> actions.add(actionId));
+        host.startInput();
+        host.type("cats\n");
+        assertEquals("cats", host.field.getText().toString());
+        assertEquals(1, actions.size());
+        assertEquals(EditorInfo.IME_ACTION_SEARCH, (int) actions.get(0));
+
+        host.field.setText("");
+        host.field.setOnEditorActionListener(null);
+        host.field.setSingleLine(false);
+        host.field.setImeOptions(EditorInfo.IME_ACTION_UNSPECIFIED);
+        host.startInput();
+        host.type("a\nb");
+        assertEquals("a\nb", host.field.getText().toString());
+    }
+}
