@@ -39,7 +39,8 @@ public final class TestProcess {
 			"com.evvofen.android.billing.FeatureCapacityManager#sInstance",
 			"com.evvofen.android.billing.PurchasesManager#sSyncStarted",
 			"com.evvofen.android.internal.store.GingerStoreManager#sInstance",
-			"com.evvofen.android.internal.soda.SodaEvents#sContext"};
+			"com.evvofen.android.internal.soda.SodaEvents#sContext",
+			"com.evvofen.android.internal.wp.WPService#iLogic"};
 
 	private TestProcess() {
 	}
