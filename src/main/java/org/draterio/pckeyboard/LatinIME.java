@@ -176,6 +176,8 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
     private boolean mKeyUp = true;
     private long mBackspaceDownTime;
     private int mTesterStep;
+    /** The keyboard edited the field since the last selection update. */
+    private boolean mEditedByKeyboard;
     private boolean mCreated;
     private int mDisplayWidth;
     private CompletionInfo[] mCompletions;
@@ -535,12 +537,13 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
     public void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd,
             int candidatesStart, int candidatesEnd) {
         onUpdateSelectionCalled = true;
-        // A cursor moved away from where typing left it loses the auto space and the undo of the
-        // last auto-replace.
-        if (!mPredicting && newSelStart != oldSelStart + 1 && newSelStart != oldSelStart) {
+        // A cursor the user moved (not an edit of the keyboard) loses the auto space and the undo
+        // of the last auto-replace.
+        if (!mEditedByKeyboard && (newSelStart != oldSelStart || newSelEnd != oldSelEnd)) {
             mJustAddedAutoSpace = false;
             mLastWordAutoReplaced = false;
         }
+        mEditedByKeyboard = false;
     }
 
     @Override
@@ -577,6 +580,7 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
 
     @Override
     public void onText(CharSequence text) {
+        mEditedByKeyboard = true;
         InputConnection ic = getCurrentInputConnection();
         if (ic == null) {
             return;
@@ -593,6 +597,7 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
     @Override
     public void onKey(int primaryCode, int[] keyCodes, int x, int y) {
         mCurrentPrimaryKey = primaryCode;
+        mEditedByKeyboard = true;
         onUserKeyboardInteraction();
         if (primaryCode != Keyboard.KEYCODE_DELETE) {
             isLongPressOnBackspace = false;
@@ -718,7 +723,11 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
             primaryCode = Character.toUpperCase(primaryCode);
         }
         mJustAddedAutoSpace = false;
-        if (Character.isLetterOrDigit(primaryCode) && isPredictionOn()) {
+        if (isShiftMod() && shouldSendKeyCharOnModifiedKeyDownUp()) {
+            // Some apps take a shifted character only as a key, not as composed text.
+            commitTyped(ic, true);
+            mService.sendKeyChar((char) primaryCode);
+        } else if (Character.isLetterOrDigit(primaryCode) && isPredictionOn()) {
             if (!mPredicting) {
                 mPredicting = true;
                 mComposing.setLength(0);
@@ -760,17 +769,17 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
             addCharToAutoReplaceRevertWord((char) primaryCode);
         }
         CharSequence before = ic.getTextBeforeCursor(2, 0);
-        if (primaryCode == KEYCODE_SPACE && mAutoPunctuateOn && !mJustAddedAutoSpace && before != null
-                && before.length() == 2 && before.charAt(1) == ' ' && Character.isLetterOrDigit(before.charAt(0))) {
+        boolean afterSpace = before != null && before.length() > 0 && before.charAt(before.length() - 1) == ' ';
+        if (primaryCode == KEYCODE_SPACE && mAutoPunctuateOn && !mJustAddedAutoSpace && afterSpace
+                && before.length() == 2 && Character.isLetterOrDigit(before.charAt(0))) {
+            // Two spaces after a word: a period and a space.
             ic.deleteSurroundingText(1, 0);
             commitText(". ", 1);
             if (mLastWordAutoReplaced) {
                 updateAutoReplaceOnDoubleSpace();
             }
-        } else if (primaryCode != KEYCODE_SPACE && mJustAddedAutoSpace && before != null && before.length() > 0
-                && before.charAt(before.length() - 1) == ' ' && SENTENCE_SEPARATORS.indexOf(primaryCode) >= 0
-                || primaryCode == ',' && mJustAddedAutoSpace && before != null && before.length() > 0
-                && before.charAt(before.length() - 1) == ' ') {
+        } else if (mJustAddedAutoSpace && afterSpace && (primaryCode == ',' || SENTENCE_SEPARATORS.indexOf(primaryCode) >= 0)) {
+            // The space the keyboard added after a word goes after the punctuation mark.
             ic.deleteSurroundingText(1, 0);
             commitText(String.valueOf((char) primaryCode) + " ", 1);
         } else {
@@ -832,7 +841,10 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         }
         mJustAddedAutoSpace = false;
         if (iSwipeJustEnded) {
-            handleBackspaceOnSwipe();
+            // The swiped word goes as a whole, once it is in the field.
+            if (!isSwipeTextWaitingToBeCommited()) {
+                handleBackspaceOnSwipe();
+            }
             return;
         }
         if (!mPredicting && willRevertAutoreplaceOnBackspace()) {
@@ -1031,6 +1043,7 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
      * typed, followed by a space when auto-spacing is on.
      */
     public void pickSuggestionManually(int aIndex, String aText, String aToken) {
+        mEditedByKeyboard = true;
         InputConnection ic = getCurrentInputConnection();
         if (ic == null || aText == null) {
             return;
@@ -1142,12 +1155,15 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
             @Override
             public void onGetSuggestions(PredictResult aPredictResult) {
                 List<CharSequence> texts = new ArrayList<CharSequence>();
+                mBestWord = null;
                 if (aPredictResult != null && aPredictResult.suggestions() != null) {
                     for (ISuggestion suggestion : aPredictResult.suggestions()) {
                         texts.add(suggestion.text());
+                        if (mBestWord == null && suggestion.autoReplace()) {
+                            mBestWord = suggestion.text();
+                        }
                     }
                 }
-                mBestWord = texts.isEmpty() ? null : texts.get(0).toString();
                 iDefaultWPCandidateView.setSuggestions(texts, false, false, !texts.isEmpty());
             }
         });
@@ -1449,6 +1465,7 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
             }
             // The editor decides which emoji panel (WhatsApp's or the usual) the group holds.
             if (mEmojiGroup == null || mEmojiGroupPanel != emojis) {
+                emojis.setName(getString(R.string.emoji_panel_name));
                 mEmojiGroup = createKeyboardPanelGroup(true, emojis);
                 mEmojiGroupPanel = emojis;
             }

@@ -62,6 +62,8 @@ public final class ImeHost {
         focus.invoke(viewRoot, true);
         idle();
         field.requestFocus();
+        // No Google Play services here: their advertising id service can't be bound.
+        shadowOf(activity.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         // The word prediction service the keyboard binds, as the system would start it.
         Intent bind = new Intent("com.evvofen.android.keyboard.wp_service.ACTION_BIND").setPackage(activity.getPackageName());
         WPService wp = Robolectric.buildService(WPService.class, bind).create().get();

@@ -45,7 +45,7 @@ public class LatinIMETest {
         assertEquals("Hello world.", host.field.getText().toString());
     }
 
-    /** Shift is for one letter, twice is caps lock until shift again; sentences start with a capital where the field asks. */
+    /** Shift is for one letter, twice is caps lock until shift again; two spaces end a sentence, and a sentence starts with a capital where the field asks. */
     @Test
     public void shiftAndCaps() {
         host.tapCode(Keyboard.KEYCODE_SHIFT);
@@ -60,7 +60,7 @@ public class LatinIMETest {
         host.field.setText("");
         host.field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         host.startInput();
-        host.type("hi. there");
+        host.type("hi  there");
         assertEquals("Hi. There", host.field.getText().toString());
     }
 
