@@ -43,6 +43,7 @@ import com.evvofen.android.internal.view.CommandHandler;
 import com.evvofen.android.internal.view.wp.GingerAutoReplaceObject;
 import com.evvofen.android.internal.wp.PredictResult;
 import com.evvofen.android.internal.wp.WPConnector;
+import com.evvofen.android.internal.view.wp.GingerWPCandidateView;
 import com.evvofen.combinedime.CombinedInputMethodInterface;
 import com.evvofen.combinedime.CombinedInputMethodWrapper;
 import com.evvofen.panel.LinksPanel;
@@ -232,6 +233,28 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
                 sEmojiWhatsappMainPanel = new EmojisMainPanel(aService, true);
             }
         });
+    }
+
+    /**
+     * A keyboard as the keyboard shows it, outside the input method: the theme creator previews
+     * its themes on it. The LatinKeyboardView is the one with id LatinkeyboardBaseView.
+     */
+    public static View generateSampleInputView(Context aContext) {
+        KeyboardSwitcher switcher = new KeyboardSwitcher(aContext, new LanguageSwitcher(aContext));
+        switcher.setKeyboardMode(KeyboardSwitcher.MODE_TEXT, 0, null);
+        return (View) switcher.getInputView().getParent();
+    }
+
+    /**
+     * The word-prediction bar (id wordPredictionParent) as it stands above the keyboard, for the
+     * theme creator's preview.
+     */
+    public static View generateSampleCandidateView(Context aContext) {
+        FrameLayout frame = new FrameLayout(aContext);
+        GingerWPCandidateView bar = new GingerWPCandidateView(aContext, null);
+        bar.setId(R.id.wordPredictionParent);
+        frame.addView(bar);
+        return frame;
     }
 
     /** The keyboard tester times the key with this index from now until it is handled. */

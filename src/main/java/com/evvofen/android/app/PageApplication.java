@@ -8,6 +8,7 @@ import com.evvofen.android.billing.FeatureCapacityManager;
 import com.evvofen.android.bi.BI;
 import com.evvofen.android.eventdispatcher.EventDispatcherNetworkChangeReceiver;
 import com.evvofen.android.internal.Definitions;
+import com.evvofen.android.internal.battery.BatteryMonitor;
 import com.evvofen.android.internal.controller.AdvertisingID;
 import com.evvofen.android.internal.lib.ws.GingerWS;
 import com.evvofen.android.internal.lib.ws.UnsWS;
@@ -39,6 +40,7 @@ public class PageApplication extends Application {
 		FeatureCapacityManager.init(this);
 		SodaEvents.init(this);
 		EventDispatcherNetworkChangeReceiver.init(this);
+		BatteryMonitor.init(this);
 		try {
 			AssetsIndex.init(this);
 		} catch (Exception e) {

@@ -473,11 +473,11 @@ public class CreateThemeLogic {
 		return Math.min(iCurrentKeysTransparencyLevel+50, 255);
 	}
 
-	private String generateNewTheme(String aOptThemeId_updateSameTheme, ThemeProvider.ThemeGeneratedFields aFields) {
+	private String generateNewTheme(String aOptThemeId_updateSameTheme, ThemeProvider.ThemeGeneratedFields aFields) throws Throwable {
 		return ThemeProvider.generateNewTheme(iContext, iCurrentThemeId, aOptThemeId_updateSameTheme, aFields);
 	}
 
-	private void updateExistingThemeProps(ThemeProvider.ThemeGeneratedFields aFields) {
+	private void updateExistingThemeProps(ThemeProvider.ThemeGeneratedFields aFields) throws Throwable {
 		ThemeProvider.updateThemeProps(iContext, null, iCurrentThemeId, aFields);
 	}
 
