@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -22,8 +24,15 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,6 +46,7 @@ public final class AppStarter {
 	@SuppressWarnings("unchecked")
 	public Activity launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		serveBoundServices(app);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
 		if (found.isEmpty())
@@ -54,6 +64,31 @@ public final class AppStarter {
 		return current();
 	}
 
+	/**
+	 * The system's part of binding: a bind to one of the actions a service of the manifest declares
+	 * reaches that service, which is made for it.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void serveBoundServices(Application aApp) throws Exception {
+		Document manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("src/main/AndroidManifest.xml"));
+		NodeList services = manifest.getElementsByTagName("service");
+		for (int i = 0; i < services.getLength(); i++) {
+			Element service = (Element) services.item(i);
+			NodeList actions = service.getElementsByTagName("action");
+			String name = service.getAttribute("android:name");
+			for (int j = 0; j < actions.getLength(); j++) {
+				String action = ((Element) actions.item(j)).getAttribute("android:name");
+				if (action.startsWith("android.") || action.startsWith("com.google."))
+					continue;
+				Intent bind = new Intent(action).setPackage(aApp.getPackageName());
+				Class<? extends Service> type = (Class<? extends Service>) Class.forName(name);
+				Service made = Robolectric.buildService(type, bind).create().get();
+				shadowOf(aApp).setComponentNameAndServiceForBindServiceForIntent(bind,
+						new ComponentName(aApp.getPackageName(), name), made.onBind(bind));
+			}
+		}
+	}
+
 	/** The last started activity that is still open. */
 	public Activity current() {
 		for (int i = iStarted.size() - 1; i >= 0; i--) {
@@ -64,14 +99,13 @@ public final class AppStarter {
 		return iStarted.get(iStarted.size() - 1).get();
 	}
 
-	/** Runs the main looper (and the app's background work) for about aMillis. */
+	/** Lets about aMillis pass: the main looper's clock moves with the time the app's background work takes. */
 	public static void settle(long aMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + aMillis;
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		} while (System.currentTimeMillis() < end);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static Intent nextStarted(Activity aActivity) {

@@ -40,7 +40,8 @@ public final class TestProcess {
 			"com.evvofen.android.billing.PurchasesManager#sSyncStarted",
 			"com.evvofen.android.internal.store.GingerStoreManager#sInstance",
 			"com.evvofen.android.internal.soda.SodaEvents#sContext",
-			"com.evvofen.android.internal.wp.WPService#iLogic"};
+			"com.evvofen.android.internal.wp.WPService#iLogic",
+			"com.evvofen.android.internal.wp.WPConnector#sInstance"};
 
 	private TestProcess() {
 	}
@@ -60,6 +61,12 @@ public final class TestProcess {
 			field.setAccessible(true);
 			field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
 		}
+	}
+
+	/** reset(), then the Application's start-up again, as in a process of its own. */
+	public static void newProcess() throws Exception {
+		reset();
+		RuntimeEnvironment.getApplication().onCreate();
 	}
 
 	public static void await(String aWhat, Callable<Boolean> aCondition) throws Exception {

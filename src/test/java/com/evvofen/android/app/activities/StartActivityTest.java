@@ -1,0 +1,59 @@
+package com.evvofen.android.app.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+
+import com.evvofen.android.TestProcess;
+import com.evvofen.android.internal.controller.Pref;
+import com.evvofen.android.page.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import start.AppStarter;
+import stubs.server.ServiceStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+
+	/** The launcher's start goes through the onboarding, which has the anonymous account made, to the editor. */
+	@Test
+	public void launcherStartCreatesTheAnonymousAccountAndShowsTheEditor() throws Exception {
+		ServiceStandIn.ensureRunning();
+		TestProcess.newProcess();
+		Activity screen = new AppStarter().launch();
+
+		assertEquals(MainActivity.class, screen.getClass());
+		assertTrue(Pref.getPref().isUserCreated());
+		View editor = screen.findViewById(R.id.txtEditor);
+		assertNotNull(editor);
+		assertTrue(editor.isShown());
+	}
+
+	/** Without a network the onboarding can't have the account made and offers its Retry. */
+	@Test
+	public void onboardingOffersRetryWhenTheServiceCannotBeReached() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo none = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(none);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, none);
+		TestProcess.newProcess();
+		Activity screen = new AppStarter().launch();
+		AppStarter.settle(3000);
+
+		assertEquals(OnBoardingActivity.class, screen.getClass());
+		assertTrue(screen.findViewById(R.id.splashScreenRertyBtn).isShown());
+	}
+}
