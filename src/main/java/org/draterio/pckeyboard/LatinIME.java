@@ -726,6 +726,9 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
 
     private void loadWordPrediction() {
         if (WPSettings.doesLanguageHaveDictionary(mInputLocale)) {
+            // A dictionary that is already in its folder (English, which the word prediction
+            // service copies there from the app) counts as downloaded.
+            mDictionaryDownloadManager.checkIfDictionaryAlreadyRegistered(mInputLocale);
             if (!DictionaryDownloadManager.dictionaryExists(mService, mInputLocale)) {
                 mDictionaryDownloadManager.addDownloadRequest(mInputLocale);
             }
@@ -766,7 +769,7 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         if (mShiftState == SHIFT_ON_ONE_CHAR) {
             setShiftState(SHIFT_OFF);
         }
-        predictForDefaultBar();
+        predictForBar();
     }
 
     /**
@@ -814,7 +817,7 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
             mLastWordAutoReplaced = false;
         }
         updateShiftKeyState(getCurrentInputEditorInfo(), false);
-        predictForDefaultBar();
+        predictForBar();
     }
 
     /**
@@ -891,7 +894,7 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         }
         mLastWordAutoReplaced = false;
         updateShiftKeyState(getCurrentInputEditorInfo(), false);
-        predictForDefaultBar();
+        predictForBar();
     }
 
     /**
@@ -1094,7 +1097,7 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         }
         ic.endBatchEdit();
         updateShiftKeyState(getCurrentInputEditorInfo(), false);
-        predictForDefaultBar();
+        predictForBar();
     }
 
     /**
@@ -1167,13 +1170,23 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         WPConnector.getInstance().getSuggestions(aText, aSwipeInfo, mInputLocale, aListener);
     }
 
-    /** The default bar shows the suggestions for the word being typed. */
-    private void predictForDefaultBar() {
-        if (iDefaultWPCandidateView == null || isGingerWordPredicationActive() || !canShowDefaultWordPredication()) {
-            return;
-        }
+    /**
+     * The bar that predicts shows the suggestions for the word being typed: the subclass's own bar
+     * while a word is composed (it predicts on its own from the selection otherwise), else the
+     * default bar.
+     */
+    private void predictForBar() {
         InputConnection ic = getCurrentInputConnection();
         CharSequence before = ic == null ? null : ic.getTextBeforeCursor(1000, 0);
+        if (isGingerWordPredicationActive()) {
+            if (mPredicting) {
+                predict(before == null ? "" : before.toString(), null, null);
+            }
+            return;
+        }
+        if (iDefaultWPCandidateView == null || !canShowDefaultWordPredication()) {
+            return;
+        }
         predict(before == null ? "" : before.toString(), null, new WPConnector.OnGetSuggestionsListener() {
             @Override
             public void onGetSuggestions(PredictResult aPredictResult) {
