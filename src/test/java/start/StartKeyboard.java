@@ -16,9 +16,10 @@ import stubs.server.ServiceStandIn;
 
 /**
  * Starts the keyboard as the system does (CombinedInputMethodService created and bound, its input
- * view started on a text field), types the characters of -Dkeys on its keys, prints what the
- * field received and writes target/keyboard.png: the field with the keyboard under it.
- * Run: mvn -B -q test -Dtest=StartKeyboard -Dsurefire.failIfNoSpecifiedTests=false -Dkeys="Hello world."
+ * view started on a text field), types the characters of -Dkeys on its keys, prints the suggestions
+ * on the candidate bar, taps the word -Dpick on it when given, prints what the field received and
+ * writes target/keyboard.png: the field with the keyboard and its bar under it.
+ * Run: mvn -B -q test -Dtest=StartKeyboard -Dsurefire.failIfNoSpecifiedTests=false -Dkeys="Hell" -Dpick=hello
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,8 +31,21 @@ public class StartKeyboard {
         ServiceStandIn.ensureRunning();
         String keys = System.getProperty("keys", "Hello world.");
         ImeHost host = new ImeHost();
+        host.awaitWordPrediction();
         host.type(keys);
         System.out.println("Typed on the keyboard: " + keys);
+        for (int i = 0; i < 100 && host.suggestions().isEmpty(); i++) {
+            Thread.sleep(20);
+            ImeHost.idle();
+        }
+        System.out.println("The bar suggests: " + String.join(" | ", host.suggestions()));
+        String pick = System.getProperty("pick", "");
+        if (!pick.isEmpty()) {
+            System.out.println("Picked on the bar: " + host.pick(pick));
+            // The bar predicts the next word a moment after the pick.
+            AppStarter.settle(1000);
+            System.out.println("The bar suggests: " + String.join(" | ", host.suggestions()));
+        }
         System.out.println("The field received: " + host.field.getText());
         Bitmap screenshot = host.screenshot();
         File png = new File("target/keyboard.png");

@@ -21,7 +21,12 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
+import com.evvofen.android.TestProcess;
+import com.evvofen.android.internal.view.wp.WordPredictionView;
+import com.evvofen.android.internal.wp.WPConnector;
 import com.evvofen.android.internal.wp.WPService;
 
 import org.draterio.pckeyboard.ginger.CombinedInputMethodService;
@@ -34,7 +39,7 @@ import org.robolectric.android.controller.ServiceController;
  * the system does (the word prediction service it binds made, its input method interface given a
  * window token, the input started on the
  * field, the soft input shown), with the selection changes reported back to the service. type()
- * taps the keys of the keyboard view.
+ * taps the keys of the keyboard view; suggestions() reads the candidate bar, pick() taps a word on it.
  */
 public final class ImeHost {
 
@@ -64,6 +69,8 @@ public final class ImeHost {
         field.requestFocus();
         // No Google Play services here: their advertising id service can't be bound.
         shadowOf(activity.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // The user let the app read the contacts (the bar asks for it before it shows suggestions).
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         // The word prediction service the keyboard binds, as the system would start it.
         Intent bind = new Intent("com.evvofen.android.keyboard.wp_service.ACTION_BIND").setPackage(activity.getPackageName());
         WPService wp = Robolectric.buildService(WPService.class, bind).create().get();
@@ -86,6 +93,12 @@ public final class ImeHost {
         info.packageName = activity.getPackageName();
         iInputMethod.startInput(field.onCreateInputConnection(info), info);
         iInputMethod.showSoftInput(0, null);
+        // The system the keyboard was written for shows the area of the bars above the keys outside
+        // fullscreen mode; Android 15's sets it only when it applies the mode, before the keyboard
+        // asked for its candidates view, so on the first showing it stays hidden.
+        if (!service.isFullscreenMode()) {
+            ((View) service.getWindow().findViewById(android.R.id.candidatesArea).getParent()).setVisibility(View.VISIBLE);
+        }
         idle();
         iSelStart = field.getSelectionStart();
         iSelEnd = field.getSelectionEnd();
@@ -147,6 +160,55 @@ public final class ImeHost {
             }
         }
         return null;
+    }
+
+    /** Waits until the word prediction service has loaded the English word list. */
+    public void awaitWordPrediction() throws Exception {
+        TestProcess.await("English word prediction", () -> "en".equals(WPConnector.getInstance().getLoadedLang()));
+    }
+
+    /** The words on the candidate bar, left to right. */
+    public List<String> suggestions() {
+        WordPredictionView bar = suggestionsBar();
+        List<WordPredictionView.WordView> words = new ArrayList<WordPredictionView.WordView>();
+        for (int i = 0; i < bar.getWordsCount(); i++) {
+            if (bar.getWord(i).getOrigText() != null && bar.getWord(i).getOrigText().length() > 0) {
+                words.add(bar.getWord(i));
+            }
+        }
+        words.sort((a, b) -> Float.compare(a.left, b.left));
+        List<String> texts = new ArrayList<String>();
+        for (WordPredictionView.WordView word : words) {
+            texts.add(word.getOrigText());
+        }
+        return texts;
+    }
+
+    /** Taps aWord (in any case) on the candidate bar; returns the word as the bar shows it. */
+    public String pick(String aWord) {
+        WordPredictionView bar = suggestionsBar();
+        for (int i = 0; i < bar.getWordsCount(); i++) {
+            String shown = bar.getWord(i).getOrigText();
+            if (aWord.equalsIgnoreCase(shown)) {
+                long now = SystemClock.uptimeMillis();
+                float x = bar.getWord(i).centerX();
+                float y = bar.getWord(i).centerY();
+                bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
+                reportSelection();
+                idle();
+                return shown;
+            }
+        }
+        throw new AssertionError("no '" + aWord + "' on the bar: " + suggestions());
+    }
+
+    private WordPredictionView suggestionsBar() {
+        View bar = service.getWindow().findViewById(R.id.viewSuggestionsParent);
+        if (!bar.isShown()) {
+            throw new AssertionError("the candidate bar is not shown");
+        }
+        return (WordPredictionView) bar;
     }
 
     /** A finger down and up in the middle of the key. */

@@ -1,12 +1,17 @@
 package org.draterio.pckeyboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 
 import com.evvofen.android.TestProcess;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,5 +100,29 @@ public class LatinIMETest {
         host.startInput();
         host.type("a\nb");
         assertEquals("a\nb", host.field.getText().toString());
+    }
+
+    /** The bar suggests words for the one being typed; the word picked on it takes its place. */
+    @Test
+    public void pickedSuggestionIsCommitted() throws Exception {
+        host.awaitWordPrediction();
+        host.type("hell");
+        TestProcess.await("'hello' on the bar", () -> host.suggestions().contains("hello"));
+        host.pick("hello");
+        assertEquals("hello ", host.field.getText().toString());
+    }
+
+    /** English, whose word list comes with the app, predicts again after a switch to a language not downloaded and back. */
+    @Test
+    public void englishPredictsAgainAfterAnotherLanguage() throws Exception {
+        host.awaitWordPrediction();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host.service);
+        prefs.edit().putString("selected_languages", "en,fr").putString("input_language", "fr").commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        prefs.edit().putString("input_language", "en").commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.awaitWordPrediction();
+        host.type("hell");
+        TestProcess.await("'hello' on the bar", () -> host.suggestions().contains("hello"));
     }
 }
