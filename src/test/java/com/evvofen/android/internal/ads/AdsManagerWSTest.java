@@ -1,10 +1,13 @@
 package com.evvofen.android.internal.ads;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evvofen.android.TestProcess;
 
 import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +29,8 @@ public class AdsManagerWSTest {
 
 		List<AdProvider> providers = answer.get();
 		assertTrue(providers.isEmpty());
-		String request = TestProcess.awaitReceived("ads", "appPart=GAMES").getString("path");
-		assertTrue(request, request.contains("machineId=") && request.contains("clientVersion="));
+		JSONObject query = TestProcess.awaitReceived("ads", "/AdDisplayInfo").getJSONObject("query");
+		assertEquals("GAMES", query.getString("appPart"));
+		assertTrue(query.toString(), query.has("machineId") && query.has("clientVersion"));
 	}
 }
