@@ -58,8 +58,11 @@ public final class AppStarter {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
 			iStarted.add(controller);
-			settle(2000);
-			next = nextStarted(controller.get());
+			next = null;
+			for (int waited = 0; waited < 10000 && next == null; waited += 1000) {
+				settle(1000);
+				next = nextStarted(controller.get());
+			}
 		}
 		return current();
 	}

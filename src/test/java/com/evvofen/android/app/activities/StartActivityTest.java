@@ -9,7 +9,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+
+import java.util.Arrays;
+import java.util.List;
 
 import com.evvofen.android.TestProcess;
 import com.evvofen.android.internal.controller.Pref;
@@ -39,6 +44,12 @@ public class StartActivityTest {
 		View editor = screen.findViewById(R.id.txtEditor);
 		assertNotNull(editor);
 		assertTrue(editor.isShown());
+
+		((DrawerLayout) screen.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+		AppStarter.settle(1000);
+		List<String> drawer = AppStarter.texts(screen);
+		assertTrue(drawer.toString(), drawer.containsAll(Arrays.asList("Write", "Translate", "Dictionary", "Synonyms",
+				"Favorites", "Settings", "Send feedback")));
 	}
 
 	/** Without a network the onboarding can't have the account made and offers its Retry. */
