@@ -469,8 +469,8 @@ public class G2048GamePanel extends GamePanel implements View.OnTouchListener {
 			// x from column mJ1 to mJ2, y from row mI1 to mI2. Example: cardSize 100 and columns 0
 			// to 3 move x from 0 to 300 px plus padding.
 			final TranslateAnimation translateAnim = new TranslateAnimation(
-					cardSize * object.mJ1 + gameView.getPaddingTop() , cardSize * object.mJ2 + gameView.getPaddingTop(),
-					cardSize * object.mI1 + gameView.getPaddingLeft(), cardSize * object.mI2 + gameView.getPaddingLeft());
+					cardSize * object.mJ1 + gameView.getPaddingLeft() , cardSize * object.mJ2 + gameView.getPaddingLeft(),
+					cardSize * object.mI1 + gameView.getPaddingTop(), cardSize * object.mI2 + gameView.getPaddingTop());
 			translateAnim.setAnimationListener(new Animation.AnimationListener() {
 				@Override
 				public void onAnimationStart(Animation animation) {
