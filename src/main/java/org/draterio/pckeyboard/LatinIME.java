@@ -3,6 +3,7 @@ package org.draterio.pckeyboard;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Rect;
 import android.inputmethodservice.AbstractInputMethodService;
 import android.inputmethodservice.InputMethodService;
 import android.media.AudioManager;
@@ -29,10 +30,12 @@ import android.widget.Toast;
 import com.evvofen.android.internal.Definitions;
 import com.evvofen.android.internal.controller.keyboard.EditorInfoEx;
 import com.evvofen.android.internal.controller.keyboard.KeyboardController;
+import com.evvofen.android.internal.panel.GamePanel;
 import com.evvofen.android.internal.panel.KeyboardPanelGroup;
 import com.evvofen.android.internal.panel.Panel;
 import com.evvofen.android.internal.panel.PanelGroup;
 import com.evvofen.android.internal.panel.ginger.EmojisMainPanel;
+import com.evvofen.android.internal.panel.ginger.GameHostPanel;
 import com.evvofen.android.internal.panel.ginger.GamesGridPanel;
 import com.evvofen.android.internal.settings.GingerKeyboardSettings;
 import com.evvofen.android.internal.settings.WPSettings;
@@ -44,13 +47,18 @@ import com.evvofen.android.internal.view.wp.GingerAutoReplaceObject;
 import com.evvofen.android.internal.wp.PredictResult;
 import com.evvofen.android.internal.wp.WPConnector;
 import com.evvofen.android.internal.view.wp.GingerWPCandidateView;
+import com.evvofen.android.keyboard.simongame.SimonPanel;
 import com.evvofen.combinedime.CombinedInputMethodInterface;
 import com.evvofen.combinedime.CombinedInputMethodWrapper;
 import com.evvofen.panel.LinksPanel;
+import com.evvofen.game.sliderpuzzle.PuzzlePanel;
 import com.evvofen.panel.QuickSettingPanel;
 import com.evvofen.widget.panel.StorePanel;
 import com.evvofen.widget.settingdialog.KeyboardSettingsDialog;
 
+import com.example.android.snake.SnakeGamePanel;
+import com.gallara.android_2048.G2048GamePanel;
+import com.yourname.copterclassic.CopterGamePanel;
 import ginger.wordPrediction.interfaces.ISuggestion;
 import ginger.wordPrediction.interfaces.KeyboardSwipeInfo;
 
@@ -66,6 +74,7 @@ import org.draterio.pckeyboard.ginger.LatinThemes;
 import org.draterio.pckeyboard.ginger.LocalStrings;
 import org.draterio.pckeyboard.ginger.Test;
 import org.draterio.pckeyboard.ginger.WPPDataHandler;
+import renlevik.games.pong.PongGamePanel;
 
 /**
  * The Latin keyboard's input logic, run by CombinedInputMethodService: the keys typed on the
@@ -189,6 +198,7 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
     private KeyboardPanelGroup mGingerZone;
     private Panel mCurrentPanel;
     private Panel mShownPanel;
+    private GameHostPanel mGameHost;
 
     public static LatinIME getInstance() {
         return sInstance;
@@ -1509,6 +1519,12 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
                 links.setCommandHandler(getLocalCommandHandler());
                 GamesGridPanel games = new GamesGridPanel(mService);
                 games.setName(getString(R.string.ginger_zone_games));
+                games.setOnGameSelectionListener(new GamesGridPanel.OnGameSelectionListener() {
+                    @Override
+                    public void OnGameSelected(int aGameCode, View aGameView) {
+                        openGame(aGameCode, aGameView);
+                    }
+                });
                 StorePanel themes = new StorePanel(mService);
                 themes.setName(getString(R.string.ginger_zone_themes));
                 QuickSettingPanel settings = new QuickSettingPanel(mService);
@@ -1528,6 +1544,86 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
             mCurrentPanel = mGingerZone;
         }
         switchPanelMode(aOn, aAndSetKeyboardMode);
+    }
+
+    /**
+     * The game picked in the Ginger zone's grid, in the keyboard's place in its host panel (start,
+     * pause, game over and settings screens); its ABC key goes back to the keyboard, its home key to
+     * the grid, and its scores are sent to the editor.
+     */
+    private void openGame(int aGameCode, View aFromView) {
+        GamePanel game = createGamePanel(aGameCode);
+        if (game == null) {
+            return;
+        }
+        closeGame();
+        final View keyboardView = getInputView();
+        GameHostPanel host = new GameHostPanel(mService, keyboardView, new GameHostPanel.KeyboardWindowProps() {
+            @Override
+            public int getKeyboardHeight() {
+                return keyboardView.getHeight() > 0 ? keyboardView.getHeight() : keyboardView.getMeasuredHeight();
+            }
+        });
+        host.setGamePanel(game);
+        host.setOnAbcClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View aView) {
+                switchPanelMode(false, false);
+                closeGame();
+            }
+        });
+        host.setOnHomeClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View aView) {
+                mCurrentPanel = mGingerZone;
+                switchPanelMode(true, false);
+                closeGame();
+            }
+        });
+        host.setGameHostPanelActions(new GameHostPanel.GameHostPanelActions() {
+            @Override
+            public void commitText(String aText) {
+                LatinIME.this.commitText(aText, 1);
+            }
+        });
+        if (aFromView != null) {
+            int[] location = new int[2];
+            aFromView.getLocationOnScreen(location);
+            host.setFromViewRect(new Rect(location[0], location[1], location[0] + aFromView.getWidth(), location[1] + aFromView.getHeight()));
+        }
+        mGameHost = host;
+        mCurrentPanel = host;
+        switchPanelMode(true, false);
+    }
+
+    /** The game of the grid's tile; none for an empty tile. */
+    private GamePanel createGamePanel(int aGameCode) {
+        switch (aGameCode) {
+            case GamesGridPanel.GAME_PONG:
+                return new PongGamePanel(mService);
+            case GamesGridPanel.GAME_2048:
+                return new G2048GamePanel(mService);
+            case GamesGridPanel.GAME_SNAKE:
+                return new SnakeGamePanel(mService);
+            case GamesGridPanel.GAME_COPTER:
+                return new CopterGamePanel(mService);
+            case GamesGridPanel.GAME_PUZZLE:
+                return new PuzzlePanel(mService);
+            case GamesGridPanel.GAME_SIMON:
+                return new SimonPanel(mService);
+            default:
+                return null;
+        }
+    }
+
+    /** Ends the game shown last, once it is out of sight. */
+    private void closeGame() {
+        if (mGameHost != null && mGameHost != mShownPanel) {
+            mGameHost.doPause();
+            mGameHost.doStop();
+            mGameHost.doDestroy();
+            mGameHost = null;
+        }
     }
 
     /** Panels with the ABC key back to the keyboard, and a backspace key where text is typed. */

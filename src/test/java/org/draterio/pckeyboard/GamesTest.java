@@ -1,0 +1,182 @@
+package org.draterio.pckeyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evvofen.android.TestProcess;
+import com.evvofen.android.internal.R;
+import com.evvofen.android.internal.panel.ginger.GamesGridPanel;
+import com.evvofen.game.sliderpuzzle.GameBoardView;
+import com.evvofen.game.sliderpuzzle.TileView;
+import com.gallara.android_2048.GameLayout;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.LinkedList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.ServiceStandIn;
+
+/** The keyboard's games, opened from the Ginger zone's games grid in their host panel. */
+@RunWith(RobolectricTestRunner.class)
+public class GamesTest {
+
+    private ImeHost host;
+
+    @Before
+    public void startKeyboard() throws Exception {
+        ServiceStandIn.ensureRunning();
+        TestProcess.reset();
+        RuntimeEnvironment.getApplication().onCreate();
+        host = new ImeHost();
+    }
+
+    @After
+    public void stopKeyboard() {
+        host.close();
+    }
+
+    private ViewGroup panelArea() {
+        return (ViewGroup) LatinIME.getInstance().getInputView().getParent();
+    }
+
+    private View tile(int aGameCode) {
+        View found = findTagged(panelArea(), aGameCode);
+        assertNotNull("no tile for game " + aGameCode, found);
+        return (View) found.getParent();
+    }
+
+    private static View findTagged(View aView, int aTag) {
+        if (aView.getId() == R.id.imageGame && Integer.valueOf(aTag).equals(aView.getTag()) && aView.isShown()) {
+            return aView;
+        }
+        if (aView instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
+                View found = findTagged(((ViewGroup) aView).getChildAt(i), aTag);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private View shown(int aId) {
+        return findShown(panelArea(), aId);
+    }
+
+    private static View findShown(View aView, int aId) {
+        if (aView.getId() == aId && aView.isShown()) {
+            return aView;
+        }
+        if (aView instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
+                View found = findShown(((ViewGroup) aView).getChildAt(i), aId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void openGame(int aGameCode) {
+        LatinKeyboardView.setGingerZoneNextPanel(LatinKeyboardView.GingerZonePanelType.Games);
+        LatinIME.getInstance().switchToGingerZone(true, false);
+        ImeHost.idle();
+        tile(aGameCode).performClick();
+        ImeHost.idle();
+    }
+
+    private static void wait(int aMillis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(aMillis));
+    }
+
+    /** The grid's 2048 tile opens the game's start screen in the keyboard's place; play shows the board. */
+    @Test
+    public void gridOpensAGame() {
+        openGame(GamesGridPanel.GAME_2048);
+        assertNotNull(shown(R.id.imageGameTitle));
+        shown(R.id.btnStartGame).performClick();
+        wait(500);
+        assertNotNull(shown(R.id.gameView));
+        assertEquals(null, shown(R.id.btnStartGame));
+    }
+
+    /** Two 2s swiped together make a 4, which scores 4. */
+    @Test
+    public void twoThousandFortyEightMergesAndScores() {
+        openGame(GamesGridPanel.GAME_2048);
+        shown(R.id.btnStartGame).performClick();
+        wait(500);
+        GameLayout board = (GameLayout) shown(R.id.gameView);
+        int[] cards = new int[16];
+        cards[2] = 1;
+        cards[3] = 1;
+        board.setCardMapValue(cards);
+        board.refreshView();
+        swipe(board, -board.getWidth() / 3f);
+        wait(1000);
+        assertEquals("4", ((TextView) shown(R.id.correntScore)).getText().toString());
+        assertEquals(2, board.getCardMapValue()[0]);
+    }
+
+    /** The snake sent right runs into the wall, and the game over screen follows. */
+    @Test
+    public void snakeDiesOnTheWall() {
+        openGame(GamesGridPanel.GAME_SNAKE);
+        shown(R.id.btnStartGame).performClick();
+        wait(500);
+        View joystick = shown(R.id.joystickView);
+        long now = SystemClock.uptimeMillis();
+        float x = joystick.getWidth() - 2;
+        float y = joystick.getHeight() / 2f;
+        joystick.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        joystick.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(null, shown(R.id.btnStartGameAgin));
+        wait(15000);
+        assertNotNull(shown(R.id.btnStartGameAgin));
+    }
+
+    /** The last tile slid home completes the puzzle: the round ends with its steps. */
+    @Test
+    public void puzzleCompletes() {
+        openGame(GamesGridPanel.GAME_PUZZLE);
+        shown(R.id.btnStartGame).performClick();
+        wait(500);
+        GameBoardView board = (GameBoardView) shown(R.id.gameboard);
+        // Solved, but for the empty place and tile 7 swapped (places go column by column).
+        board.setTileOrder(new LinkedList<Integer>(Arrays.asList(0, 3, 6, 1, 4, 8, 2, 5, 7)));
+        board.determineGameboardSizes();
+        board.fillTiles();
+        for (int i = 0; i < board.getChildCount(); i++) {
+            if (((TileView) board.getChildAt(i)).originalIndex == 7) {
+                board.getChildAt(i).performClick();
+            }
+        }
+        wait(2000);
+        assertEquals("It took you 1 steps", ((TextView) shown(R.id.lblScore)).getText().toString());
+    }
+
+    private static void swipe(View aView, float aDx) {
+        long now = SystemClock.uptimeMillis();
+        float x = aView.getWidth() / 2f;
+        float y = aView.getHeight() / 2f;
+        aView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        aView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x + aDx, y, 0));
+    }
+}
