@@ -152,7 +152,7 @@ public class GamesTest {
         assertNotNull(shown(R.id.btnStartGameAgin));
     }
 
-    /** The last tile slid home completes the puzzle: the round ends with its steps. */
+    /** The last tile slid home completes the puzzle: the round ends with its steps, which Send puts into the editor. */
     @Test
     public void puzzleCompletes() {
         openGame(GamesGridPanel.GAME_PUZZLE);
@@ -170,6 +170,10 @@ public class GamesTest {
         }
         wait(2000);
         assertEquals("It took you 1 steps", ((TextView) shown(R.id.lblScore)).getText().toString());
+        // Send puts the result into the editor.
+        shown(R.id.btnShareAfterGameOver).performClick();
+        ImeHost.idle();
+        assertEquals("I put the 3x3 sliding puzzle together in 1 steps!", host.field.getText().toString());
     }
 
     private static void swipe(View aView, float aDx) {

@@ -58,6 +58,8 @@ public class SnakeView extends View {
     private int mHighScore;
     private boolean mGameStarted;
     private boolean mBrokeNewRecord;
+    /** The last game was lost; its board stays until the next one starts. */
+    private boolean mLost;
 
     private TextView mTextView;
     private GamePanel.GamePanelEvents mListener;
@@ -121,6 +123,7 @@ public class SnakeView extends View {
         mUserScore = 0;
         mGameStarted = false;
         mBrokeNewRecord = false;
+        mLost = false;
         mDirection = mNextDirection = KeyEvent.KEYCODE_DPAD_RIGHT;
         if (mColumns >= MIN_CELLS && mRows >= MIN_CELLS) {
             int y = mRows / 2;
@@ -142,8 +145,14 @@ public class SnakeView extends View {
         showModeText();
     }
 
-    /** A direction key turns the snake, though not straight back into itself, and starts it if it waits. */
+    /**
+     * A direction key turns the snake, though not straight back into itself, and starts it if it
+     * waits (a new game after a lost one).
+     */
     public void touchKeyDown(int aKeyCode) {
+        if (mLost && isDirection(aKeyCode)) {
+            initNewGame();
+        }
         if (!isDirection(aKeyCode) || aKeyCode == opposite(mDirection) || mSnake.isEmpty()) {
             return;
         }
@@ -244,6 +253,7 @@ public class SnakeView extends View {
 
     private void gameOver() {
         mGameStarted = false;
+        mLost = true;
         setMode(READY);
         invalidate();
         if (mListener != null) {
