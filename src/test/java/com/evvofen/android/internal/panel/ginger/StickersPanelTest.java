@@ -1,0 +1,66 @@
+package com.evvofen.android.internal.panel.ginger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.GridView;
+
+import com.evvofen.android.TestProcess;
+import com.evvofen.android.internal.R;
+
+import org.draterio.pckeyboard.ImeHost;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.ServiceStandIn;
+
+/** The stickers panel of the keyboard: a pack's stickers in a grid, a tap sends one to the app typed into. */
+@RunWith(RobolectricTestRunner.class)
+public class StickersPanelTest {
+
+    private ImeHost host;
+
+    @Before
+    public void startKeyboard() throws Exception {
+        ServiceStandIn.ensureRunning();
+        TestProcess.reset();
+        RuntimeEnvironment.getApplication().onCreate();
+        host = new ImeHost();
+    }
+
+    @After
+    public void stopKeyboard() {
+        host.close();
+    }
+
+    @Test
+    public void listsAPackAndSendsASticker() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        StickersMainPanel stickers = new StickersMainPanel(host.service);
+        stickers.doCreate(null);
+        StickersPanel lovebirds = (StickersPanel) stickers.getPanelAt(0);
+        lovebirds.doStart();
+        lovebirds.doResume();
+
+        GridView grid = (GridView) lovebirds.getView();
+        // Sixteen stickers and the "powered by" logo after them.
+        assertEquals(17, grid.getAdapter().getCount());
+        assertEquals(R.drawable.powered_by_swytf_black, grid.getAdapter().getItem(16));
+        assertEquals(R.drawable.sticker_lovebirds_3, grid.getAdapter().getItem(2));
+
+        grid.getAdapter().getView(2, null, grid).performClick();
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("image/jpg", sent.getType());
+        assertEquals(host.activity.getPackageName(), sent.getPackage());
+        Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertNotNull(image);
+    }
+}
