@@ -122,7 +122,8 @@ public class KeyboardSwitcher {
     private void showLayout(int aLayoutResId) {
         LatinKeyboard keyboard = mKeyboards.get(aLayoutResId);
         if (keyboard == null) {
-            keyboard = new LatinKeyboard(mContext, aLayoutResId, mMode, 0f, false);
+            keyboard = new LatinKeyboard(mContext, aLayoutResId, mMode, PreferenceManager.getDefaultSharedPreferences(mContext)
+                    .getFloat(LatinIME.PREF_KEYBOARD_HEIGHT, 0f), false);
             keyboard.setLanguageSwitcher(mLanguageSwitcher, false);
             if (keyboard.isAlphaKeyboard()) {
                 keyboard.enableShiftLock();

@@ -1,8 +1,11 @@
 package org.draterio.pckeyboard;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.inputmethodservice.AbstractInputMethodService;
 import android.inputmethodservice.InputMethodService;
 import android.media.AudioManager;
@@ -16,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.CompletionInfo;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -26,6 +30,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.evvofen.android.bi.BIEvents;
 import com.evvofen.android.internal.Definitions;
 import com.evvofen.android.internal.controller.keyboard.EditorInfoEx;
 import com.evvofen.android.internal.controller.keyboard.KeyboardController;
@@ -64,6 +69,7 @@ import org.draterio.pckeyboard.ginger.CombinedInputMethodService;
 import org.draterio.pckeyboard.ginger.DefaultWPCandidateView;
 import org.draterio.pckeyboard.ginger.LatinThemes;
 import org.draterio.pckeyboard.ginger.LocalStrings;
+import org.draterio.pckeyboard.ginger.ResizeKeyboardView;
 import org.draterio.pckeyboard.ginger.Test;
 import org.draterio.pckeyboard.ginger.WPPDataHandler;
 
@@ -584,7 +590,8 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         if ("selected_languages".equals(key) || "input_language".equals(key)) {
             mLanguageSwitcher.loadLocales();
             changeLanguage(mLanguageSwitcher.getInputLanguage());
-        } else if ("enable_extra_row_of_numbers".equals(key) || "pref_keyboard_layout".equals(key)) {
+        } else if ("enable_extra_row_of_numbers".equals(key) || "pref_keyboard_layout".equals(key)
+                || PREF_KEYBOARD_HEIGHT.equals(key)) {
             mKeyboardSwitcher.reloadKeyboards();
         }
     }
@@ -1380,6 +1387,59 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
             mSettingsDialog.dismiss();
         }
         mSettingsDialog = null;
+    }
+
+    // ---------------------------------------------------------------- resize (app command 22)
+
+    /** The heights the resize view offers, in percent of the screen height; the setting keeps the one picked. */
+    static final float[] KEYBOARD_HEIGHT_PERCENTS = { 26f, 30f, 34f, 38f, 42f };
+    /** The keyboard's height setting (percent of the screen height), which KeyboardSwitcher makes the keyboards with. */
+    static final String PREF_KEYBOARD_HEIGHT = "keyboard_height_percent";
+
+    /** Command 22: the five heights over the keyboard; a pick changes the keyboard's height at once. */
+    public boolean openResizeKeyboard() {
+        final View inputView = getInputView();
+        if (inputView == null || inputView.getWindowToken() == null) {
+            return false;
+        }
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mService);
+        int screenHeight = mService.getResources().getDisplayMetrics().heightPixels;
+        int[] sizes = new int[KEYBOARD_HEIGHT_PERCENTS.length];
+        int current = sizes.length / 2;
+        for (int i = 0; i < sizes.length; i++) {
+            sizes[i] = Math.round(screenHeight * KEYBOARD_HEIGHT_PERCENTS[i] / 100f);
+            if (KEYBOARD_HEIGHT_PERCENTS[i] == prefs.getFloat(PREF_KEYBOARD_HEIGHT, 0f)) {
+                current = i;
+            }
+        }
+        Bitmap preview = null;
+        if (inputView.getWidth() > 0 && inputView.getHeight() > 0) {
+            preview = Bitmap.createBitmap(inputView.getWidth(), inputView.getHeight(), Bitmap.Config.ARGB_8888);
+            inputView.draw(new Canvas(preview));
+        }
+        boolean candidatesShown = mService instanceof CombinedInputMethodService
+                && ((CombinedInputMethodService) mService).isCandidateFrameShown();
+        final Dialog dialog = new Dialog(mService, android.R.style.Theme_Translucent_NoTitleBar);
+        dialog.setContentView(new ResizeKeyboardView(mService, new ResizeKeyboardView.onChangedKeyboardSizeListener() {
+            @Override
+            public void onChangedKeyboardSize(int newSizeId) {
+                prefs.edit().putFloat(PREF_KEYBOARD_HEIGHT, KEYBOARD_HEIGHT_PERCENTS[newSizeId]).apply();
+                BIEvents.sendResizeKeyboard(Utils.getDeviceType(mService), (int) KEYBOARD_HEIGHT_PERCENTS[newSizeId]);
+            }
+
+            @Override
+            public void onOutsideClick() {
+                dialog.dismiss();
+            }
+        }, current, screenHeight, 0, preview, sizes, !candidatesShown));
+        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+        lp.token = inputView.getWindowToken();
+        lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.MATCH_PARENT;
+        dialog.getWindow().setAttributes(lp);
+        dialog.show();
+        return true;
     }
 
     private boolean hasVoiceButton() {

@@ -2410,8 +2410,8 @@ public class GingerLatinIMEAdapter extends LatinIME implements GeneralTrackerLis
     }
 
     /**
-     * Built once. Commands 15 to 18 are handled here. Any other command goes to the static
-     * settings handler, and the result is false when there is none.
+     * Built once. Commands 15 to 18 and 22 (resize) are handled here. Any other command goes to the
+     * static settings handler, and the result is false when there is none.
      */
     @Override
     public CommandHandler getLocalCommandHandler() {
@@ -2436,6 +2436,8 @@ public class GingerLatinIMEAdapter extends LatinIME implements GeneralTrackerLis
                         switchToEmojiMode(true, true);
                     } else if (aCmd == 17) {
                         launchKeyboardSettingsDialog(null);
+                    } else if (aCmd == 22) {
+                        retVal = openResizeKeyboard();
                     } else if (aCmd == 18) {
                         if (iGingerCandidateView != null) {
                             // When the mode toggle is disabled, a no-connection toast is shown
