@@ -304,7 +304,7 @@ public class InterestManager {
 
         // Falls back to the stored UUID when no advertising ID is available as a non-empty string.
         String adid = AdvertisingID.getInstance().getAdId();
-        if (adid.isEmpty()) {
+        if (adid == null || adid.isEmpty()) {
             adid = Pref.getPref().getUUID();
         }
 
