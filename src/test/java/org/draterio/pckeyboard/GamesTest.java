@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.evvofen.android.TestProcess;
 import com.evvofen.android.internal.R;
 import com.evvofen.android.internal.panel.ginger.GamesGridPanel;
 import com.evvofen.game.sliderpuzzle.GameBoardView;
@@ -27,9 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stubs.server.ServiceStandIn;
 
 /** The keyboard's games, opened from the Ginger zone's games grid in their host panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,10 +35,7 @@ public class GamesTest {
 
     @Before
     public void startKeyboard() throws Exception {
-        ServiceStandIn.ensureRunning();
-        TestProcess.reset();
-        RuntimeEnvironment.getApplication().onCreate();
-        host = new ImeHost();
+        host = ImeHost.start();
     }
 
     @After

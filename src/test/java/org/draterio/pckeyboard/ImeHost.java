@@ -26,6 +26,7 @@ import java.util.List;
 
 import com.evvofen.android.TestProcess;
 import com.evvofen.android.internal.view.wp.WordPredictionView;
+import com.evvofen.android.TestProcess;
 import com.evvofen.android.internal.wp.WPConnector;
 import com.evvofen.android.internal.wp.WPService;
 
@@ -33,6 +34,8 @@ import org.draterio.pckeyboard.ginger.CombinedInputMethodService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+
+import stubs.server.ServiceStandIn;
 
 /**
  * Test support: an activity with a text field, and the keyboard service created and bound to it as
@@ -50,6 +53,13 @@ public final class ImeHost {
     private final InputMethod iInputMethod;
     private int iSelStart;
     private int iSelEnd;
+
+    /** A new process of the app, with the service stand-in running, and the keyboard started on a field. */
+    public static ImeHost start() throws Exception {
+        ServiceStandIn.ensureRunning();
+        TestProcess.newProcess();
+        return new ImeHost();
+    }
 
     public ImeHost() throws Exception {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();

@@ -20,9 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import stubs.server.ServiceStandIn;
 
 /** The keyboard service bound to a text field: keys tapped on its view become the field's text. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,11 +29,7 @@ public class LatinIMETest {
 
     @Before
     public void startKeyboard() throws Exception {
-        ServiceStandIn.ensureRunning();
-        // A new process: the app's set-up runs again on singletons that earlier tests left.
-        TestProcess.reset();
-        RuntimeEnvironment.getApplication().onCreate();
-        host = new ImeHost();
+        host = ImeHost.start();
     }
 
     @After

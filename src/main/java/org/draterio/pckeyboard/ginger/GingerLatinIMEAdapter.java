@@ -921,7 +921,6 @@ public class GingerLatinIMEAdapter extends LatinIME implements GeneralTrackerLis
      */
     private void initGingerComponents(GingerSettings aGingerSettings) {
         Pref.init(getApplicationContext());
-        Pref.init(getApplicationContext());
         SplunkAlert.init(getApplicationContext());
         iGA = GingerAnalytics.init(getApplicationContext());
         iBI = BI.getInstance(getApplicationContext());

@@ -7,8 +7,6 @@ import android.app.Dialog;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 
-import com.evvofen.android.TestProcess;
-
 import org.draterio.pckeyboard.ImeHost;
 import org.draterio.pckeyboard.LatinIME;
 import org.draterio.pckeyboard.R;
@@ -17,11 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-
-import stubs.server.ServiceStandIn;
 
 /** The keyboard's quick settings "Resize": the five heights over the keyboard; a pick resizes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +26,7 @@ public class ResizeKeyboardViewTest {
 
     @Before
     public void startKeyboard() throws Exception {
-        ServiceStandIn.ensureRunning();
-        TestProcess.reset();
-        RuntimeEnvironment.getApplication().onCreate();
-        host = new ImeHost();
+        host = ImeHost.start();
     }
 
     @After

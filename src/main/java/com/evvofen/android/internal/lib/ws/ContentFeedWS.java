@@ -2,12 +2,10 @@ package com.evvofen.android.internal.lib.ws;
 
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.util.Log;
 
 import com.evvofen.android.internal.Definitions;
 import com.evvofen.android.internal.lib.ws.response.ArticlesResult;
 import com.evvofen.android.internal.lib.ws.response.SectionsResult;
-import com.evvofen.android.internal.utils.ThreadNamer;
 import com.evvofen.android.internal.utils.Utils;
 
 import java.io.InputStream;
@@ -19,14 +17,16 @@ import java.net.URL;
  * and language, and the articles of a section. An HTTP error answers a result that is not a
  * success; a failed connection or an unreadable reply goes to onFailure.
  */
-public class ContentFeedWS {
+public class ContentFeedWS extends GingerWS {
 
-    private static final String TAG = ContentFeedWS.class.getSimpleName();
+    public ContentFeedWS() {
+        super(null, null);
+    }
 
     public GingerWSTask sectionsAsync(final String aCountry, final String aLang, ContentFeedWSCallback aCallback) {
         GingerWSTask task = new GingerWSTask(aCallback, "sections") {
             @Override
-            protected Object executeTask() throws Exception {
+            public Object executeTask() throws Throwable {
                 HttpURLConnection conn = open(Uri.parse(Definitions.CONTENT_FEED_SERVER + "/sections").buildUpon()
                         .appendQueryParameter("country", aCountry).appendQueryParameter("lang", aLang).build());
                 try {
@@ -47,7 +47,7 @@ public class ContentFeedWS {
                                       ContentFeedWSCallback aCallback) {
         GingerWSTask task = new GingerWSTask(aCallback, "articles") {
             @Override
-            protected Object executeTask() throws Exception {
+            public Object executeTask() throws Throwable {
                 HttpURLConnection conn = open(Uri.parse(Definitions.CONTENT_FEED_SERVER + "/articles").buildUpon()
                         .appendQueryParameter("country", aCountry).appendQueryParameter("lang", aLang)
                         .appendQueryParameter("section", String.valueOf(aSectionId)).build());
@@ -78,60 +78,6 @@ public class ContentFeedWS {
             return Utils.getStringFromInputStream(in);
         } finally {
             Utils.closeStream(in);
-        }
-    }
-
-    /** One call: onLoad(true), then onLoad(false) and onSuccess or onFailure, or onCancelled. */
-    public abstract class GingerWSTask extends AsyncTask<Void, Void, Void> {
-        private final GingerWSCallback iCallback;
-        private final String iCallName;
-        private Object iResult;
-        private Throwable iError;
-
-        public GingerWSTask(GingerWSCallback aCallback, String aCallName) {
-            iCallback = aCallback;
-            iCallName = aCallName;
-        }
-
-        protected abstract Object executeTask() throws Exception;
-
-        @Override
-        protected void onPreExecute() {
-            if (iCallback != null) {
-                iCallback.onLoad(true);
-            }
-        }
-
-        @Override
-        protected Void doInBackground(Void... params) {
-            ThreadNamer threadNamer = new ThreadNamer(this).start();
-            try {
-                iResult = executeTask();
-            } catch (Throwable e) {
-                Log.w(TAG, "exception during " + iCallName, e);
-                iError = e;
-            }
-            threadNamer.finish();
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            if (iCallback != null) {
-                iCallback.onLoad(false);
-                if (iError != null) {
-                    iCallback.onFailure(iError);
-                } else {
-                    iCallback.onSuccess(iResult);
-                }
-            }
-        }
-
-        @Override
-        protected void onCancelled() {
-            if (iCallback != null) {
-                iCallback.onCancelled();
-            }
         }
     }
 }

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.GridView;
 
-import com.evvofen.android.TestProcess;
 import com.evvofen.android.internal.R;
 
 import org.draterio.pckeyboard.ImeHost;
@@ -19,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.server.ServiceStandIn;
-
 /** The stickers panel of the keyboard: a pack's stickers in a grid, a tap sends one to the app typed into. */
 @RunWith(RobolectricTestRunner.class)
 public class StickersPanelTest {
@@ -29,10 +26,7 @@ public class StickersPanelTest {
 
     @Before
     public void startKeyboard() throws Exception {
-        ServiceStandIn.ensureRunning();
-        TestProcess.reset();
-        RuntimeEnvironment.getApplication().onCreate();
-        host = new ImeHost();
+        host = ImeHost.start();
     }
 
     @After
