@@ -1,17 +1,24 @@
 /*
- * The host's part of starting the app: what a launcher does (resolve the MAIN/LAUNCHER activity of the
- * manifest and start it in a new task), then each activity the app starts in turn, until the app stops
- * starting new ones. Used by the start command (StartApp) and the start tests.
+ * The host's part of starting the app: what Android does when the app's process starts (the manifest's
+ * content providers made; no Google Play services to bind), what a launcher does (resolve the
+ * MAIN/LAUNCHER activity of the manifest and start it in a new task, the app's own task), then each
+ * activity the app starts in turn, until the app stops starting new ones. Used by the start command (StartApp) and the start tests.
  */
 package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -43,9 +51,11 @@ public final class AppStarter {
 	private final List<ActivityController<? extends Activity>> iStarted = new ArrayList<>();
 
 	/** Starts the launcher activity and follows the activities the app starts; returns the one it ends on. */
-	@SuppressWarnings("unchecked")
 	public Activity launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		// No Google Play services here: their advertising id service can't be bound.
+		shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		createProviders(app);
 		serveBoundServices(app);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(main, 0);
@@ -53,7 +63,28 @@ public final class AppStarter {
 			throw new IllegalStateException("the manifest names no MAIN/LAUNCHER activity");
 		Intent intent = new Intent(main).setClassName(app.getPackageName(), found.get(0).activityInfo.name)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-		Intent next = intent;
+		// getRunningTasks gives an app its own tasks: this one, which the launcher starts.
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.baseActivity = task.topActivity = intent.getComponent();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		return startFrom(intent);
+	}
+
+	/** Waits for the activity that aFrom (or the app) starts next, then starts and follows it as launch() does. */
+	public Activity follow(Activity aFrom) throws Exception {
+		Intent next = null;
+		for (int waited = 0; waited < 10000 && next == null; waited += 1000) {
+			settle(1000);
+			next = nextStarted(aFrom);
+		}
+		if (next == null)
+			throw new IllegalStateException(aFrom.getClass().getName() + " started no activity");
+		return startFrom(next);
+	}
+
+	@SuppressWarnings("unchecked")
+	private Activity startFrom(Intent aIntent) throws Exception {
+		Intent next = aIntent;
 		for (int i = 0; i < 20 && next != null; i++) {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
@@ -67,14 +98,25 @@ public final class AppStarter {
 		return current();
 	}
 
+	/** Android creates the manifest's content providers when the app's process starts. */
+	@SuppressWarnings("unchecked")
+	private static void createProviders(Application aApp) throws Exception {
+		PackageInfo info = aApp.getPackageManager().getPackageInfo(aApp.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA);
+		for (ProviderInfo provider : info.providers)
+			Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+	}
+
+	private static Document manifest() throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("src/main/AndroidManifest.xml"));
+	}
+
 	/**
 	 * The system's part of binding: a bind to one of the actions a service of the manifest declares
 	 * reaches that service, which is made for it.
 	 */
 	@SuppressWarnings("unchecked")
 	public static void serveBoundServices(Application aApp) throws Exception {
-		Document manifest = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("src/main/AndroidManifest.xml"));
-		NodeList services = manifest.getElementsByTagName("service");
+		NodeList services = manifest().getElementsByTagName("service");
 		for (int i = 0; i < services.getLength(); i++) {
 			Element service = (Element) services.item(i);
 			NodeList actions = service.getElementsByTagName("action");

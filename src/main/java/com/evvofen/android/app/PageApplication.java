@@ -4,6 +4,7 @@ import android.app.Application;
 import android.util.Log;
 
 import com.evvofen.android.analytics.AppsFlyerEvents;
+import com.evvofen.android.analytics.SplunkAlert;
 import com.evvofen.android.billing.FeatureCapacityManager;
 import com.evvofen.android.bi.BI;
 import com.evvofen.android.eventdispatcher.EventDispatcherNetworkChangeReceiver;
@@ -19,8 +20,8 @@ import com.evvofen.android.keyboard.BuildConfig;
 
 /**
  * Sets up, once per process, what every screen, the keyboard and the background services use:
- * the names the app reports itself by, preferences, the advertising id, usage caps, the event
- * dispatchers, and the assets index and default theme the keyboard is drawn with.
+ * the names the app reports itself by, preferences, the Splunk alerts, the advertising id, usage caps,
+ * the event dispatchers, and the assets index and default theme the keyboard is drawn with.
  */
 public class PageApplication extends Application {
 
@@ -36,6 +37,7 @@ public class PageApplication extends Application {
 
 		// Also initialises Pref, which the others read.
 		AppsFlyerEvents.init(this);
+		SplunkAlert.init(this);
 		AdvertisingID.init(this);
 		FeatureCapacityManager.init(this);
 		SodaEvents.init(this);

@@ -1995,21 +1995,21 @@ public class BIEvents {
      * Adds num as given rather than one, so a batch of approvals counts in one call.
      */
     public static void userWritingStatsAddCorrectionApproved(int num){
-        if(Definitions.HAS_KEYBOARD) {
+        if(Definitions.HAS_KEYBOARD && KeyboardController.isCreated()) {
             UserWritingStats currentWritingStat = getOrCreateWritingStatsPerCurrentLang();
             currentWritingStat.numOfCorrectionApproved = currentWritingStat.numOfCorrectionApproved + num;
             checkToSendUserWritingStats();
         }
     }
     public static void userWritingStatsAddClicksOnApprove(){
-        if(Definitions.HAS_KEYBOARD) {
+        if(Definitions.HAS_KEYBOARD && KeyboardController.isCreated()) {
             UserWritingStats currentWritingStat = getOrCreateWritingStatsPerCurrentLang();
             currentWritingStat.numOfClicksOnApprove++;
             checkToSendUserWritingStats();
         }
     }
     public static void userWritingStatsAddNumOfCorrections(int aCorrections){
-        if(Definitions.HAS_KEYBOARD) {
+        if(Definitions.HAS_KEYBOARD && KeyboardController.isCreated()) {
             UserWritingStats currentWritingStat = getOrCreateWritingStatsPerCurrentLang();
             currentWritingStat.numOfCorrections = currentWritingStat.numOfCorrections + aCorrections;
             checkToSendUserWritingStats();
