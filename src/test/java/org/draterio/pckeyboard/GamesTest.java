@@ -2,6 +2,7 @@ package org.draterio.pckeyboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -11,11 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evvofen.android.TestProcess;
 import com.evvofen.android.internal.R;
 import com.evvofen.android.internal.panel.ginger.GamesGridPanel;
 import com.evvofen.game.sliderpuzzle.GameBoardView;
 import com.evvofen.game.sliderpuzzle.TileView;
 import com.gallara.android_2048.GameLayout;
+import com.yourname.copterclassic.scenes.GameScene;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -167,6 +170,27 @@ public class GamesTest {
         shown(R.id.btnShareAfterGameOver).performClick();
         ImeHost.idle();
         assertEquals("I put the 3x3 sliding puzzle together in 1 steps!", host.field.getText().toString());
+    }
+
+    /** Held down, the copter climbs while its score rises, until it flies into the ceiling: the round ends with that score. */
+    @Test
+    public void copterClimbsScoresAndCrashes() throws Exception {
+        openGame(GamesGridPanel.GAME_COPTER);
+        shown(R.id.btnStartGame).performClick();
+        wait(500);
+        View surface = shown(com.yourname.copterclassic.R.id.xmllayoutexample_rendersurfaceview);
+        long now = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
+        // The engine's update thread flies it; the main looper (where the round is reset) waits.
+        for (int i = 0; i < 1000 && GameScene.copterToSave.isVisible(); i++) {
+            Thread.sleep(10);
+        }
+        int score = GameScene.getUserScore();
+        assertTrue("score " + score, score >= 2);
+        assertTrue(GameScene.copterToSave.getY() < 240);
+        TestProcess.await("the game over screen", () -> shown(R.id.btnStartGameAgin) != null
+                && ((TextView) shown(R.id.lblScore)).getText().length() > 0);
+        assertEquals(String.valueOf(score), ((TextView) shown(R.id.lblScore)).getText().toString());
     }
 
     private static void swipe(View aView, float aDx) {

@@ -34,6 +34,7 @@ import org.draterio.pckeyboard.ginger.CombinedInputMethodService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubs.server.ServiceStandIn;
 
@@ -81,6 +82,8 @@ public final class ImeHost {
         shadowOf(activity.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         // The user let the app read the contacts (the bar asks for it before it shows suggestions).
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        // The system's media player reads the sounds it is given (the copter's); Robolectric's needs their media info.
+        ShadowMediaPlayer.setMediaInfoProvider(aSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The word prediction service the keyboard binds, as the system would start it.
         Intent bind = new Intent("com.evvofen.android.keyboard.wp_service.ACTION_BIND").setPackage(activity.getPackageName());
         WPService wp = Robolectric.buildService(WPService.class, bind).create().get();
