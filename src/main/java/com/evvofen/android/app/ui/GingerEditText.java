@@ -475,8 +475,7 @@ public class GingerEditText extends EditText implements GingerCandidateViewLogic
 		return retVal;
 	}
 
-	@SuppressWarnings("unused")
-	protected void onWordSpanClicked(WordSpan aWordSpan) {
+	protected void onWordSpanClicked(final WordSpan aWordSpan) {
 		final GingerCandidateViewLogic.CorrectionTag	correction	= aWordSpan.getCorrectionTag();
 		final int spanStart	= getText().getSpanStart(aWordSpan);
 		final int spanEnd	= getText().getSpanEnd(aWordSpan);
@@ -487,7 +486,7 @@ public class GingerEditText extends EditText implements GingerCandidateViewLogic
 		layout.getLineBounds(line,rect);
 		rect.left	= (int)layout.getPrimaryHorizontal(spanStart);
 		rect.right	= (int)layout.getPrimaryHorizontal(spanEnd);
-		Point point = new Point(rect.left, rect.top);
+		final Point point = new Point(rect.left, rect.top);
 		// This is the reverse of the touch mapping: add the padding, then remove the scroll,
 		// giving a point relative to this view. The top comes from the line that holds spanEnd.
 		point.x	+= getTotalPaddingLeft();
@@ -502,6 +501,19 @@ public class GingerEditText extends EditText implements GingerCandidateViewLogic
 		Runnable	runnable	= new Runnable() {
 			@Override
 			public void run() {
+				// A mistake with a suggestion offers it (and adding the word, where the check allows
+				// it) in the options dialog; one without a suggestion gets the add / ignore bubble.
+				if (correction.hasSuggestion()) {
+					suggestedWords.add(correction.correctText);
+					options.add("suggestion");
+					if (correction.canAddToDict) {
+						suggestedWords.add(getContext().getString(R.string.ginger_sdk_option_add_to_dictionary));
+						options.add("add");
+					}
+					openSuggestionsDialog(aWordSpan, correction.mistakeText, correction, GingerEditText.this, point, suggestedWords.toArray(new String[0]), options.toArray(new String[0]));
+				} else {
+					openAddToDicationaryBubble(aWordSpan, correction.mistakeText, correction, GingerEditText.this, point);
+				}
 			}
 		};
 		postDelayed(runnable, 100);
@@ -635,7 +647,6 @@ public class GingerEditText extends EditText implements GingerCandidateViewLogic
 		return retVal;
 	}
 
-	@SuppressWarnings("unused")
 	private void openSuggestionsDialog(final WordSpan aWordSpan, final String aWord, final GingerCandidateViewLogic.CorrectionTag aCorrection, final GingerEditText aEditText, Point aAtPoint, String[] aNames, final String[] aIds)
 	{
 		Context context	= getContext();

@@ -1,15 +1,28 @@
 package com.evvofen.android.app.fragments;
 
+import static org.junit.Assert.assertEquals;
+
 import android.app.Activity;
+import android.os.SystemClock;
+import android.text.Editable;
+import android.text.Layout;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.evvofen.android.TestProcess;
 import com.evvofen.android.internal.controller.Pref;
 import com.evvofen.android.page.R;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import start.AppStarter;
 import stubs.server.ServiceStandIn;
@@ -25,5 +38,41 @@ public class EditorFragmentTest {
 		Activity main = new AppStarter().launch();
 		((EditText) main.findViewById(R.id.txtEditor)).setText("She go home and they was happy.");
 		TestProcess.await("the editor's corrections", () -> Pref.getPref().getSumOfCorrectionsCount() > 0);
+	}
+
+	/** Each text gets its mistakes marked; a tap on a marked word offers its correction (and adding the word), and the pick replaces the word. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the text's layout measures the words
+	public void tapOnAMarkedWordOffersItsCorrection() throws Exception {
+		ServiceStandIn.ensureRunning();
+		TestProcess.newProcess();
+		EditText editor = (EditText) new AppStarter().launch().findViewById(R.id.txtEditor);
+		editor.setText("Yesterday I buyed two apples.");
+		TestProcess.await("the first text's mark", () -> marks(editor).contains("buyed"));
+		editor.setText("My freind lives near the stasion.");
+		TestProcess.await("the second text's marks", () -> marks(editor).contains("freind") && marks(editor).contains("stasion"));
+
+		Editable text = editor.getText();
+		ClickableSpan mark = text.getSpans(3, 4, ClickableSpan.class)[0];
+		Layout layout = editor.getLayout();
+		float x = (layout.getPrimaryHorizontal(text.getSpanStart(mark)) + layout.getPrimaryHorizontal(text.getSpanEnd(mark))) / 2 + editor.getTotalPaddingLeft();
+		float y = (layout.getLineTop(0) + layout.getLineBottom(0)) / 2f + editor.getTotalPaddingTop();
+		long now = SystemClock.uptimeMillis();
+		editor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		editor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppStarter.settle(500);
+
+		ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstOptions);
+		assertEquals("friend", options.getAdapter().getItem(0));
+		assertEquals("Add to dictionary", options.getAdapter().getItem(1));
+		options.performItemClick(null, 0, 0);
+		assertEquals("My friend lives near the stasion.", editor.getText().toString());
+	}
+
+	private static List<String> marks(EditText aEditor) {
+		List<String> marked = new ArrayList<>();
+		for (ClickableSpan mark : aEditor.getText().getSpans(0, aEditor.length(), ClickableSpan.class))
+			marked.add(aEditor.getText().subSequence(aEditor.getText().getSpanStart(mark), aEditor.getText().getSpanEnd(mark)).toString());
+		return marked;
 	}
 }
