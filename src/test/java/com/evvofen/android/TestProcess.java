@@ -5,10 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -19,12 +23,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.evvofen.android.eventdispatcher.db.EventDataSource;
 import com.evvofen.android.internal.lib.ws.GingerWSCallback;
+import com.evvofen.android.internal.view.rephrase.RephraseWindow;
+import com.evvofen.android.page.R;
 
 /**
  * Test support. Robolectric keeps static fields from one test to the next, so reset() forgets the
  * process-wide singletons as a new process would; await() runs the main looper (where async
  * callbacks land) until a condition holds; awaitReceived() asks the service stand-in what it was sent;
- * queuedEvents() counts the events an event dispatcher still holds;
+ * queuedEvents() counts the events an event dispatcher still holds; pickRephrase() taps the first
+ * alternative of the rephrase window;
  * Answer takes a web-service call's callback.
  */
 public final class TestProcess {
@@ -77,6 +84,18 @@ public final class TestProcess {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits for the alternatives in the rephrase window (the app's or the keyboard's) and taps the first; returns it. */
+	public static String pickRephrase() throws Exception {
+		await("the rephrase window", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() instanceof RephraseWindow);
+		PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ViewGroup alternatives = (ViewGroup) window.getContentView().findViewById(R.id.viewCorrectionsParent);
+		await("the alternatives", () -> alternatives.getChildCount() > 1);
+		alternatives.getChildAt(0).performClick();
+		// The window replaces the sentence in steps of 250 ms.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return ((TextView) alternatives.getChildAt(0).findViewById(R.id.lblRephraseSuggestion)).getText().toString();
 	}
 
 	/** Waits until the stand-in kept a request for aService whose path or body holds aPart; returns the latest. */

@@ -105,6 +105,14 @@ public class LatinIMETest {
         assertEquals("hello ", host.field.getText().toString());
     }
 
+    /** Rephrase (command 15) on the sentence typed: the alternative picked in its window replaces the sentence. */
+    @Test
+    public void rephrasePickReplacesTheSentence() throws Exception {
+        host.type("The house is very big.");
+        LatinIME.getInstance().getLocalCommandHandler().onHandleCommand(15, null, null);
+        assertEquals(TestProcess.pickRephrase(), host.field.getText().toString());
+    }
+
     /** English, whose word list comes with the app, predicts again after a switch to a language not downloaded and back. */
     @Test
     public void englishPredictsAgainAfterAnotherLanguage() throws Exception {

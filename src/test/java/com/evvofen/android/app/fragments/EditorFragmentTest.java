@@ -1,6 +1,7 @@
 package com.evvofen.android.app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.SystemClock;
@@ -67,6 +68,19 @@ public class EditorFragmentTest {
 		assertEquals("Add to dictionary", options.getAdapter().getItem(1));
 		options.performItemClick(null, 0, 0);
 		assertEquals("My friend lives near the stasion.", editor.getText().toString());
+	}
+
+	/** Rephrase (the editor's menu) shows the alternatives of the sentence; the one picked replaces it. */
+	@Test
+	public void rephrasePickReplacesTheSentence() throws Exception {
+		ServiceStandIn.ensureRunning();
+		TestProcess.newProcess();
+		Activity main = new AppStarter().launch();
+		EditText editor = (EditText) main.findViewById(R.id.txtEditor);
+		editor.setText("The weather was very good today.");
+		shadowOf(main).clickMenuItem(R.id.action_rephrase);
+		AppStarter.settle(500);
+		assertEquals(TestProcess.pickRephrase(), editor.getText().toString());
 	}
 
 	private static List<String> marks(EditText aEditor) {
