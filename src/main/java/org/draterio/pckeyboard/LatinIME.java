@@ -1188,17 +1188,15 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
     }
 
     /**
-     * The bar that predicts shows the suggestions for the word being typed: the subclass's own bar
-     * while a word is composed (it predicts on its own from the selection otherwise), else the
-     * default bar.
+     * The bar that predicts shows the suggestions for the text before the cursor: the subclass's
+     * own bar, also as soon as a word ends (it capitalizes the words of one begun with shift until
+     * it predicts with nothing composed), else the default bar.
      */
     private void predictForBar() {
         InputConnection ic = getCurrentInputConnection();
         CharSequence before = ic == null ? null : ic.getTextBeforeCursor(1000, 0);
         if (isGingerWordPredicationActive()) {
-            if (mPredicting) {
-                predict(before == null ? "" : before.toString(), null, null);
-            }
+            predict(before == null ? "" : before.toString(), null, null);
             return;
         }
         if (iDefaultWPCandidateView == null || !canShowDefaultWordPredication()) {

@@ -62,6 +62,20 @@ public class LatinIMETest {
         assertEquals("Hi. There", host.field.getText().toString());
     }
 
+    /** After the field is cleared and the input started again, only the sentence's first word gets a capital. */
+    @Test
+    public void capitalOnlyAtTheSentenceStartAfterTheInputRestarts() throws Exception {
+        host.awaitWordPrediction();
+        host.field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        host.startInput();
+        host.type("hi ");
+        TestProcess.await("words on the bar", () -> !host.suggestions().isEmpty());
+        host.field.setText("");
+        host.startInput();
+        host.type("she go home ");
+        assertEquals("She go home ", host.field.getText().toString());
+    }
+
     /** Delete takes back a letter of the word being typed, or the character before the cursor. */
     @Test
     public void deleteTakesBackTheLastCharacter() {
