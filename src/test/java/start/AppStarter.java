@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -128,7 +129,9 @@ public final class AppStarter {
 	private static void collect(View aView, List<String> aTexts) {
 		if (aView.getVisibility() != View.VISIBLE)
 			return;
-		if (aView instanceof TextView) {
+		if (aView instanceof CompoundButton && ((CompoundButton) aView).getText().length() == 0)
+			aTexts.add(((CompoundButton) aView).isChecked() ? "[x]" : "[ ]");
+		else if (aView instanceof TextView) {
 			TextView t = (TextView) aView;
 			CharSequence text = t.getText().length() > 0 || !(t instanceof EditText) ? t.getText() : t.getHint();
 			if (text != null && text.toString().trim().length() > 0)

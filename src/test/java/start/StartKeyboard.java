@@ -1,5 +1,6 @@
 package start;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 
 import java.io.File;
@@ -18,7 +19,8 @@ import stubs.server.ServiceStandIn;
  * Starts the keyboard as the system does (CombinedInputMethodService created and bound, its input
  * view started on a text field), types the characters of -Dkeys on its keys, prints the suggestions
  * on the candidate bar, taps the word -Dpick on it when given, prints what the field received and
- * writes target/keyboard.png: the field with the keyboard and its bar under it.
+ * writes target/keyboard.png: the field with the keyboard and its bar under it. With -Dquick, first
+ * taps that button of the quick settings (the settings key's) and prints the screen it opened.
  * Run: mvn -B -q test -Dtest=StartKeyboard -Dsurefire.failIfNoSpecifiedTests=false -Dkeys="Hell" -Dpick=hello
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +34,17 @@ public class StartKeyboard {
         String keys = System.getProperty("keys", "Hello world.");
         ImeHost host = new ImeHost();
         host.awaitWordPrediction();
+        String quick = System.getProperty("quick", "");
+        if (!quick.isEmpty()) {
+            Activity screen = host.quickSetting(quick);
+            System.out.println("Quick settings '" + quick + "' opened: " + (screen == null ? "nothing" : screen.getClass().getName()));
+            if (screen != null) {
+                for (String text : AppStarter.texts(screen)) {
+                    System.out.println("   " + text);
+                }
+                screen.finish();
+            }
+        }
         host.type(keys);
         System.out.println("Typed on the keyboard: " + keys);
         for (int i = 0; i < 100 && host.suggestions().isEmpty(); i++) {

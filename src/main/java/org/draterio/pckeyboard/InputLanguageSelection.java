@@ -337,6 +337,10 @@ public class InputLanguageSelection extends GingerPreferenceActivity implements 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
 
         String selectedLanguagePref = DictionaryDownloadManager.getSelectedLanguages(sp, false);
+        // None saved yet: the keyboard types in the language it started with.
+        if (selectedLanguagePref.length() == 0) {
+            selectedLanguagePref = new LanguageSwitcher(this).getInputLanguage();
+        }
         Log.i(TAG, "selected languages: " + selectedLanguagePref);
 
         // Stored entries may carry a country, so an entry not found as it is gets matched by its

@@ -3,6 +3,7 @@ package org.draterio.pckeyboard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,11 +15,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -29,11 +32,13 @@ import com.evvofen.android.internal.view.wp.WordPredictionView;
 import com.evvofen.android.TestProcess;
 import com.evvofen.android.internal.wp.WPConnector;
 import com.evvofen.android.internal.wp.WPService;
+import com.evvofen.widget.settingdialog.KeyboardSettingsDialog;
 
 import org.draterio.pckeyboard.ginger.CombinedInputMethodService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.ServiceStandIn;
 
@@ -167,6 +172,59 @@ public final class ImeHost {
         for (Keyboard.Key key : keyboardView().getKeyboard().getKeys()) {
             if (key.label != null && key.label.length() == 1 && key.label.toString().equalsIgnoreCase(String.valueOf(aChar))) {
                 return key;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The settings key (its popup's gear) opens the quick settings over the keyboard, and the button
+     * titled aTitle is tapped there; the screen the keyboard started is opened as the system opens
+     * it, or null when it started none.
+     */
+    public Activity quickSetting(String aTitle) {
+        LatinIME.getInstance().onKey(LatinIME.KEYCODE_OPTIONS, new int[] { LatinIME.KEYCODE_OPTIONS }, 0, 0);
+        idle();
+        View button = quickSettingsShown() ? titled(quickSettings().getWindow().getDecorView(), aTitle) : null;
+        if (button == null) {
+            throw new AssertionError("no quick settings button '" + aTitle + "'");
+        }
+        ((View) button.getParent()).performClick();
+        idle();
+        Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+        if (started == null || started.getComponent() == null) {
+            return null;
+        }
+        try {
+            return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The quick settings are shown over the keyboard. */
+    public boolean quickSettingsShown() {
+        return quickSettings() != null;
+    }
+
+    private static Dialog quickSettings() {
+        Dialog shown = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof KeyboardSettingsDialog && dialog.isShowing()) {
+                shown = dialog;
+            }
+        }
+        return shown;
+    }
+
+    private static View titled(View aView, String aTitle) {
+        if (aView instanceof TextView && aTitle.contentEquals(((TextView) aView).getText()) && aView.isShown()) {
+            return aView;
+        }
+        for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
+            View found = titled(((ViewGroup) aView).getChildAt(i), aTitle);
+            if (found != null) {
+                return found;
             }
         }
         return null;

@@ -74,11 +74,14 @@ import java.util.HashMap;
 import java.util.Hashtable;
 
 import org.draterio.pckeyboard.DictionaryDownloadManager;
+import org.draterio.pckeyboard.GingerIMESettings;
+import org.draterio.pckeyboard.InputLanguageSelection;
 import org.draterio.pckeyboard.Keyboard;
 import org.draterio.pckeyboard.KeyboardSwitcher;
 import org.draterio.pckeyboard.LatinIME;
 import org.draterio.pckeyboard.LatinKeyboard;
 import org.draterio.pckeyboard.LatinKeyboardView;
+import org.draterio.pckeyboard.PrefScreenSmartWriting;
 import org.draterio.pckeyboard.R;
 import org.draterio.pckeyboard.SwipeTestingActivity;
 
@@ -2409,7 +2412,7 @@ public class GingerLatinIMEAdapter extends LatinIME implements GeneralTrackerLis
     }
 
     /**
-     * Built once. Commands 15 to 18 and 22 (resize) are handled here. Any other command goes to the
+     * Built once. Commands 15 to 18, 20, 21 and 22 (resize) are handled here. Any other command goes to the
      * static settings handler, and the result is false when there is none.
      */
     @Override
@@ -2433,8 +2436,11 @@ public class GingerLatinIMEAdapter extends LatinIME implements GeneralTrackerLis
                         BIEvents.sendAppToolsUsage("Rephrase", "KeyboardMenu");
                     } else if (aCmd == 16) {
                         switchToEmojiMode(true, true);
-                    } else if (aCmd == 17) {
-                        launchKeyboardSettingsDialog(null);
+                    } else if (aCmd == 17 || aCmd == 20 || aCmd == 21) {
+                        // The keyboard's settings, its languages and its smart typing screens.
+                        Intent screen = new Intent(getService(), aCmd == 17 ? GingerIMESettings.class
+                                : aCmd == 20 ? InputLanguageSelection.class : PrefScreenSmartWriting.class);
+                        getService().startActivity(screen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } else if (aCmd == 22) {
                         retVal = openResizeKeyboard();
                     } else if (aCmd == 18) {
