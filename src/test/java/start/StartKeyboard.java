@@ -2,14 +2,19 @@ package start;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.preference.PreferenceActivity;
+
+import com.evvofen.android.internal.wp.WPConnector;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.draterio.pckeyboard.ImeHost;
+import org.draterio.pckeyboard.LatinIME;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -20,7 +25,9 @@ import stubs.server.ServiceStandIn;
  * view started on a text field), types the characters of -Dkeys on its keys, prints the suggestions
  * on the candidate bar, taps the word -Dpick on it when given, prints what the field received and
  * writes target/keyboard.png: the field with the keyboard and its bar under it. With -Dquick, first
- * taps that button of the quick settings (the settings key's) and prints the screen it opened.
+ * taps that button of the quick settings (the settings key's) and prints the screen it opened, where
+ * -Dtick ticks a language; -Dswitch=true then waits for the dictionary downloads and drags the space bar
+ * to the next language before the keys are typed.
  * Run: mvn -B -q test -Dtest=StartKeyboard -Dsurefire.failIfNoSpecifiedTests=false -Dkeys="Hell" -Dpick=hello
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +43,27 @@ public class StartKeyboard {
         host.awaitWordPrediction();
         String quick = System.getProperty("quick", "");
         if (!quick.isEmpty()) {
-            Activity screen = host.quickSetting(quick);
+            ActivityController<? extends Activity> opened = host.quickSetting(quick);
+            Activity screen = opened == null ? null : opened.get();
             System.out.println("Quick settings '" + quick + "' opened: " + (screen == null ? "nothing" : screen.getClass().getName()));
             if (screen != null) {
                 for (String text : AppStarter.texts(screen)) {
                     System.out.println("   " + text);
                 }
-                screen.finish();
+                String tick = System.getProperty("tick", "");
+                if (!tick.isEmpty()) {
+                    ImeHost.tickLanguage((PreferenceActivity) screen, tick);
+                    System.out.println("Ticked: " + tick);
+                }
+                opened.pause().stop().destroy();
             }
+        }
+        if (Boolean.getBoolean("switch")) {
+            System.out.println("Dictionary downloads: " + String.join(", ", host.awaitDownloads()));
+            host.dragSpaceBar();
+            AppStarter.settle(2000);
+            System.out.println("The space bar changed the language to " + LatinIME.getInstance().getInputLocale()
+                    + "; word prediction in: " + WPConnector.getInstance().getLoadedLang());
         }
         host.type(keys);
         System.out.println("Typed on the keyboard: " + keys);

@@ -1,7 +1,10 @@
 package org.draterio.pckeyboard;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Rect;
@@ -308,6 +311,10 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         if (aService instanceof CombinedInputMethodService) {
             ((CombinedInputMethodService) aService).addOnKeyboardUsageListener(mDictionaryDownloadManager);
         }
+        // The languages screen and the bars ask for a language's dictionary, or to stop its download.
+        IntentFilter downloads = new IntentFilter(Definitions.DOWNLOAD_LANGUAGE);
+        downloads.addAction(Definitions.STOP_DOWNLOAD_LANGUAGE);
+        aService.registerReceiver(mDownloadLanguageReceiver, downloads);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(aService);
         prefs.registerOnSharedPreferenceChangeListener(this);
         loadSettings(prefs);
@@ -319,8 +326,20 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         return mCreated;
     }
 
+    private final BroadcastReceiver mDownloadLanguageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context aContext, Intent aIntent) {
+            if (Definitions.DOWNLOAD_LANGUAGE.equals(aIntent.getAction())) {
+                mDictionaryDownloadManager.addDownloadRequest(aIntent.getStringExtra("language"));
+            } else {
+                mDictionaryDownloadManager.stopDownloadByLang(aIntent.getStringExtra("language"));
+            }
+        }
+    };
+
     @Override
     public void onDestroy() {
+        mService.unregisterReceiver(mDownloadLanguageReceiver);
         PreferenceManager.getDefaultSharedPreferences(mService).unregisterOnSharedPreferenceChangeListener(this);
         if (mService instanceof CombinedInputMethodService) {
             ((CombinedInputMethodService) mService).removeOnKeyboardUsageListener(mDictionaryDownloadManager);

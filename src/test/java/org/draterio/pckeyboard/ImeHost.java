@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -13,6 +16,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.server.ServiceStandIn;
 
@@ -58,6 +63,8 @@ public final class ImeHost {
     private final InputMethod iInputMethod;
     private int iSelStart;
     private int iSelEnd;
+    /** The dictionary downloads the keyboard reported: "es start", "es done", "ja stop". */
+    private final List<String> iDownloads = new ArrayList<String>();
 
     /** A new process of the app, with the service stand-in running, and the keyboard started on a field. */
     public static ImeHost start() throws Exception {
@@ -84,6 +91,14 @@ public final class ImeHost {
         field.requestFocus();
         // No Google Play services here: their advertising id service can't be bound.
         shadowOf(activity.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // The phone has room for the keyboard's dictionaries (2 GB free).
+        ShadowStatFs.registerStats(activity.getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
+        activity.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context aContext, Intent aIntent) {
+                iDownloads.add(aIntent.getStringExtra("language") + " " + aIntent.getStringExtra("status"));
+            }
+        }, new IntentFilter(DictionaryDownloadManager.LANGUAGE_DICTIONARY_STATUS));
         // The user let the app read the contacts (the bar asks for it before it shows suggestions).
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         // The word prediction service the keyboard binds, as the system would start it.
@@ -150,6 +165,42 @@ public final class ImeHost {
         }
     }
 
+    /** Ticks the language titled aTitle on the languages screen, as a tap on its row. */
+    public static void tickLanguage(PreferenceActivity aScreen, String aTitle) {
+        for (int i = 0; i < aScreen.getPreferenceScreen().getPreferenceCount(); i++) {
+            if (aTitle.contentEquals(aScreen.getPreferenceScreen().getPreference(i).getTitle())) {
+                aScreen.getListView().getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no language '" + aTitle + "'");
+    }
+
+    /** Waits until the dictionary downloads the keyboard started have ended; returns what it reported. */
+    public List<String> awaitDownloads() throws Exception {
+        TestProcess.await("the dictionary downloads", () -> {
+            idle();
+            return !iDownloads.isEmpty() && !iDownloads.get(iDownloads.size() - 1).endsWith(" start");
+        });
+        return iDownloads;
+    }
+
+    /** A finger drawn along the space bar to the right: the keyboard changes to its next language. */
+    public void dragSpaceBar() {
+        Keyboard.Key space = findKey(' ');
+        LatinKeyboardView view = keyboardView();
+        float x = view.getPaddingLeft() + space.x + 2;
+        float y = view.getPaddingTop() + space.y + space.height / 2f;
+        long now = SystemClock.uptimeMillis();
+        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(now, now + 50 * i, actions[i], x + Math.min(i, 2) * view.getWidth(), y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
     /** Taps the key that sends aCode, e.g. -5 (delete), -1 (shift), 10 (enter). */
     public void tapCode(int aCode) {
         for (Keyboard.Key key : keyboardView().getKeyboard().getKeys()) {
@@ -182,7 +233,7 @@ public final class ImeHost {
      * titled aTitle is tapped there; the screen the keyboard started is opened as the system opens
      * it, or null when it started none.
      */
-    public Activity quickSetting(String aTitle) {
+    public ActivityController<? extends Activity> quickSetting(String aTitle) {
         LatinIME.getInstance().onKey(LatinIME.KEYCODE_OPTIONS, new int[] { LatinIME.KEYCODE_OPTIONS }, 0, 0);
         idle();
         View button = quickSettingsShown() ? titled(quickSettings().getWindow().getDecorView(), aTitle) : null;
@@ -196,7 +247,7 @@ public final class ImeHost {
             return null;
         }
         try {
-            return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+            return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

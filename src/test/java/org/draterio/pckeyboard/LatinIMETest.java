@@ -1,15 +1,20 @@
 package org.draterio.pckeyboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 
 import com.evvofen.android.TestProcess;
+import com.evvofen.android.internal.settings.WPSettings;
+import com.evvofen.android.internal.wp.WPConnector;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -20,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The keyboard service bound to a text field: keys tapped on its view become the field's text. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +123,23 @@ public class LatinIMETest {
         TestProcess.await("'hello' on the bar", () -> host.suggestions().contains("hello"));
         host.pick("hello");
         assertEquals("hello ", host.field.getText().toString());
+    }
+
+    /** Spanish ticked on the languages screen is downloaded from the service; the space bar changes to it and the bar predicts in it. */
+    @Test
+    public void downloadedLanguagePredictsAfterTheSpaceBarSwitch() throws Exception {
+        host.awaitWordPrediction();
+        ActivityController<? extends Activity> languages = host.quickSetting("Languages");
+        ImeHost.tickLanguage((PreferenceActivity) languages.get(), "Spanish");
+        languages.pause().stop().destroy();
+        List<String> downloads = host.awaitDownloads();
+        assertEquals("es done", downloads.get(downloads.size() - 1));
+        assertTrue(WPSettings.isLangDownloaded(host.service, "es"));
+        host.dragSpaceBar();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestProcess.await("Spanish word prediction", () -> "es".equals(WPConnector.getInstance().getLoadedLang()));
+        host.type("graci");
+        TestProcess.await("'gracia' on the bar", () -> host.suggestions().contains("gracia"));
     }
 
     /** English, whose word list comes with the app, predicts again after a switch to a language not downloaded and back. */

@@ -30,9 +30,9 @@ public class QuickSettingsTest {
 
     @Test
     public void buttonsOpenTheKeyboardsScreens() {
-        assertEquals(InputLanguageSelection.class, host.quickSetting("Languages").getClass());
+        assertEquals(InputLanguageSelection.class, host.quickSetting("Languages").get().getClass());
         assertFalse(host.quickSettingsShown());
-        assertEquals(GingerIMESettings.class, host.quickSetting("Settings").getClass());
+        assertEquals(GingerIMESettings.class, host.quickSetting("Settings").get().getClass());
         assertFalse(host.quickSettingsShown());
     }
 }

@@ -2,7 +2,8 @@
  * Stands in for the web services the code calls (jobs.md 3.1, W1-W17 and the pages P1-P4), whose hosts
  * can't be had. It listens on 127.0.0.1 only (https on 443, http on 80 and the developer ports 8083 and
  * 8085) and answers every host of stubs/server/hosts, telling the services apart by path. Grammar and
- * spelling go to LanguageTool, synonyms and definitions to WordNet; the other services are kept here.
+ * spelling go to LanguageTool, synonyms and definitions to WordNet, the keyboard's dictionary downloads to
+ * the word lists the build made; the other services are kept here.
  * Started by the tests (stubs.server.ServiceStandIn.ensureRunning) and by the README's start command;
  * it stops when its standard input closes, that is when the JVM that started it exits.
  */
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +23,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,6 +33,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -79,6 +84,8 @@ public class StandInServer {
 		final int status;
 		final String contentType;
 		final String body;
+		/** A body of bytes (a file), in place of the text. */
+		byte[] bytes;
 
 		Reply(int aStatus, String aContentType, String aBody) {
 			status = aStatus;
@@ -158,7 +165,7 @@ public class StandInServer {
 			e.printStackTrace();
 			reply = Reply.error(500, "stand-in failed: " + e);
 		}
-		byte[] body = reply.body.getBytes("UTF-8");
+		byte[] body = reply.bytes != null ? reply.bytes : reply.body.getBytes("UTF-8");
 		aExchange.getResponseHeaders().set("Content-Type", reply.contentType);
 		if (request.acceptsGzip && reply.status == 200) {
 			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
@@ -258,7 +265,32 @@ public class StandInServer {
 			return feedback(r);
 		if (p.equals("/stand-in/received"))
 			return received(r.param("service"));
+		// the keyboard's word-prediction dictionaries (other dictionary downloads: the 404 below)
+		if (r.host.equals("cdn.example") && p.startsWith("/mobile/word_prediction_dics/"))
+			return wordPredictionDictionary(p.split("/"));
 		return Reply.error(404, "no such service: " + r.host + p);
+	}
+
+	/**
+	 * /mobile/word_prediction_dics/LANGUAGE/VERSION/data.jpg: the zip of the language's folder that the build
+	 * made (stubs/server/dictionaries.sh), sent as the image type the keyboard takes; none for other languages.
+	 */
+	private Reply wordPredictionDictionary(String[] aPath) throws IOException {
+		File[] files = aPath.length == 6 && aPath[3].matches("[a-z]{2}(_[A-Z]{2})?")
+				? new File("target/wp-dictionaries", aPath[3]).listFiles() : null;
+		if (files == null || files.length == 0)
+			return Reply.error(404, "no word-prediction dictionary: " + String.join("/", aPath));
+		ByteArrayOutputStream zip = new ByteArrayOutputStream();
+		try (ZipOutputStream out = new ZipOutputStream(zip)) {
+			for (File file : files) {
+				out.putNextEntry(new ZipEntry(file.getName()));
+				out.write(Files.readAllBytes(file.toPath()));
+				out.closeEntry();
+			}
+		}
+		Reply reply = new Reply(200, "image/jpeg", "");
+		reply.bytes = zip.toByteArray();
+		return reply;
 	}
 
 	private Reply dictionary(String aCall, Request r) throws Exception {
