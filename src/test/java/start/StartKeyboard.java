@@ -3,6 +3,7 @@ package start;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.preference.PreferenceActivity;
+import android.widget.TextView;
 
 import com.evvofen.android.internal.wp.WPConnector;
 
@@ -64,6 +65,13 @@ public class StartKeyboard {
             AppStarter.settle(2000);
             System.out.println("The space bar changed the language to " + LatinIME.getInstance().getInputLocale()
                     + "; word prediction in: " + WPConnector.getInstance().getLoadedLang());
+            TextView notice = host.inputAreaNotice();
+            if (notice != null) {
+                System.out.println("The keys' place shows: " + notice.getText() + " (tapped)");
+                notice.performClick();
+                AppStarter.settle(1000);
+                System.out.println("The keys are shown again: " + host.keyboardView().isShown());
+            }
         }
         host.type(keys);
         System.out.println("Typed on the keyboard: " + keys);

@@ -58,6 +58,7 @@ import com.evvofen.android.internal.view.wp.GingerWPCandidateView;
 import com.evvofen.android.keyboard.simongame.SimonPanel;
 import com.evvofen.combinedime.CombinedInputMethodInterface;
 import com.evvofen.combinedime.CombinedInputMethodWrapper;
+import com.evvofen.combinedime.InputMethodParentInterface;
 import com.evvofen.panel.LinksPanel;
 import com.evvofen.game.sliderpuzzle.PuzzlePanel;
 import com.evvofen.panel.QuickSettingPanel;
@@ -754,9 +755,12 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
 
     /**
      * The word prediction of the new language is loaded, its dictionary downloaded first when
-     * this device has none.
+     * this device has none. Japanese goes to the service's Japanese input method.
      */
     protected void onLanguageChanged(String aFromInputLocale, String aToInputLocale) {
+        if ("ja".equals(aToInputLocale) && mService instanceof InputMethodParentInterface) {
+            ((InputMethodParentInterface) mService).setJapanese();
+        }
         loadWordPrediction();
     }
 

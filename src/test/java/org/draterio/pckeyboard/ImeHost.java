@@ -185,6 +185,22 @@ public final class ImeHost {
         return iDownloads;
     }
 
+    /** What the input method shows in the keys' place while they are not shown (the Japanese one's notice), or null. */
+    public TextView inputAreaNotice() {
+        View input = service.getWindow().findViewById(android.R.id.inputArea);
+        return keyboardView().isShown() ? null : (TextView) firstText(input);
+    }
+
+    private static View firstText(View aView) {
+        for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
+            View found = firstText(((ViewGroup) aView).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return aView instanceof TextView && aView.isShown() ? aView : null;
+    }
+
     /** A finger drawn along the space bar to the right: the keyboard changes to its next language. */
     public void dragSpaceBar() {
         Keyboard.Key space = findKey(' ');
@@ -286,8 +302,11 @@ public final class ImeHost {
         TestProcess.await("English word prediction", () -> "en".equals(WPConnector.getInstance().getLoadedLang()));
     }
 
-    /** The words on the candidate bar, left to right. */
+    /** The words on the candidate bar, left to right (none while it is not shown). */
     public List<String> suggestions() {
+        if (!service.getWindow().findViewById(R.id.viewSuggestionsParent).isShown()) {
+            return new ArrayList<String>();
+        }
         WordPredictionView bar = suggestionsBar();
         List<WordPredictionView.WordView> words = new ArrayList<WordPredictionView.WordView>();
         for (int i = 0; i < bar.getWordsCount(); i++) {

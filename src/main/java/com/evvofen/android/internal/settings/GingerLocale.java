@@ -7,14 +7,14 @@ import java.util.Locale;
  */
 public class GingerLocale {
 
-    /** The languages the keyboard has layouts for. */
+    /** The languages the keyboard has layouts for; Japanese is typed on its own input method. */
     public static final String[] KBD_LOCALIZATIONS = {
-            "en", "en_GB", "es", "es_LA", "es_US", "fr", "fr_CA", "it", "nl", "pt_BR"
+            "en", "en_GB", "es", "es_LA", "es_US", "fr", "fr_CA", "it", "ja", "nl", "pt_BR"
     };
 
     /** The languages whose keyboard dictionaries can be downloaded. */
     public static final String[] mCodesWithDictionaries = {
-            "en", "en_GB", "es", "es_LA", "es_US", "fr", "fr_CA", "it", "nl", "pt_BR"
+            "en", "en_GB", "es", "es_LA", "es_US", "fr", "fr_CA", "it", "ja", "nl", "pt_BR"
     };
 
     private final Locale iLocale;
