@@ -5,10 +5,10 @@
 # the list kept. Other languages have none, and the stand-in answers their downloads with an error.
 set -euo pipefail
 cd "$(dirname "$0")/../.."
-make() {
+dictionary() {
   local out=target/wp-dictionaries/$1
   if [ -f $out/words.txt ] && [ $out/words.txt -nt build/wp-words.py ]; then return; fi
   python3 build/wp-words.py $out "$2" "$3" 0
 }
-make es /usr/share/dict/spanish /usr/share/games/fortunes/es
-make it /usr/share/dict/italian /usr/share/games/fortunes/it
+dictionary es /usr/share/dict/spanish /usr/share/games/fortunes/es
+dictionary it /usr/share/dict/italian /usr/share/games/fortunes/it
