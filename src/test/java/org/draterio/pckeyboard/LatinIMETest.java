@@ -1,6 +1,7 @@
 package org.draterio.pckeyboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,17 @@ public class LatinIMETest {
         TestProcess.await("Spanish word prediction", () -> "es".equals(WPConnector.getInstance().getLoadedLang()));
         host.type("graci");
         TestProcess.await("'gracia' on the bar", () -> host.suggestions().contains("gracia"));
+    }
+
+    /** A language the service has no dictionary for ends its download in the failure path, with nothing kept. */
+    @Test
+    public void languageWithoutADictionaryStopsItsDownload() throws Exception {
+        ActivityController<? extends Activity> languages = host.quickSetting("Languages");
+        ImeHost.tickLanguage((PreferenceActivity) languages.get(), "English (UK)");
+        languages.pause().stop().destroy();
+        List<String> downloads = host.awaitDownloads();
+        assertEquals("en_GB stop", downloads.get(downloads.size() - 1));
+        assertFalse(DictionaryDownloadManager.dictionaryExists(host.service, "en_GB"));
     }
 
     /** English, whose word list comes with the app, predicts again after a switch to a language not downloaded and back. */
