@@ -1,7 +1,10 @@
 package org.draterio.pckeyboard;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Rect;
@@ -55,6 +58,7 @@ import com.evvofen.android.internal.view.wp.GingerWPCandidateView;
 import com.evvofen.android.keyboard.simongame.SimonPanel;
 import com.evvofen.combinedime.CombinedInputMethodInterface;
 import com.evvofen.combinedime.CombinedInputMethodWrapper;
+import com.evvofen.combinedime.InputMethodParentInterface;
 import com.evvofen.panel.LinksPanel;
 import com.evvofen.game.sliderpuzzle.PuzzlePanel;
 import com.evvofen.panel.QuickSettingPanel;
@@ -308,6 +312,10 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         if (aService instanceof CombinedInputMethodService) {
             ((CombinedInputMethodService) aService).addOnKeyboardUsageListener(mDictionaryDownloadManager);
         }
+        // The languages screen and the bars ask for a language's dictionary, or to stop its download.
+        IntentFilter downloads = new IntentFilter(Definitions.DOWNLOAD_LANGUAGE);
+        downloads.addAction(Definitions.STOP_DOWNLOAD_LANGUAGE);
+        aService.registerReceiver(mDownloadLanguageReceiver, downloads);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(aService);
         prefs.registerOnSharedPreferenceChangeListener(this);
         loadSettings(prefs);
@@ -319,8 +327,20 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         return mCreated;
     }
 
+    private final BroadcastReceiver mDownloadLanguageReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context aContext, Intent aIntent) {
+            if (Definitions.DOWNLOAD_LANGUAGE.equals(aIntent.getAction())) {
+                mDictionaryDownloadManager.addDownloadRequest(aIntent.getStringExtra("language"));
+            } else {
+                mDictionaryDownloadManager.stopDownloadByLang(aIntent.getStringExtra("language"));
+            }
+        }
+    };
+
     @Override
     public void onDestroy() {
+        mService.unregisterReceiver(mDownloadLanguageReceiver);
         PreferenceManager.getDefaultSharedPreferences(mService).unregisterOnSharedPreferenceChangeListener(this);
         if (mService instanceof CombinedInputMethodService) {
             ((CombinedInputMethodService) mService).removeOnKeyboardUsageListener(mDictionaryDownloadManager);
@@ -735,9 +755,12 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
 
     /**
      * The word prediction of the new language is loaded, its dictionary downloaded first when
-     * this device has none.
+     * this device has none. Japanese goes to the service's Japanese input method.
      */
     protected void onLanguageChanged(String aFromInputLocale, String aToInputLocale) {
+        if ("ja".equals(aToInputLocale) && mService instanceof InputMethodParentInterface) {
+            ((InputMethodParentInterface) mService).setJapanese();
+        }
         loadWordPrediction();
     }
 
@@ -1188,17 +1211,15 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
     }
 
     /**
-     * The bar that predicts shows the suggestions for the word being typed: the subclass's own bar
-     * while a word is composed (it predicts on its own from the selection otherwise), else the
-     * default bar.
+     * The bar that predicts shows the suggestions for the text before the cursor: the subclass's
+     * own bar, also as soon as a word ends (it capitalizes the words of one begun with shift until
+     * it predicts with nothing composed), else the default bar.
      */
     private void predictForBar() {
         InputConnection ic = getCurrentInputConnection();
         CharSequence before = ic == null ? null : ic.getTextBeforeCursor(1000, 0);
         if (isGingerWordPredicationActive()) {
-            if (mPredicting) {
-                predict(before == null ? "" : before.toString(), null, null);
-            }
+            predict(before == null ? "" : before.toString(), null, null);
             return;
         }
         if (iDefaultWPCandidateView == null || !canShowDefaultWordPredication()) {

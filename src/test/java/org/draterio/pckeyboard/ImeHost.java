@@ -3,8 +3,12 @@ package org.draterio.pckeyboard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -12,13 +16,16 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -29,12 +36,15 @@ import com.evvofen.android.internal.view.wp.WordPredictionView;
 import com.evvofen.android.TestProcess;
 import com.evvofen.android.internal.wp.WPConnector;
 import com.evvofen.android.internal.wp.WPService;
+import com.evvofen.widget.settingdialog.KeyboardSettingsDialog;
 
 import org.draterio.pckeyboard.ginger.CombinedInputMethodService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.server.ServiceStandIn;
 
@@ -54,6 +64,8 @@ public final class ImeHost {
     private final InputMethod iInputMethod;
     private int iSelStart;
     private int iSelEnd;
+    /** The dictionary downloads the keyboard reported: "es start", "es done", "ja stop". */
+    private final List<String> iDownloads = new ArrayList<String>();
 
     /** A new process of the app, with the service stand-in running, and the keyboard started on a field. */
     public static ImeHost start() throws Exception {
@@ -80,6 +92,14 @@ public final class ImeHost {
         field.requestFocus();
         // No Google Play services here: their advertising id service can't be bound.
         shadowOf(activity.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // The phone has room for the keyboard's dictionaries (2 GB free).
+        ShadowStatFs.registerStats(activity.getFilesDir(), 1 << 20, 1 << 19, 1 << 19);
+        activity.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context aContext, Intent aIntent) {
+                iDownloads.add(aIntent.getStringExtra("language") + " " + aIntent.getStringExtra("status"));
+            }
+        }, new IntentFilter(DictionaryDownloadManager.LANGUAGE_DICTIONARY_STATUS));
         // The user let the app read the contacts (the bar asks for it before it shows suggestions).
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         // The system's media player reads the sounds it is given (the copter's); Robolectric's needs their media info.
@@ -148,6 +168,58 @@ public final class ImeHost {
         }
     }
 
+    /** Ticks the language titled aTitle on the languages screen, as a tap on its row. */
+    public static void tickLanguage(PreferenceActivity aScreen, String aTitle) {
+        for (int i = 0; i < aScreen.getPreferenceScreen().getPreferenceCount(); i++) {
+            if (aTitle.contentEquals(aScreen.getPreferenceScreen().getPreference(i).getTitle())) {
+                aScreen.getListView().getChildAt(i).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no language '" + aTitle + "'");
+    }
+
+    /** Waits until the dictionary downloads the keyboard started have ended; returns what it reported. */
+    public List<String> awaitDownloads() throws Exception {
+        TestProcess.await("the dictionary downloads", () -> {
+            idle();
+            return !iDownloads.isEmpty() && !iDownloads.get(iDownloads.size() - 1).endsWith(" start");
+        });
+        return iDownloads;
+    }
+
+    /** What the input method shows in the keys' place while they are not shown (the Japanese one's notice), or null. */
+    public TextView inputAreaNotice() {
+        View input = service.getWindow().findViewById(android.R.id.inputArea);
+        return keyboardView().isShown() ? null : (TextView) firstText(input);
+    }
+
+    private static View firstText(View aView) {
+        for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
+            View found = firstText(((ViewGroup) aView).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return aView instanceof TextView && aView.isShown() ? aView : null;
+    }
+
+    /** A finger drawn along the space bar to the right: the keyboard changes to its next language. */
+    public void dragSpaceBar() {
+        Keyboard.Key space = findKey(' ');
+        LatinKeyboardView view = keyboardView();
+        float x = view.getPaddingLeft() + space.x + 2;
+        float y = view.getPaddingTop() + space.y + space.height / 2f;
+        long now = SystemClock.uptimeMillis();
+        int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(now, now + 50 * i, actions[i], x + Math.min(i, 2) * view.getWidth(), y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
     /** Taps the key that sends aCode, e.g. -5 (delete), -1 (shift), 10 (enter). */
     public void tapCode(int aCode) {
         for (Keyboard.Key key : keyboardView().getKeyboard().getKeys()) {
@@ -175,13 +247,69 @@ public final class ImeHost {
         return null;
     }
 
+    /**
+     * The settings key (its popup's gear) opens the quick settings over the keyboard, and the button
+     * titled aTitle is tapped there; the screen the keyboard started is opened as the system opens
+     * it, or null when it started none.
+     */
+    public ActivityController<? extends Activity> quickSetting(String aTitle) {
+        LatinIME.getInstance().onKey(LatinIME.KEYCODE_OPTIONS, new int[] { LatinIME.KEYCODE_OPTIONS }, 0, 0);
+        idle();
+        View button = quickSettingsShown() ? titled(quickSettings().getWindow().getDecorView(), aTitle) : null;
+        if (button == null) {
+            throw new AssertionError("no quick settings button '" + aTitle + "'");
+        }
+        ((View) button.getParent()).performClick();
+        idle();
+        Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+        if (started == null || started.getComponent() == null) {
+            return null;
+        }
+        try {
+            return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The quick settings are shown over the keyboard. */
+    public boolean quickSettingsShown() {
+        return quickSettings() != null;
+    }
+
+    private static Dialog quickSettings() {
+        Dialog shown = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof KeyboardSettingsDialog && dialog.isShowing()) {
+                shown = dialog;
+            }
+        }
+        return shown;
+    }
+
+    private static View titled(View aView, String aTitle) {
+        if (aView instanceof TextView && aTitle.contentEquals(((TextView) aView).getText()) && aView.isShown()) {
+            return aView;
+        }
+        for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
+            View found = titled(((ViewGroup) aView).getChildAt(i), aTitle);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Waits until the word prediction service has loaded the English word list. */
     public void awaitWordPrediction() throws Exception {
         TestProcess.await("English word prediction", () -> "en".equals(WPConnector.getInstance().getLoadedLang()));
     }
 
-    /** The words on the candidate bar, left to right. */
+    /** The words on the candidate bar, left to right (none while it is not shown). */
     public List<String> suggestions() {
+        if (!service.getWindow().findViewById(R.id.viewSuggestionsParent).isShown()) {
+            return new ArrayList<String>();
+        }
         WordPredictionView bar = suggestionsBar();
         List<WordPredictionView.WordView> words = new ArrayList<WordPredictionView.WordView>();
         for (int i = 0; i < bar.getWordsCount(); i++) {

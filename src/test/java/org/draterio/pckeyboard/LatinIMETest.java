@@ -1,15 +1,21 @@
 package org.draterio.pckeyboard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 
 import com.evvofen.android.TestProcess;
+import com.evvofen.android.internal.settings.WPSettings;
+import com.evvofen.android.internal.wp.WPConnector;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -20,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The keyboard service bound to a text field: keys tapped on its view become the field's text. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +67,20 @@ public class LatinIMETest {
         host.startInput();
         host.type("hi  there");
         assertEquals("Hi. There", host.field.getText().toString());
+    }
+
+    /** After the field is cleared and the input started again, only the sentence's first word gets a capital. */
+    @Test
+    public void capitalOnlyAtTheSentenceStartAfterTheInputRestarts() throws Exception {
+        host.awaitWordPrediction();
+        host.field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        host.startInput();
+        host.type("hi ");
+        TestProcess.await("words on the bar", () -> !host.suggestions().isEmpty());
+        host.field.setText("");
+        host.startInput();
+        host.type("she go home ");
+        assertEquals("She go home ", host.field.getText().toString());
     }
 
     /** Delete takes back a letter of the word being typed, or the character before the cursor. */
@@ -111,6 +132,34 @@ public class LatinIMETest {
         host.type("The house is very big.");
         LatinIME.getInstance().getLocalCommandHandler().onHandleCommand(15, null, null);
         assertEquals(TestProcess.pickRephrase(), host.field.getText().toString());
+    }
+
+    /** Spanish ticked on the languages screen is downloaded from the service; the space bar changes to it and the bar predicts in it. */
+    @Test
+    public void downloadedLanguagePredictsAfterTheSpaceBarSwitch() throws Exception {
+        host.awaitWordPrediction();
+        ActivityController<? extends Activity> languages = host.quickSetting("Languages");
+        ImeHost.tickLanguage((PreferenceActivity) languages.get(), "Spanish");
+        languages.pause().stop().destroy();
+        List<String> downloads = host.awaitDownloads();
+        assertEquals("es done", downloads.get(downloads.size() - 1));
+        assertTrue(WPSettings.isLangDownloaded(host.service, "es"));
+        host.dragSpaceBar();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TestProcess.await("Spanish word prediction", () -> "es".equals(WPConnector.getInstance().getLoadedLang()));
+        host.type("graci");
+        TestProcess.await("'gracia' on the bar", () -> host.suggestions().contains("gracia"));
+    }
+
+    /** A language the service has no dictionary for ends its download in the failure path, with nothing kept. */
+    @Test
+    public void languageWithoutADictionaryStopsItsDownload() throws Exception {
+        ActivityController<? extends Activity> languages = host.quickSetting("Languages");
+        ImeHost.tickLanguage((PreferenceActivity) languages.get(), "English (UK)");
+        languages.pause().stop().destroy();
+        List<String> downloads = host.awaitDownloads();
+        assertEquals("en_GB stop", downloads.get(downloads.size() - 1));
+        assertFalse(DictionaryDownloadManager.dictionaryExists(host.service, "en_GB"));
     }
 
     /** English, whose word list comes with the app, predicts again after a switch to a language not downloaded and back. */
