@@ -1,14 +1,22 @@
 package start;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.preference.PreferenceActivity;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.evvofen.android.internal.panel.ginger.objects.GifTag;
+import com.evvofen.android.internal.utils.RecentUtils;
 import com.evvofen.android.internal.wp.WPConnector;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.draterio.pckeyboard.ImeHost;
 import org.draterio.pckeyboard.LatinIME;
@@ -28,7 +36,9 @@ import stubs.server.ServiceStandIn;
  * writes target/keyboard.png: the field with the keyboard and its bar under it. With -Dquick, first
  * taps that button of the quick settings (the settings key's) and prints the screen it opened, where
  * -Dtick ticks a language; -Dswitch=true then waits for the dictionary downloads and drags the space bar
- * to the next language before the keys are typed.
+ * to the next language before the keys are typed. With -Dpanel (Emoji, GIF, Stickers), in place of the keys: the
+ * emoji key and that tab of its panel, the words -Dsearch typed in its search, and the first emoji, GIF or sticker
+ * found or shown tapped.
  * Run: mvn -B -q test -Dtest=StartKeyboard -Dsurefire.failIfNoSpecifiedTests=false -Dkeys="Hell" -Dpick=hello
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,19 +83,24 @@ public class StartKeyboard {
                 System.out.println("The keys are shown again: " + host.keyboardView().isShown());
             }
         }
-        host.type(keys);
-        System.out.println("Typed on the keyboard: " + keys);
-        for (int i = 0; i < 100 && host.suggestions().isEmpty(); i++) {
-            Thread.sleep(20);
-            ImeHost.idle();
-        }
-        System.out.println("The bar suggests: " + String.join(" | ", host.suggestions()));
-        String pick = System.getProperty("pick", "");
-        if (!pick.isEmpty()) {
-            System.out.println("Picked on the bar: " + host.pick(pick));
-            // The bar predicts the next word a moment after the pick.
-            AppStarter.settle(1000);
+        String panel = System.getProperty("panel", "");
+        if (!panel.isEmpty()) {
+            panel(host, panel, System.getProperty("search", ""));
+        } else {
+            host.type(keys);
+            System.out.println("Typed on the keyboard: " + keys);
+            for (int i = 0; i < 100 && host.suggestions().isEmpty(); i++) {
+                Thread.sleep(20);
+                ImeHost.idle();
+            }
             System.out.println("The bar suggests: " + String.join(" | ", host.suggestions()));
+            String pick = System.getProperty("pick", "");
+            if (!pick.isEmpty()) {
+                System.out.println("Picked on the bar: " + host.pick(pick));
+                // The bar predicts the next word a moment after the pick.
+                AppStarter.settle(1000);
+                System.out.println("The bar suggests: " + String.join(" | ", host.suggestions()));
+            }
         }
         System.out.println("The field received: " + host.field.getText());
         Bitmap screenshot = host.screenshot();
@@ -94,5 +109,61 @@ public class StartKeyboard {
             screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getPath() + " (" + screenshot.getWidth() + "x" + screenshot.getHeight() + ")");
+    }
+
+    /**
+     * The emoji key and the tab aTab (Emoji, GIF, Stickers) of its panel, the words aSearch typed in the
+     * panel's search (a GIF search ended by the search keys' done key), then the first emoji, GIF or sticker
+     * found or shown tapped.
+     */
+    private static void panel(ImeHost aHost, String aTab, String aSearch) throws Exception {
+        aHost.openPanel(aTab);
+        // Its pictures load, then fade in as the screen is drawn.
+        AppStarter.settle(1000);
+        aHost.screenshot();
+        AppStarter.settle(500);
+        System.out.println("The emoji key's panel, tab " + aTab);
+        if (aTab.equals("GIF")) {
+            System.out.println("Trending GIFs: " + gifs(aHost.awaitGifs()));
+        }
+        if (!aSearch.isEmpty()) {
+            aHost.tapSearch();
+            aHost.type(aSearch);
+            System.out.println("Typed in the search panel: " + aHost.searchText());
+            if (!aTab.equals("GIF")) {
+                List<TextView> found = aHost.awaitEmojisFound();
+                StringBuilder emojis = new StringBuilder();
+                for (TextView emoji : found) {
+                    emojis.append(emoji.getText()).append(' ');
+                }
+                System.out.println("Emojis found: " + emojis);
+                found.get(0).performClick();
+                ImeHost.idle();
+                System.out.println("Tapped: " + found.get(0).getText());
+                return;
+            }
+            aHost.tapCode(-203);
+            System.out.println("GIFs found: " + gifs(aHost.awaitGifs()));
+        }
+        // The user let the app write to the storage (sharing a sticker asks for it).
+        shadowOf(aHost.activity.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        GridView grid = aTab.equals("GIF") ? aHost.awaitGifs() : aHost.onScreen(GridView.class);
+        Intent sent = aHost.send(grid, 0);
+        System.out.println("Sent to " + sent.getPackage() + ": " + sent.getType() + " " + sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        if (aTab.equals("GIF")) {
+            System.out.println("Recent GIFs: " + RecentUtils.loadRecent(RecentUtils.TYPE_GIPHY, aHost.activity));
+        }
+    }
+
+    /** The GIFs of a GIF grid, by the names of their files. */
+    private static String gifs(GridView aGrid) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < aGrid.getAdapter().getCount(); i++) {
+            String url = ((GifTag) aGrid.getAdapter().getItem(i)).getUrl();
+            if (url.startsWith("https:")) {
+                names.add(url.substring(url.lastIndexOf('/') + 1));
+            }
+        }
+        return String.join(", ", names);
     }
 }

@@ -30,30 +30,39 @@ import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.view.inputmethod.InputMethodSubtype;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evvofen.android.bi.BIEvents;
 import com.evvofen.android.internal.Definitions;
+import com.evvofen.android.internal.controller.BroadcastUtils;
 import com.evvofen.android.internal.controller.keyboard.EditorInfoEx;
 import com.evvofen.android.internal.controller.keyboard.KeyboardController;
 import com.evvofen.android.internal.panel.GamePanel;
 import com.evvofen.android.internal.panel.KeyboardPanelGroup;
+import com.evvofen.android.internal.panel.KeyboardSearchPanel;
 import com.evvofen.android.internal.panel.Panel;
 import com.evvofen.android.internal.panel.PanelGroup;
 import com.evvofen.android.internal.panel.ginger.EmojisMainPanel;
 import com.evvofen.android.internal.panel.ginger.GameHostPanel;
 import com.evvofen.android.internal.panel.ginger.GamesGridPanel;
+import com.evvofen.android.internal.panel.ginger.GifMainPanelActivity;
+import com.evvofen.android.internal.panel.ginger.StickersMainPanel;
 import com.evvofen.android.internal.settings.GingerKeyboardSettings;
 import com.evvofen.android.internal.settings.WPSettings;
+import com.evvofen.android.internal.utils.RecentUtils;
 import com.evvofen.android.internal.utils.ToastCentered;
 import com.evvofen.android.internal.utils.Utils;
 import com.evvofen.android.internal.utils.ViewUtils;
 import com.evvofen.android.internal.view.CommandHandler;
 import com.evvofen.android.internal.view.wp.GingerAutoReplaceObject;
+import com.evvofen.android.internal.wp.EmojiSearchResult;
 import com.evvofen.android.internal.wp.PredictResult;
 import com.evvofen.android.internal.wp.WPConnector;
+import com.evvofen.android.internal.wp.WPHelper;
 import com.evvofen.android.internal.view.wp.GingerWPCandidateView;
 import com.evvofen.android.keyboard.simongame.SimonPanel;
 import com.evvofen.combinedime.CombinedInputMethodInterface;
@@ -122,6 +131,8 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
     private static final String SENTENCE_SEPARATORS = ".?!";
     /** Backspace held this long starts deleting a word at a time. */
     private static final long SMART_DELETE_AFTER = 1500;
+    /** The most emojis an emoji search shows. */
+    private static final int EMOJI_SEARCH_RESULTS = 8;
 
     private static LatinIME sInstance;
     private static EmojisMainPanel sEmojiMainPanel;
@@ -205,6 +216,15 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
 
     private PanelGroup mEmojiGroup;
     private Panel mEmojiGroupPanel;
+    private Panel mGifPanel;
+    /** The emoji and GIF panels' search, in the bars' place over the emoji search keys. */
+    private final KeyboardSearchPanel mSearchPanel = new KeyboardSearchPanel();
+    /** The search panel's field while it is shown: the keys type into it. */
+    private InputConnection mSearchInput;
+    private boolean mSearchingGifs;
+    /** The emojis found for the words searched, under the search panel; a tap sends one. */
+    private LinearLayout mEmojiResults;
+    private final List<View> mBarsHiddenBySearch = new ArrayList<View>();
     private KeyboardPanelGroup mGingerZone;
     private Panel mCurrentPanel;
     private Panel mShownPanel;
@@ -316,6 +336,20 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         IntentFilter downloads = new IntentFilter(Definitions.DOWNLOAD_LANGUAGE);
         downloads.addAction(Definitions.STOP_DOWNLOAD_LANGUAGE);
         aService.registerReceiver(mDownloadLanguageReceiver, downloads);
+        mSearchPanel.onKeyboardCreate(aService);
+        mSearchPanel.setEventsHandler(new KeyboardSearchPanel.Events() {
+            @Override
+            public void onDeleteSearch() {
+                searchEmojis();
+            }
+
+            @Override
+            public void onExitSearch() {
+                switchToEmojiMode(true, false);
+            }
+        });
+        BroadcastUtils.registerToOnEmojiSearchButton(aService, mSearchButtonReceiver);
+        BroadcastUtils.registerToOnGifSearchButton(aService, mSearchButtonReceiver);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(aService);
         prefs.registerOnSharedPreferenceChangeListener(this);
         loadSettings(prefs);
@@ -338,9 +372,18 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         }
     };
 
+    /** The emoji and GIF panels' search buttons open the search (the GIF one with the text to search again). */
+    private final BroadcastReceiver mSearchButtonReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context aContext, Intent aIntent) {
+            openSearch(aIntent.hasExtra("text"), aIntent.getStringExtra("text"));
+        }
+    };
+
     @Override
     public void onDestroy() {
         mService.unregisterReceiver(mDownloadLanguageReceiver);
+        BroadcastUtils.unregisterLocal(mService, mSearchButtonReceiver);
         PreferenceManager.getDefaultSharedPreferences(mService).unregisterOnSharedPreferenceChangeListener(this);
         if (mService instanceof CombinedInputMethodService) {
             ((CombinedInputMethodService) mService).removeOnKeyboardUsageListener(mDictionaryDownloadManager);
@@ -348,6 +391,7 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         smartDeleteHandler.removeCallbacksAndMessages(null);
         mMainHandler.removeCallbacksAndMessages(null);
         switchPanelMode(false, false);
+        mSearchPanel.onKeyboardDestroy();
         closeKeyboardSettingsOnWindowHidden();
         mCreated = false;
         if (sInstance == this) {
@@ -392,6 +436,8 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
             iDefaultWPCandidateView = new DefaultWPCandidateView(mService, getLocalCommandHandler());
             iDefaultWPCandidateView.setService(this);
             iDefaultWPCandidateView.setVisibility(View.GONE);
+            mEmojiResults = new LinearLayout(mService);
+            mEmojiResults.setVisibility(View.GONE);
         }
         mCandidateViewContainer.removeAllViews();
         View candidateView = initCandidateViewer(false);
@@ -400,6 +446,11 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
             mCandidateViewContainer.addView(candidateView);
         }
         mCandidateViewContainer.addView(iDefaultWPCandidateView);
+        mSearchPanel.onCreateCandidateView(mService);
+        ViewUtils.removeFromParent(mSearchPanel.getView());
+        mCandidateViewContainer.addView(mSearchPanel.getView());
+        mSearchPanel.hide();
+        mCandidateViewContainer.addView(mEmojiResults);
         ViewUtils.removeFromParent(mCandidateViewContainer);
         return mCandidateViewContainer;
     }
@@ -689,7 +740,12 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
             break;
         case KEYCODE_ENTER_AS_EMOJI:
         case KEYCODE_EMOJI_SEARCH_DONE:
+            // The search's done key: back to its panel, a GIF search's with the GIFs found.
+            boolean gifSearch = mSearchInput != null && mSearchingGifs;
             switchToEmojiMode(true, false);
+            if (gifSearch) {
+                showGifSearch(mSearchPanel.getText());
+            }
             break;
         case KEYCODE_NEXT:
             performEditorAction(EditorInfo.IME_ACTION_NEXT);
@@ -714,6 +770,9 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
                 handleCharacter(primaryCode, keyCodes);
             }
             break;
+        }
+        if (mSearchInput != null) {
+            searchEmojis();
         }
         if (sMeasureKeyIndex >= 0 && Test.isInit()) {
             Test.getInstance().onFinishedHandleKey(System.currentTimeMillis() - sMeasureKeyStart, sMeasureKeyIndex,
@@ -1546,6 +1605,9 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         if (mKeyboardSwitcher == null) {
             return false;
         }
+        if (mSearchInput != null) {
+            closeSearch();
+        }
         View keyboardView = mKeyboardSwitcher.getInputView();
         ViewGroup container = (ViewGroup) keyboardView.getParent();
         boolean changed = false;
@@ -1590,15 +1652,129 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
             if (emojis == null) {
                 return;
             }
-            // The editor decides which emoji panel (WhatsApp's or the usual) the group holds.
+            // The editor decides which emoji panel (WhatsApp's or the usual) the group holds, with
+            // the GIF and sticker panels in the tabs beside it.
             if (mEmojiGroup == null || mEmojiGroupPanel != emojis) {
                 emojis.setName(getString(R.string.emoji_panel_name));
-                mEmojiGroup = createKeyboardPanelGroup(true, emojis);
+                mGifPanel = GifMainPanelActivity.getPanel(mService);
+                mGifPanel.setName(getString(R.string.gif_panel_name));
+                StickersMainPanel stickers = new StickersMainPanel(mService);
+                stickers.setName(getString(R.string.stickers_panel_name));
+                mEmojiGroup = createKeyboardPanelGroup(true, emojis, mGifPanel, stickers);
                 mEmojiGroupPanel = emojis;
             }
             mCurrentPanel = mEmojiGroup;
         }
         switchPanelMode(aOn, aAndSetKeyboardMode);
+    }
+
+    /** While the search panel is shown, the keys type into its field instead of the editor. */
+    @Override
+    protected InputConnection getCurrentInputConnection() {
+        return mSearchInput != null ? mSearchInput : super.getCurrentInputConnection();
+    }
+
+    /**
+     * The emoji or GIF panel's search: its search panel in the bars' place, with aText, over the
+     * emoji search keys, which type into the panel's field.
+     */
+    private void openSearch(boolean aGifs, String aText) {
+        switchPanelMode(false, false);
+        mSearchingGifs = aGifs;
+        for (int i = 0; i < mCandidateViewContainer.getChildCount(); i++) {
+            View bar = mCandidateViewContainer.getChildAt(i);
+            if (bar.getVisibility() == View.VISIBLE) {
+                bar.setVisibility(View.GONE);
+                mBarsHiddenBySearch.add(bar);
+            }
+        }
+        mSearchPanel.show(true, true);
+        EditText field = mSearchPanel.getEditText();
+        field.setText(aText);
+        field.setSelection(field.length());
+        mSearchInput = field.onCreateInputConnection(new EditorInfo());
+        mEmojiResults.removeAllViews();
+        mEmojiResults.setVisibility(aGifs ? View.GONE : View.VISIBLE);
+        mKeyboardSwitcher.setKeyboardMode(KeyboardSwitcher.MODE_EMOJI_SEARCH, EditorInfo.IME_ACTION_SEARCH, null);
+        mService.setCandidatesViewShown(true);
+    }
+
+    /** The search panel goes, the bars it hid come back and the keys are the editor's again. */
+    private void closeSearch() {
+        commitTyped(mSearchInput, true);
+        mSearchInput = null;
+        mSearchPanel.hide();
+        mEmojiResults.setVisibility(View.GONE);
+        for (View bar : mBarsHiddenBySearch) {
+            bar.setVisibility(View.VISIBLE);
+        }
+        mBarsHiddenBySearch.clear();
+        EditorInfo info = getCurrentInputEditorInfo();
+        if (info != null) {
+            mKeyboardSwitcher.setKeyboardMode(keyboardModeOf(info), info.imeOptions, info);
+            mService.setCandidatesViewShown(isCandidateBarAllowed(info));
+        }
+    }
+
+    /** Word prediction's emojis for the words of an emoji search, shown under the search panel. */
+    private void searchEmojis() {
+        if (mSearchingGifs) {
+            return;
+        }
+        WPHelper.SearchEmojiParams params = new WPHelper.SearchEmojiParams();
+        params.text = mSearchPanel.getText();
+        params.maxResultCount = EMOJI_SEARCH_RESULTS;
+        params.currLocale = mInputLocale;
+        params.context = mService;
+        params.listener = new WPConnector.OnSearchEmojiResultListener() {
+            @Override
+            public void onSearchEmojiResult(final EmojiSearchResult aResult) {
+                postOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showEmojiResults(aResult);
+                    }
+                });
+            }
+        };
+        WPHelper.searchEmoji(params);
+    }
+
+    /** The emojis found for the words still searched; a tap sends one to the editor, as the emoji panel does. */
+    private void showEmojiResults(EmojiSearchResult aResult) {
+        if (mSearchInput == null || !aResult.getSearchText().equals(mSearchPanel.getText())) {
+            return;
+        }
+        mEmojiResults.removeAllViews();
+        for (final String emoji : aResult.emojis()) {
+            TextView view = new TextView(mService);
+            view.setText(emoji);
+            view.setTextSize(24);
+            view.setPadding(12, 0, 12, 0);
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View aView) {
+                    InputConnection ic = LatinIME.super.getCurrentInputConnection();
+                    if (ic != null) {
+                        ic.commitText(emoji, 1);
+                        RecentUtils.addToRecent(RecentUtils.TYPE_EMOJI_V2, mService, emoji);
+                        getEmojiMainPanel().notifyRecentChanged(true);
+                    }
+                }
+            });
+            mEmojiResults.addView(view);
+        }
+    }
+
+    /** The GIF tab, where the GIF panel's categories open the GIFs found for aText. */
+    private void showGifSearch(String aText) {
+        // The GIF tab is the group's second; the GIFs of a search before may stand in its place.
+        Panel gifTab = mEmojiGroup.getPanelAt(1);
+        if (gifTab != mGifPanel) {
+            mEmojiGroup.switchPanel(gifTab, mGifPanel, false);
+        }
+        mEmojiGroup.setCurrentPanelIndex(1, false);
+        ((GifMainPanelActivity.GifMainGroup) mGifPanel).setNextCategoryToDisplay(aText, true);
     }
 
     /**

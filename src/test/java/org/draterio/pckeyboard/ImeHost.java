@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
@@ -24,16 +25,19 @@ import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.evvofen.android.TestProcess;
+import com.evvofen.android.internal.panel.ginger.objects.GifTag;
 import com.evvofen.android.internal.view.wp.WordPredictionView;
-import com.evvofen.android.TestProcess;
 import com.evvofen.android.internal.wp.WPConnector;
 import com.evvofen.android.internal.wp.WPService;
 import com.evvofen.widget.settingdialog.KeyboardSettingsDialog;
@@ -293,6 +297,84 @@ public final class ImeHost {
         }
         for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
             View found = titled(((ViewGroup) aView).getChildAt(i), aTitle);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps what shows aText in the keyboard's window (a panel's tab): the view, or the tab it is in that takes the tap. */
+    public void tapText(String aText) {
+        View shown = titled(service.getWindow().getWindow().getDecorView(), aText);
+        if (shown == null) {
+            throw new AssertionError("nothing shows '" + aText + "'");
+        }
+        (shown.hasOnClickListeners() ? shown : (View) shown.getParent()).performClick();
+        // A tab scrolls its page into sight as the screen is drawn.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        screenshot();
+    }
+
+    /** The emoji key, then the tab aTab (Emoji, GIF, Stickers) of the panel it opens. */
+    public void openPanel(String aTab) {
+        tapCode(LatinIME.KEYCODE_G_MENU);
+        tapText(aTab);
+    }
+
+    /** Taps the search button of the panel shown (the button left of its tabs). */
+    public void tapSearch() {
+        onScreen(ImageButton.class).performClick();
+        idle();
+    }
+
+    /** The text in the search panel's field. */
+    public String searchText() {
+        return ((TextView) service.getWindow().findViewById(R.id.txtSearchPanel)).getText().toString();
+    }
+
+    /** Waits for the emojis an emoji search finds, under the search panel; returns them, left to right. */
+    public List<TextView> awaitEmojisFound() throws Exception {
+        View searchPanel = (View) service.getWindow().findViewById(R.id.txtSearchPanel).getParent();
+        ViewGroup bars = (ViewGroup) searchPanel.getParent();
+        ViewGroup found = (ViewGroup) bars.getChildAt(bars.indexOfChild(searchPanel) + 1);
+        TestProcess.await("the emojis found", () -> found.isShown() && found.getChildCount() > 0);
+        List<TextView> emojis = new ArrayList<TextView>();
+        for (int i = 0; i < found.getChildCount(); i++) {
+            emojis.add((TextView) found.getChildAt(i));
+        }
+        return emojis;
+    }
+
+    /** Waits until the GIF grid in sight shows its GIFs; returns the grid, whose items are their tags. */
+    public GridView awaitGifs() throws Exception {
+        TestProcess.await("the GIFs", () -> {
+            GridView grid = onScreen(GridView.class);
+            return grid != null && grid.getChildCount() > 0 && grid.getChildAt(0).getTag() instanceof GifTag
+                    && ((GifTag) grid.getChildAt(0).getTag()).getUrl().startsWith("https:");
+        });
+        return onScreen(GridView.class);
+    }
+
+    /** Taps the item at aPosition of a panel's grid; returns what the tap sent to the app typed into. */
+    public Intent send(GridView aGrid, int aPosition) throws Exception {
+        aGrid.getChildAt(aPosition).performClick();
+        Intent[] sent = new Intent[1];
+        TestProcess.await("what the panel sends", () -> (sent[0] = shadowOf(activity.getApplication()).getNextStartedActivity()) != null);
+        return sent[0];
+    }
+
+    /** The first view of aType on the keyboard's window (not one on a panel's page out of sight), or null. */
+    public <T extends View> T onScreen(Class<T> aType) {
+        return onScreen(service.getWindow().getWindow().getDecorView(), aType);
+    }
+
+    private static <T extends View> T onScreen(View aView, Class<T> aType) {
+        if (aType.isInstance(aView) && aView.isShown() && aView.getGlobalVisibleRect(new Rect())) {
+            return aType.cast(aView);
+        }
+        for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
+            T found = onScreen(((ViewGroup) aView).getChildAt(i), aType);
             if (found != null) {
                 return found;
             }

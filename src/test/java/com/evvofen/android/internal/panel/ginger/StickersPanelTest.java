@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The stickers panel of the keyboard: a pack's stickers in a grid, a tap sends one to the app typed into. */
+/** The stickers panel of the keyboard, a tab beside the emoji panel: a pack's stickers in a grid, a tap sends one to the app typed into. */
 @RunWith(RobolectricTestRunner.class)
 public class StickersPanelTest {
 
@@ -37,19 +37,17 @@ public class StickersPanelTest {
     @Test
     public void listsAPackAndSendsASticker() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        StickersMainPanel stickers = new StickersMainPanel(host.service);
-        stickers.doCreate(null);
-        StickersPanel lovebirds = (StickersPanel) stickers.getPanelAt(0);
-        lovebirds.doStart();
-        lovebirds.doResume();
+        // The emoji key, then the panel's Stickers tab: the first pack.
+        host.tapCode(-106);
+        host.tapText("Stickers");
+        GridView grid = host.onScreen(GridView.class);
 
-        GridView grid = (GridView) lovebirds.getView();
         // Sixteen stickers and the "powered by" logo after them.
         assertEquals(17, grid.getAdapter().getCount());
         assertEquals(R.drawable.powered_by_swytf_black, grid.getAdapter().getItem(16));
         assertEquals(R.drawable.sticker_lovebirds_3, grid.getAdapter().getItem(2));
 
-        grid.getAdapter().getView(2, null, grid).performClick();
+        grid.getChildAt(2).performClick();
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("image/jpg", sent.getType());
