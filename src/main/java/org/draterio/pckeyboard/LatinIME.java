@@ -48,10 +48,10 @@ import com.evvofen.android.internal.utils.ToastCentered;
 import com.evvofen.android.internal.utils.Utils;
 import com.evvofen.android.internal.utils.ViewUtils;
 import com.evvofen.android.internal.view.CommandHandler;
+import com.evvofen.android.internal.view.cp.GingerCandidateView;
 import com.evvofen.android.internal.view.wp.GingerAutoReplaceObject;
 import com.evvofen.android.internal.wp.PredictResult;
 import com.evvofen.android.internal.wp.WPConnector;
-import com.evvofen.android.internal.view.wp.GingerWPCandidateView;
 import com.evvofen.android.keyboard.simongame.SimonPanel;
 import com.evvofen.combinedime.CombinedInputMethodInterface;
 import com.evvofen.combinedime.CombinedInputMethodWrapper;
@@ -262,15 +262,31 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
     }
 
     /**
-     * The word-prediction bar (id wordPredictionParent) as it stands above the keyboard, for the
-     * theme creator's preview.
+     * The bar above the keyboard in its sample form (its word-prediction bar, id
+     * wordPredictionParent, shows sample words), for the theme creator's preview.
      */
     public static View generateSampleCandidateView(Context aContext) {
-        FrameLayout frame = new FrameLayout(aContext);
-        GingerWPCandidateView bar = new GingerWPCandidateView(aContext, null);
-        bar.setId(R.id.wordPredictionParent);
-        frame.addView(bar);
-        return frame;
+        GingerKeyboardSettings settings = new GingerKeyboardSettings();
+        settings.setImeTextContext(new SampleTextContext());
+        return new GingerCandidateView(aContext, settings, null, null, true);
+    }
+
+    /** The sample bar's text context: a preview, with no editor behind it. */
+    private static class SampleTextContext implements GingerCandidateView.ImeTextContext {
+        public void setCandidatesViewShownForGinger(boolean shown) {}
+        public void setComposingText(String aPrior, String aAfter) {}
+        public String getComposingText() { return null; }
+        public String getDefaultToken() { return null; }
+        public void refreshEmojiRecents() {}
+        public int getLastKeyPressed() { return -1; }
+        public boolean isCandidateShown() { return true; }
+        public void openGingerZone() {}
+        public void openRegistrationScreen(String aRegistrationSource, Runnable aOnSuccess) {}
+        public boolean isKeyboardShown() { return false; }
+        public String getEditorId() { return ""; }
+        public void openRephrase() {}
+        public void setRephraseButtonState(boolean enabled, boolean ftueAllowed) {}
+        public String getInputLocale(InputMethodService aIms) { return null; }
     }
 
     /** The keyboard tester times the key with this index from now until it is handled. */
