@@ -82,6 +82,24 @@ public final class AppStarter {
 		return startFrom(next);
 	}
 
+	/** Opens a link or other intent as the system does: the manifest's filters pick the activity, which is started and followed. */
+	public Activity open(Intent aIntent) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(aIntent, 0);
+		if (found.isEmpty())
+			throw new IllegalStateException("no activity of the manifest answers " + aIntent);
+		return startFrom(new Intent(aIntent).setClassName(app.getPackageName(), found.get(0).activityInfo.name)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/** The user leaves the app for another one: the screen it shows is paused and stopped. */
+	public void leave() {
+		Activity shown = current();
+		for (ActivityController<? extends Activity> controller : iStarted)
+			if (controller.get() == shown)
+				controller.pause().stop();
+	}
+
 	@SuppressWarnings("unchecked")
 	private Activity startFrom(Intent aIntent) throws Exception {
 		Intent next = aIntent;

@@ -1375,6 +1375,10 @@ public class MainFragment extends Fragment {
         iMenuItems.add(new AppMenuItem(8, "", sContext.getString(R.string.menu_spread_the_word), AppMenuItem.TYPE_ITEM, R.drawable.tall_a_friend_menu_option_new, true));
         iMenuItems.add(new AppMenuItem(23, "", sContext.getString(R.string.menu_option_spelling_book), AppMenuItem.TYPE_ITEM, R.drawable.spelling_book_menu_option, true));
         iMenuItems.add(new AppMenuItem(9, "", sContext.getString(R.string.menu_option_personal_dictionary), AppMenuItem.TYPE_ITEM, R.drawable.perosnal_dictionary_menu_option_new, true));
+        // The themes store (5) and its theme selection (6) show no row here; empty rows keep their
+        // commands for selectOption.
+        iMenuItems.add(new AppMenuItem(5, sContext.getString(R.string.title_store_and_selection), sContext.getString(R.string.menu_option_themes), AppMenuItem.TYPE_ITEM_EMPTY, R.drawable.themes_menu_option_new, true));
+        iMenuItems.add(new AppMenuItem(6, sContext.getString(R.string.title_store_and_selection), sContext.getString(R.string.menu_option_themes), AppMenuItem.TYPE_ITEM_EMPTY, R.drawable.themes_menu_option_new, true));
 
         if(!getResources().getBoolean(R.bool.enableLowerStickyDrawer)) {
             iMenuItems.add(new AppMenuItem(10, "", sContext.getString(R.string.menu_option_settings), AppMenuItem.TYPE_ITEM, R.drawable.setting_menu_option_new, true));
@@ -1937,7 +1941,7 @@ public class MainFragment extends Fragment {
         if(iIncomingSpellingBookUrl != null)
             iIncomingSpellingBookUrl = null;
 
-        String lUrl = Utils.hasContent(aIncomingUrl) ? aIncomingUrl : "http://www.vendor.example/english-online/spelling-book";
+        String lUrl = Utils.hasContent(aIncomingUrl) ? aIncomingUrl : "http://www.wordcheck.example/english-online/spelling-book";
 
         Intent lIntent = new Intent();
         lIntent.setClass(getContext(), SpellingBookActivity.class);

@@ -149,7 +149,7 @@ public class AppUtils {
         }
 
         Intent intent = new Intent();
-        intent.setClassName("com.evvofen.android.keyboard", "com.evvofen.android.app.activities.CreateThemeActivity");
+        intent.setClassName(Definitions.GINGER_APP_PACKAGE_NAME, "com.evvofen.android.app.activities.CreateThemeActivity");
         // NEW_TASK is needed because aContext may be a receiver or application context rather than
         // an Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -213,7 +213,7 @@ public class AppUtils {
 
         
         Intent intent = new Intent();
-        intent.setClassName("com.evvofen.android.keyboard", "com.evvofen.android.app.activities.UpgradesActivity");
+        intent.setClassName(Definitions.GINGER_APP_PACKAGE_NAME, "com.evvofen.android.app.activities.UpgradesActivity");
         // NEW_TASK is needed because the caller may be a receiver or notification path without an
         // Activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -289,7 +289,6 @@ public class AppUtils {
      */
     private static Intent createIntentWithClassName(Context aContext, String aActivityClassName){
         Intent retVal = new Intent();
-        // The package comes from Definitions, whereas the screen openers above hardcode it.
         retVal.setClassName(Definitions.GINGER_APP_PACKAGE_NAME, aActivityClassName);
 
         // set since we aren't always calling from an activity context

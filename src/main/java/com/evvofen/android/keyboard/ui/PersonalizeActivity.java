@@ -25,6 +25,7 @@ import com.evvofen.android.google.GooglePlusConnectionListener;
 import com.evvofen.android.google.GooglePlusControllerV2;
 import com.evvofen.android.google.GooglePlusInfo;
 import com.evvofen.android.installer.R;
+import com.evvofen.android.internal.Definitions;
 import com.evvofen.android.internal.controller.Pref;
 import com.evvofen.android.internal.settings.GingerLocale;
 import com.evvofen.android.internal.theme.KBThemeProps;
@@ -200,7 +201,7 @@ public class PersonalizeActivity extends GingerBaseActivity implements
             String langCode = languageList[i];
             GingerLocale locale = new GingerLocale(Utils.createLocaleFromLanguageCode(langCode));
 
-            if (locale != null) {
+            if (locale.getAndroidLocale() != null) {
                 String name = InputLanguageSelection.getLocaleNameShortened(locale);
                 if (Utils.hasContent(name)) {
                     // This is checked before appending, so ", ..." is added only when a fourth
@@ -264,10 +265,10 @@ public class PersonalizeActivity extends GingerBaseActivity implements
     private void openNewThemesSelection() {
         Context context = getApplicationContext();
 
-        // This is an explicit component in the keyboard package. Because it is started from the
+        // This is an explicit component in the app's package. Because it is started from the
         // application context, FLAG_ACTIVITY_NEW_TASK is required.
         Intent intent = new Intent();
-        intent.setClassName("com.evvofen.android.keyboard",
+        intent.setClassName(Definitions.GINGER_APP_PACKAGE_NAME,
                 "com.evvofen.android.app.activities.GingerStoreActivity");
         intent.putExtra("arrived_from_personalize", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
