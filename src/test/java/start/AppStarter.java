@@ -2,7 +2,8 @@
  * The host's part of starting the app: what Android does when the app's process starts (the manifest's
  * content providers made; no Google Play services to bind), what a launcher does (resolve the
  * MAIN/LAUNCHER activity of the manifest and start it in a new task, the app's own task), then each
- * activity the app starts in turn, until the app stops starting new ones. Used by the start command (StartApp) and the start tests.
+ * activity the app starts in turn, until the app stops starting new ones; the result of one started
+ * for a result goes back to the activity that started it. Used by the start command (StartApp) and the start tests.
  */
 package start;
 
@@ -35,7 +36,9 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -46,10 +49,13 @@ import org.w3c.dom.NodeList;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 public final class AppStarter {
 
 	private final List<ActivityController<? extends Activity>> iStarted = new ArrayList<>();
+	/** The activities started for a result, with the one that waits for it. */
+	private final Map<Intent, Activity> iCallers = new HashMap<>();
 
 	/** Starts the launcher activity and follows the activities the app starts; returns the one it ends on. */
 	public Activity launch() throws Exception {
@@ -106,12 +112,24 @@ public final class AppStarter {
 		Intent next = aIntent;
 		for (int i = 0; i < 20 && next != null; i++) {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next);
+			Activity caller = iCallers.remove(next);
+			if (caller != null)
+				shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+			controller.setup();
 			iStarted.add(controller);
+			Intent started = next;
 			next = null;
 			for (int waited = 0; waited < 10000 && next == null; waited += 1000) {
 				settle(1000);
+				if (caller != null && controller.get().isFinishing()) {
+					// The system hands the result of a finished activity to the one that started it for one.
+					shadowOf(caller).receiveResult(started, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+					settle(1000);
+				}
 				next = nextStarted(controller.get());
+				if (controller.get().isFinishing()) // it starts nothing more
+					break;
 			}
 		}
 		return current();
@@ -172,10 +190,13 @@ public final class AppStarter {
 		} while (System.currentTimeMillis() < end);
 	}
 
-	private static Intent nextStarted(Activity aActivity) {
+	private Intent nextStarted(Activity aActivity) {
+		ShadowActivity.IntentForResult forResult = shadowOf(aActivity).peekNextStartedActivityForResult();
 		Intent next = shadowOf(aActivity).getNextStartedActivity();
 		if (next == null)
 			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (next != null && forResult != null && forResult.intent == next)
+			iCallers.put(next, aActivity);
 		return next != null && next.getComponent() != null ? next : null;
 	}
 

@@ -773,7 +773,7 @@ public class MainActivity extends GingerBaseActivity implements GeneralTrackerLi
 	}
 
 	public void signout() {
-		Intent i = new Intent(this, OnBoardingActivity.class);
+		Intent i = new Intent(this, SigninActivity.class);
 		i.putExtra("start-with-signin", true);
 		i.putExtra("open-main-on-finish", true);
 		

@@ -22,14 +22,14 @@ public final class Auth {
 	}
 
 	public static final class SignInApi {
-		/** The action of the sign-in screen; nothing here answers it, so the result is "not available". */
+		/** The action of the sign-in screen, whose stand-in answers "not available". */
 		public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
 		SignInApi() {
 		}
 
 		public Intent getSignInIntent(GoogleApiClient aClient) {
-			return new Intent(ACTION_SIGN_IN);
+			return new Intent(ACTION_SIGN_IN).setClass(aClient.getContext(), SignInStandInActivity.class);
 		}
 
 		public PendingResult<Status> signOut(GoogleApiClient aClient) {
