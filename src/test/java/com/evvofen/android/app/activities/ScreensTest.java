@@ -10,23 +10,27 @@ import android.net.Uri;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Adapter;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.net.URL;
 import java.util.Arrays;
+import java.util.Scanner;
 
 import com.evvofen.android.TestProcess;
 import com.evvofen.android.internal.controller.Pref;
 import com.evvofen.android.internal.theme.ThemeProvider;
 import com.evvofen.android.page.R;
 
+import org.draterio.pckeyboard.ImeHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import start.AppStarter;
 import stubs.server.ServiceStandIn;
@@ -46,9 +50,10 @@ public class ScreensTest {
 		main = starter.launch();
 	}
 
-	private void tapDrawerRow(String aName) {
-		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-		ListView list = (ListView) main.findViewById(R.id.sideMenuList);
+	/** Opens the drawer of the main screen aMain and taps its row aName. */
+	public static void tapDrawerRow(Activity aMain, String aName) {
+		((DrawerLayout) aMain.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+		ListView list = (ListView) aMain.findViewById(R.id.sideMenuList);
 		Adapter rows = list.getAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
 			View row = rows.getView(i, null, list);
@@ -65,27 +70,38 @@ public class ScreensTest {
 		return shadowOf((WebView) aScreen.findViewById(R.id.webView)).getLastLoadedUrl();
 	}
 
-	/** Spelling book loads its start page; Personal dictionary, once signed up, the user's page. */
+	/** Spelling book loads its start page; Personal dictionary, once signed up, the user's page, which lists a word added on the keyboard. */
 	@Test
 	public void drawerOpensTheSpellingBookAndThePersonalDictionary() throws Exception {
-		tapDrawerRow("Spelling book");
+		tapDrawerRow(main, "Spelling book");
 		Activity book = starter.follow(main);
 		assertEquals(SpellingBookActivity.class, book.getClass());
 		assertEquals("http://www.wordcheck.example/english-online/spelling-book?media=android", loadedUrl(book));
 
 		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
 		main.findViewById(R.id.btnSignUp).performClick();
-		Activity signup = starter.follow(main);
-		signup.findViewById(R.id.btnEmailConnectionSignin).performClick();
-		((EditText) signup.findViewById(R.id.txtEmailReg)).setText("dictionary" + System.nanoTime() + "@example.com");
-		((EditText) signup.findViewById(R.id.txtPasswordReg)).setText("secret12");
-		signup.findViewById(R.id.btnSignIn).performClick();
-		TestProcess.await("the sign-up", () -> signup.isFinishing());
-		tapDrawerRow("Personal dictionary");
+		SigninActivityTest.signUpWithEmail(starter.follow(main), "dictionary" + System.nanoTime() + "@example.com");
+		tapDrawerRow(main, "Personal dictionary");
 		Activity dictionary = starter.follow(main);
 		assertEquals(PersonalDictionaryActivity.class, dictionary.getClass());
-		assertEquals("https://www.dictionary-service.example/PersonalDictionary/" + Pref.getPref().getUserToken() + "/?media=android",
-				loadedUrl(dictionary));
+		String page = "https://www.dictionary-service.example/PersonalDictionary/" + Pref.getPref().getUserToken() + "/?media=android";
+		assertEquals(page, loadedUrl(dictionary));
+
+		// A word the keyboard's corrections bar adds (a long press on its correction, then the bubble) is on that page.
+		ImeHost keyboard = new ImeHost();
+		keyboard.awaitWordPrediction();
+		keyboard.type("I like zorblat. ");
+		AppStarter.settle(3000); // the keyboard checks the text once the typing pauses
+		ViewGroup corrections = (ViewGroup) keyboard.service.getWindow().findViewById(R.id.viewCorrectionsParent);
+		TestProcess.await("the correction of zorblat", () -> corrections.getChildCount() > 0);
+		keyboard.service.getWindow().findViewById(R.id.btnModesToggleImageView).performClick();
+		corrections.getChildAt(0).performLongClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().performClick();
+		TestProcess.await("zorblat in the personal dictionary", () -> {
+			try (Scanner in = new Scanner(new URL(page).openStream(), "UTF-8")) {
+				return in.useDelimiter("\\A").next().contains("<li>zorblat</li>");
+			}
+		});
 	}
 
 	/**
