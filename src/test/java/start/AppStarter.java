@@ -23,16 +23,21 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVideoView;
 
 public final class AppStarter {
 
@@ -91,12 +97,53 @@ public final class AppStarter {
 
 	/** Opens a link or other intent as the system does: the manifest's filters pick the activity, which is started and followed. */
 	public Activity open(Intent aIntent) throws Exception {
+		Intent resolved = resolve(aIntent);
+		if (resolved == null)
+			throw new IllegalStateException("no activity of the manifest answers " + aIntent);
+		return startFrom(resolved.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+	}
+
+	/** aIntent to the activity of the manifest that answers it, or null when none does. */
+	private static Intent resolve(Intent aIntent) {
 		Application app = RuntimeEnvironment.getApplication();
 		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(aIntent, 0);
-		if (found.isEmpty())
-			throw new IllegalStateException("no activity of the manifest answers " + aIntent);
-		return startFrom(new Intent(aIntent).setClassName(app.getPackageName(), found.get(0).activityInfo.name)
-				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		return found.isEmpty() ? null : new Intent(aIntent).setClassName(app.getPackageName(), found.get(0).activityInfo.name);
+	}
+
+	/**
+	 * The system's media player for aView (Robolectric's video view plays nothing): it reads the video
+	 * the view was given from its address, reports it prepared with its length (from the movie header)
+	 * and, once that time has passed while it plays, completed; a video it can't read ends in the
+	 * view's error. Returns the length in ms, 0 for an error.
+	 */
+	public static int play(VideoView aView) throws Exception {
+		ShadowVideoView video = shadowOf(aView);
+		byte[] data;
+		try (InputStream in = new URL(video.getVideoURIString()).openStream()) {
+			data = in.readAllBytes();
+		} catch (IOException e) {
+			video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_IO, 0);
+			return 0;
+		}
+		// the movie header box: version and flags, two dates, then the time scale and the duration
+		int header = new String(data, "ISO-8859-1").indexOf("mvhd");
+		int length = (int) (ByteBuffer.wrap(data).getInt(header + 20) * 1000L / ByteBuffer.wrap(data).getInt(header + 16));
+		video.setDuration(length);
+		video.getOnPreparedListener().onPrepared(null);
+		settle(length);
+		if (video.getCurrentVideoState() == ShadowVideoView.START)
+			video.getOnCompletionListener().onCompletion(null);
+		return length;
+	}
+
+	/** Another app's broadcast: the system hands it to the receivers of the manifest and starts the services they start. */
+	public static void broadcast(Intent aIntent) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(aIntent);
+		settle(500);
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;)
+			if (started.getComponent() != null)
+				Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create().startCommand(0, 1);
 	}
 
 	/** The user leaves the app for another one: the screen it shows is paused and stopped. */
@@ -195,9 +242,12 @@ public final class AppStarter {
 		Intent next = shadowOf(aActivity).getNextStartedActivity();
 		if (next == null)
 			next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		if (next != null && forResult != null && forResult.intent == next)
+		boolean forAResult = next != null && forResult != null && forResult.intent == next;
+		if (next != null && next.getComponent() == null) // the system resolves a link or an action through the manifest
+			next = resolve(next);
+		if (next != null && forAResult)
 			iCallers.put(next, aActivity);
-		return next != null && next.getComponent() != null ? next : null;
+		return next;
 	}
 
 	/** The texts shown on the activity's screen, in layout order. */

@@ -141,6 +141,12 @@ public final class ImeHost {
         iSelEnd = field.getSelectionEnd();
     }
 
+    /** The system hides the keyboard: its field lost the focus to another screen. */
+    public void hide() {
+        iInputMethod.hideSoftInput(0, null);
+        idle();
+    }
+
     /** The system stops the keyboard: the service is destroyed with what it holds. */
     public void close() {
         iServiceController.destroy();

@@ -3,7 +3,8 @@
  * can't be had. It listens on 127.0.0.1 only (https on 443, http on 80 and the developer ports 8083 and
  * 8085) and answers every host of stubs/server/hosts, telling the services apart by path. Grammar and
  * spelling go to LanguageTool, synonyms and definitions to WordNet, the keyboard's dictionary downloads to
- * the word lists the build made, the GIF panels' service to the GIFs of gifs.txt; the other services are kept here.
+ * the word lists the build made, the GIF panels' service to the GIFs of gifs.txt, the themes to Themes; the
+ * other services are kept here.
  * Started by the tests (stubs.server.ServiceStandIn.ensureRunning) and by the README's start command;
  * it stops when its standard input closes, that is when the JVM that started it exits.
  */
@@ -55,7 +56,7 @@ public class StandInServer {
 	private final Accounts iAccounts = new Accounts();
 	private final Favorites iFavorites = new Favorites();
 	private final Translation iTranslation = new Translation();
-	private final Store iStore = new Store();
+	private final Store iStore = new Store(iAccounts);
 	private final Gifs iGifs = new Gifs();
 	/** Requests kept by the services that only take in (W11-W17, the feedback form), oldest first. */
 	private final List<JSONObject> iReceived = new ArrayList<JSONObject>();
@@ -269,6 +270,17 @@ public class StandInServer {
 		// the keyboard's word-prediction dictionaries (other dictionary downloads: the 404 below)
 		if (r.host.equals("cdn.example") && p.startsWith("/mobile/word_prediction_dics/"))
 			return wordPredictionDictionary(p.split("/"));
+		// the quick tour's video: a placeholder
+		if (r.host.equals("cdn.example") && p.matches("/mobile/video/ftue_android_movie_(320|720)\\.mp4")) {
+			Reply reply = new Reply(200, "video/mp4", "");
+			try (InputStream in = StandInServer.class.getResourceAsStream("quick-tour.mp4")) {
+				reply.bytes = readAll(in);
+			}
+			return reply;
+		}
+		// the T-Me themes
+		if (r.host.equals("themecdn.example") && p.equals("/get_ginger_theme"))
+			return Themes.tme(r.param("id"));
 		// the GIF panels' trending GIFs, searches and GIFs
 		if (r.host.equals("api.gifs.example"))
 			return iGifs.handle(r);

@@ -1,8 +1,10 @@
 /*
  * Stands in for the theme store (W10: /MobileStore/V3/Products, UserPurchases, ProductData, Banners,
- * v1/MachinePurchases, v1/UserStore). A plain stand-in: the products and the banner come from
- * store-products.json beside this class, and nothing is ever paid, so no user or machine has a
- * purchase and a posted purchase is refused as not purchased. Refusals carry the store's error word
+ * v1/MachinePurchases, v1/UserStore, and the products' data and pictures). A plain stand-in: the
+ * products and the banner come from store-products.json beside this class, and nothing is ever paid:
+ * a posted purchase of a free product is kept for the user (or the machine) who takes it, that of any
+ * other is refused as not purchased. A free theme's data is one of the stand-in's themes (Themes) in
+ * the product's colours, and each product's picture shows them. Refusals carry the store's error word
  * (productIDNotFound, productNotPurchased, apiVersionNotSupported) in the body.
  */
 package stubs.server;
@@ -10,7 +12,11 @@ package stubs.server;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -23,8 +29,12 @@ final class Store {
 
 	private final JSONArray iProducts;
 	private final JSONObject iBanner;
+	private final Accounts iAccounts;
+	/** The free products each user or machine took, by "user:" or "machine:" and its name. */
+	private final Map<String, Set<String>> iTaken = new HashMap<String, Set<String>>();
 
-	Store() {
+	Store(Accounts aAccounts) {
+		iAccounts = aAccounts;
 		try (InputStream in = Store.class.getResourceAsStream("store-products.json")) {
 			JSONObject data = new JSONObject(new String(StandInServer.readAll(in), "UTF-8"));
 			iProducts = data.getJSONArray("products");
@@ -34,17 +44,23 @@ final class Store {
 		}
 	}
 
-	StandInServer.Reply handle(String aCall, StandInServer.Request r) throws JSONException {
+	synchronized StandInServer.Reply handle(String aCall, StandInServer.Request r) throws JSONException, IOException {
 		String apiVersion = r.method.equals("POST") ? r.json().optString("apiVersion", API_VERSION) : r.query.get("apiVersion");
 		if (apiVersion != null && !apiVersion.equals(API_VERSION))
 			return StandInServer.Reply.error(403, "apiVersionNotSupported");
 		if (aCall.equals("UserPurchases") || aCall.equals("v1/MachinePurchases")) {
+			boolean machine = aCall.equals("v1/MachinePurchases");
 			if (r.method.equals("POST")) {
-				String id = r.json().optString("productID");
-				return StandInServer.Reply.error(404, product(id) == null ? "productIDNotFound" : "productNotPurchased");
+				JSONObject product = product(r.json().optString("productID"));
+				if (product == null)
+					return StandInServer.Reply.error(404, "productIDNotFound");
+				if (!product.getBoolean("isFree"))
+					return StandInServer.Reply.error(404, "productNotPurchased");
+				taken(owner(r, machine)).add(product.getString("productId"));
+				return StandInServer.Reply.json(new JSONObject());
 			}
-			return StandInServer.Reply.json(aCall.equals("UserPurchases") ? new JSONObject().put("purchasedProductIds", new JSONArray())
-					: purchases());
+			return StandInServer.Reply.json(machine ? purchases(owner(r, true))
+					: new JSONObject().put("purchasedProductIds", new JSONArray(taken(owner(r, false)))));
 		}
 		if (aCall.equals("V3/Products"))
 			return StandInServer.Reply.json(products(r));
@@ -52,15 +68,37 @@ final class Store {
 			return StandInServer.Reply.json(iBanner);
 		if (aCall.equals("v1/UserStore"))
 			return StandInServer.Reply.json(new JSONObject()
-					.put("userProductInformation", new JSONObject().put("productInformation", products(r)).put("purchaseInformation", purchases()))
+					.put("userProductInformation", new JSONObject().put("productInformation", products(r)).put("purchaseInformation", purchases(owner(r, !r.query.containsKey("gingerToken")))))
 					.put("bannerInformation", new JSONObject().put("banners", new JSONArray().put(iBanner))));
 		if (aCall.equals("ProductData"))
 			return productData(r.param("productID"));
+		if (aCall.startsWith("Data/") || aCall.startsWith("Images/"))
+			return file(aCall);
 		return StandInServer.Reply.error(404, "no such store call: " + aCall);
 	}
 
-	private static JSONObject purchases() throws JSONException {
-		return new JSONObject().put("purchases", new JSONArray());
+	/** Who posts or asks: the user of the request's token (or the token), or the machine of its BI information. */
+	private String owner(StandInServer.Request r, boolean aMachine) throws JSONException {
+		if (aMachine)
+			return "machine:" + (r.method.equals("POST") ? r.json().getJSONObject("deviceInformation").getJSONObject("deviceBiInformation").optString("machineId")
+					: r.param("deviceInformation.deviceBiInformation.machineId"));
+		String token = r.method.equals("POST") ? r.json().optString("gingerToken") : r.param("gingerToken");
+		String user = iAccounts.userForToken(token);
+		return "user:" + (user != null ? user : token);
+	}
+
+	private Set<String> taken(String aOwner) {
+		Set<String> taken = iTaken.get(aOwner);
+		if (taken == null)
+			iTaken.put(aOwner, taken = new LinkedHashSet<String>());
+		return taken;
+	}
+
+	private JSONObject purchases(String aOwner) throws JSONException {
+		JSONArray purchases = new JSONArray();
+		for (String id : taken(aOwner))
+			purchases.put(new JSONObject().put("productId", id));
+		return new JSONObject().put("purchases", purchases);
 	}
 
 	private JSONObject product(String aId) throws JSONException {
@@ -68,6 +106,25 @@ final class Store {
 			if (iProducts.getJSONObject(i).getString("productId").equals(aId))
 				return iProducts.getJSONObject(i);
 		return null;
+	}
+
+	/** Data/ID.zip: a free theme's data; Images/NAME.png: the picture of the product that names it. */
+	private StandInServer.Reply file(String aPath) throws JSONException, IOException {
+		for (int i = 0; i < iProducts.length(); i++) {
+			JSONObject product = iProducts.getJSONObject(i);
+			StandInServer.Reply reply = new StandInServer.Reply(200, aPath.endsWith(".zip") ? "application/zip" : "image/png", "");
+			if (aPath.equals("Data/" + product.getString("productId") + ".zip")) {
+				if (!product.getBoolean("isFree"))
+					return StandInServer.Reply.error(404, "productNotPurchased");
+				reply.bytes = Themes.zip(product.getString("productId"), product.getString("productTitle"), product.getJSONObject("theme"));
+				return reply;
+			}
+			if (product.getString("productImageUrl").endsWith("/MobileStore/" + aPath)) {
+				reply.bytes = Themes.picture(product.getJSONObject("theme"), "png");
+				return reply;
+			}
+		}
+		return StandInServer.Reply.error(404, "productIDNotFound");
 	}
 
 	/** {"applicationProductsByType": {type: {"applicationProducts": [...]}}} for the types asked for (all if none). */

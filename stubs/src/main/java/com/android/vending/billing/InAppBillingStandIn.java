@@ -7,11 +7,14 @@ import org.json.JSONObject;
 
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
- * Supports the product types "inapp" and "subs". Product details name each product asked for
- * (no prices), there are no purchases, and a purchase is refused with RESULT_BILLING_UNAVAILABLE.
+ * Supports the product types "inapp" and "subs". Product details name each product asked for with
+ * its price in US dollars (a monthly subscription 2.99, a yearly one 19.99, a one-time upgrade 4.99,
+ * any other product 0.99), there are no purchases, and a purchase is refused with
+ * RESULT_BILLING_UNAVAILABLE.
  * Only test code can turn on paid mode, in which purchases go through and are owned.
  */
 public class InAppBillingStandIn {
@@ -43,13 +46,15 @@ public class InAppBillingStandIn {
 	}
 
 	/**
-	 * Adds to aDetails a JSON record (productId, type) for each of aIds.
+	 * Adds to aDetails a JSON record (productId, type, price, priceMicros, currency) for each of aIds.
 	 */
 	public static synchronized int getProductDetails(String aType, List<String> aIds, List<String> aDetails) {
 		int result = isBillingSupported(aType);
 		if (result == RESULT_OK) {
 			for (String id : aIds) {
-				aDetails.add(toJson(id, aType));
+				long micros = id.endsWith(".monthly") ? 2990000 : id.endsWith(".yearly") ? 19990000 : id.endsWith(".onetime") ? 4990000 : 990000;
+				aDetails.add("{\"productId\":" + JSONObject.quote(id) + ",\"type\":" + JSONObject.quote(aType) + ",\"price\":\""
+						+ String.format(Locale.US, "$%.2f", micros / 1e6) + "\",\"priceMicros\":\"" + micros + "\",\"currency\":\"USD\"}");
 			}
 		}
 		return result;
