@@ -46,6 +46,7 @@ import org.draterio.pckeyboard.ginger.CombinedInputMethodService;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
@@ -466,6 +467,14 @@ public final class ImeHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        // Word prediction's replies come back on the connector's thread, which hands them to the
+        // main looper: as a user types, each key's suggestions are there before the next key.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("IPChandlerThread".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
     }
 
     /** The activity with the keyboard's window under it. */
