@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.util.Arrays;
 
@@ -28,27 +27,12 @@ import stubs.server.ServiceStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class LinksPanelTest {
 
-    private static View findShown(View aView, int aId) {
-        if (aView.getId() == aId && aView.isShown()) {
-            return aView;
-        }
-        if (aView instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
-                View found = findShown(((ViewGroup) aView).getChildAt(i), aId);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Opens the Ginger zone at its Links and taps the button aId there. */
     private static void tapOnLinks(int aId) throws Exception {
         LatinKeyboardView.setGingerZoneNextPanel(LatinKeyboardView.GingerZonePanelType.Links);
         LatinIME.getInstance().switchToGingerZone(true, false);
         AppStarter.settle(500);
-        View button = findShown((View) LatinIME.getInstance().getInputView().getParent(), aId);
+        View button = ImeHost.findShown((View) LatinIME.getInstance().getInputView().getParent(), aId);
         assertNotNull("no button " + aId + " on Links", button);
         button.performClick();
     }

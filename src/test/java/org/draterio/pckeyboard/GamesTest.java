@@ -72,22 +72,7 @@ public class GamesTest {
     }
 
     private View shown(int aId) {
-        return findShown(panelArea(), aId);
-    }
-
-    private static View findShown(View aView, int aId) {
-        if (aView.getId() == aId && aView.isShown()) {
-            return aView;
-        }
-        if (aView instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
-                View found = findShown(((ViewGroup) aView).getChildAt(i), aId);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return ImeHost.findShown(panelArea(), aId);
     }
 
     private void openGame(int aGameCode) {

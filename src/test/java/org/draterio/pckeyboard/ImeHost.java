@@ -465,6 +465,22 @@ public final class ImeHost {
         }
     }
 
+    /** The shown view with the id aId in aView's tree. */
+    public static View findShown(View aView, int aId) {
+        if (aView.getId() == aId && aView.isShown()) {
+            return aView;
+        }
+        if (aView instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
+                View found = findShown(((ViewGroup) aView).getChildAt(i), aId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
         // Word prediction's replies come back on the connector's thread, which hands them to the
