@@ -154,6 +154,15 @@ public final class AppStarter {
 				controller.pause().stop();
 	}
 
+	/** The shown activity has finished: the system resumes the one under it, which is returned. */
+	public Activity resumeUnder() {
+		Activity shown = current();
+		for (ActivityController<? extends Activity> controller : iStarted)
+			if (controller.get() == shown)
+				controller.pause().resume();
+		return shown;
+	}
+
 	@SuppressWarnings("unchecked")
 	private Activity startFrom(Intent aIntent) throws Exception {
 		Intent next = aIntent;

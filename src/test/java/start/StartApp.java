@@ -1,11 +1,13 @@
 /*
  * The README's start command: starts the app as the launcher does (AppStarter), with the service
  * stand-in running, prints the texts of the screen it ends on and writes target/start.png.
- * Run with: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
+ * Run with: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dopen=gingerpage://store]
  */
 package start;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import java.io.File;
 
@@ -27,6 +29,9 @@ public class StartApp {
 		ServiceStandIn.ensureRunning();
 		AppStarter starter = new AppStarter();
 		Activity screen = starter.launch();
+		// -Dopen: a link the manifest answers, tapped in another app after the start
+		if (System.getProperty("open") != null)
+			starter.open(new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("open"))));
 		AppStarter.settle(3000);
 		screen = starter.current();
 		System.out.println("== screen: " + screen.getClass().getName());

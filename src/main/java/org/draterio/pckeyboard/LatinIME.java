@@ -53,6 +53,7 @@ import com.evvofen.android.internal.panel.ginger.GifMainPanelActivity;
 import com.evvofen.android.internal.panel.ginger.StickersMainPanel;
 import com.evvofen.android.internal.settings.GingerKeyboardSettings;
 import com.evvofen.android.internal.settings.WPSettings;
+import com.evvofen.android.internal.theme.ThemeProvider;
 import com.evvofen.android.internal.utils.RecentUtils;
 import com.evvofen.android.internal.utils.ToastCentered;
 import com.evvofen.android.internal.utils.Utils;
@@ -366,10 +367,35 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         });
         BroadcastUtils.registerToOnEmojiSearchButton(aService, mSearchButtonReceiver);
         BroadcastUtils.registerToOnGifSearchButton(aService, mSearchButtonReceiver);
+        // A theme chosen in the app (store, theme creator, T-Me) releases the pictures of the one before.
+        ThemeProvider.setOnThemeChangedListner(new ThemeProvider.OnThemeChangedListner() {
+            @Override
+            public void onThemeChanged() {
+                postOnMainThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        onKeyboardThemeChanged();
+                    }
+                });
+            }
+        });
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(aService);
         prefs.registerOnSharedPreferenceChangeListener(this);
         loadSettings(prefs);
         mCreated = true;
+    }
+
+    /** The keys and the bars are made again with the new theme's pictures, the window's background is drawn anew and the emoji panels take its icons. */
+    private void onKeyboardThemeChanged() {
+        CombinedInputMethodService.needToGenerateThemeDrawable();
+        mKeyboardSwitcher.reloadKeyboards();
+        initCandidateViewer(true);
+        mService.setCandidatesView(onCreateCandidatesView());
+        for (EmojisMainPanel emojis : new EmojisMainPanel[] { sEmojiMainPanel, sEmojiWhatsappMainPanel }) {
+            if (emojis != null) {
+                emojis.onThemeChanged();
+            }
+        }
     }
 
     @Override
@@ -398,6 +424,7 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
 
     @Override
     public void onDestroy() {
+        ThemeProvider.setOnThemeChangedListner(null);
         mService.unregisterReceiver(mDownloadLanguageReceiver);
         BroadcastUtils.unregisterLocal(mService, mSearchButtonReceiver);
         PreferenceManager.getDefaultSharedPreferences(mService).unregisterOnSharedPreferenceChangeListener(this);

@@ -499,6 +499,25 @@ public final class ImeHost {
         }
     }
 
+    /** Whether the keyboard draws the key of aChar with a pixel of aColor (on the key or its letter). */
+    public boolean drawsKeyWith(char aChar, int aColor) {
+        Bitmap shot = screenshot();
+        LatinKeyboardView view = keyboardView();
+        Keyboard.Key key = findKey(aChar);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int left = at[0] + view.getPaddingLeft() + key.x;
+        int top = shot.getHeight() - service.getWindow().getWindow().getDecorView().getHeight() + at[1] + view.getPaddingTop() + key.y;
+        for (int y = top; y < top + key.height; y++) {
+            for (int x = left; x < left + key.width; x++) {
+                if (shot.getPixel(x, y) == aColor) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     /** The activity with the keyboard's window under it. */
     public Bitmap screenshot() {
         idle();
