@@ -261,8 +261,13 @@ public final class AppStarter {
 
 	/** The texts shown on the activity's screen, in layout order. */
 	public static List<String> texts(Activity aActivity) {
+		return texts(aActivity.getWindow().getDecorView());
+	}
+
+	/** The texts shown in aView's tree (a dialog's), in layout order. */
+	public static List<String> texts(View aView) {
 		List<String> texts = new ArrayList<>();
-		collect(aActivity.getWindow().getDecorView(), texts);
+		collect(aView, texts);
 		return texts;
 	}
 

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -43,14 +42,6 @@ public class UpgradesActivityTest {
 		main = starter.launch();
 	}
 
-	private static List<String> texts(View aView, List<String> aTexts) {
-		if (aView instanceof TextView && aView.isShown())
-			aTexts.add(((TextView) aView).getText().toString());
-		for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++)
-			texts(((ViewGroup) aView).getChildAt(i), aTexts);
-		return aTexts;
-	}
-
 	/** Unlimited corrections' Upgrade offers its monthly and yearly prices; Next opens billing, which refuses and closes, and it stays to buy. */
 	@Test
 	public void anUpgradeIsPricedAndItsPurchaseRefused() throws Exception {
@@ -65,7 +56,7 @@ public class UpgradesActivityTest {
 		Activity purchase = starter.follow(upgrades);
 		AppStarter.settle(2000);
 		Dialog prompt = ShadowDialog.getLatestDialog();
-		List<String> prices = texts(prompt.getWindow().getDecorView(), new ArrayList<String>());
+		List<String> prices = AppStarter.texts(prompt.getWindow().getDecorView());
 		assertTrue(prices.toString(), prices.contains("$2.99 / Month") && prices.contains("$19.99 / Year\nSave $15.89"));
 		prompt.findViewById(android.R.id.button1).performClick();
 		assertEquals(upgrades, starter.follow(purchase)); // the billing screen, which is done
