@@ -2,8 +2,9 @@
  * The host's part of starting the app: what Android does when the app's process starts (the manifest's
  * content providers made; no Google Play services to bind), what a launcher does (resolve the
  * MAIN/LAUNCHER activity of the manifest and start it in a new task, the app's own task), then each
- * activity the app starts in turn, until the app stops starting new ones; the result of one started
- * for a result goes back to the activity that started it. Used by the start command (StartApp) and the start tests.
+ * activity the app starts in turn, until the app stops starting new ones; an activity that finishes is
+ * destroyed and the one under it resumed, and the result of one started for a result goes back to the
+ * activity that started it. Used by the start command (StartApp) and the start tests.
  */
 package start;
 
@@ -62,6 +63,22 @@ public final class AppStarter {
 	private final List<ActivityController<? extends Activity>> iStarted = new ArrayList<>();
 	/** The activities started for a result, with the one that waits for it. */
 	private final Map<Intent, Activity> iCallers = new HashMap<>();
+	/** The started activities that wait for a result, with their intents. */
+	private final Map<Activity, Intent> iForResult = new HashMap<>();
+	/** The activities stopped while open (the user left the app). */
+	private final List<Activity> iStopped = new ArrayList<>();
+	private static AppStarter sLatest;
+	private boolean iEnding;
+
+	public AppStarter() {
+		sLatest = this;
+		// As on Android, once the main thread is idle a finished activity is destroyed and the one under it resumed.
+		Looper.getMainLooper().getQueue().addIdleHandler(() -> {
+			if (sLatest == this)
+				endFinished();
+			return sLatest == this;
+		});
+	}
 
 	/** Starts the launcher activity and follows the activities the app starts; returns the one it ends on. */
 	public Activity launch() throws Exception {
@@ -150,17 +167,51 @@ public final class AppStarter {
 	public void leave() {
 		Activity shown = current();
 		for (ActivityController<? extends Activity> controller : iStarted)
-			if (controller.get() == shown)
+			if (controller.get() == shown && !iStopped.contains(shown)) {
 				controller.pause().stop();
+				iStopped.add(shown);
+			}
 	}
 
-	/** The shown activity has finished: the system resumes the one under it, which is returned. */
-	public Activity resumeUnder() {
-		Activity shown = current();
-		for (ActivityController<? extends Activity> controller : iStarted)
-			if (controller.get() == shown)
-				controller.pause().resume();
-		return shown;
+	/**
+	 * The system's part when an activity has finished: it is paused, the one under it (now on top) is
+	 * resumed, and it is stopped and destroyed; one started for a result hands it to its caller first.
+	 */
+	private void endFinished() {
+		if (iEnding) // the lifecycle calls below idle the main thread too
+			return;
+		iEnding = true;
+		try {
+			endFinishedOnce();
+		} finally {
+			iEnding = false;
+		}
+	}
+
+	private void endFinishedOnce() {
+		for (int i = iStarted.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> done = iStarted.get(i);
+			if (!done.get().isFinishing() || done.get().isDestroyed())
+				continue;
+			Intent started = iForResult.remove(done.get());
+			if (started != null)
+				shadowOf(iCallers.remove(started)).receiveResult(started, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+			boolean onTop = true;
+			for (ActivityController<? extends Activity> above : iStarted.subList(i + 1, iStarted.size()))
+				onTop &= above.get().isFinishing() || above.get().isDestroyed();
+			if (!iStopped.contains(done.get()))
+				done.pause();
+			for (int j = i - 1; onTop && j >= 0; j--) {
+				Activity under = iStarted.get(j).get();
+				if (!under.isFinishing() && !under.isDestroyed()) {
+					(iStopped.remove(under) ? iStarted.get(j).restart() : iStarted.get(j).pause()).resume();
+					break;
+				}
+			}
+			if (!iStopped.remove(done.get()))
+				done.stop();
+			done.destroy();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -168,27 +219,37 @@ public final class AppStarter {
 		Intent next = aIntent;
 		for (int i = 0; i < 20 && next != null; i++) {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+			if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
+				clearTop(type);
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next);
-			Activity caller = iCallers.remove(next);
-			if (caller != null)
+			Activity caller = iCallers.get(next);
+			if (caller != null) {
 				shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+				iForResult.put(controller.get(), next);
+			}
 			controller.setup();
 			iStarted.add(controller);
-			Intent started = next;
 			next = null;
 			for (int waited = 0; waited < 10000 && next == null; waited += 1000) {
 				settle(1000);
-				if (caller != null && controller.get().isFinishing()) {
-					// The system hands the result of a finished activity to the one that started it for one.
-					shadowOf(caller).receiveResult(started, shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
-					settle(1000);
-				}
 				next = nextStarted(controller.get());
 				if (controller.get().isFinishing()) // it starts nothing more
 					break;
 			}
 		}
 		return current();
+	}
+
+	/**
+	 * CLEAR_TOP to an activity of aType that is open (of the standard launch mode): the system finishes
+	 * it and those above it, and makes it anew.
+	 */
+	private void clearTop(Class<? extends Activity> aType) {
+		for (int i = 0; i < iStarted.size(); i++)
+			if (iStarted.get(i).get().getClass() == aType && !iStarted.get(i).get().isFinishing())
+				for (ActivityController<? extends Activity> above : iStarted.subList(i, iStarted.size()))
+					above.get().finish();
+		endFinished();
 	}
 
 	/** Android creates the manifest's content providers when the app's process starts. */

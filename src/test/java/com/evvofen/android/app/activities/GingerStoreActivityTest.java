@@ -128,7 +128,7 @@ public class GingerStoreActivityTest {
 		createTheme(starter.follow(themes), R.id.btnRed);
 		assertEquals("My Theme 2", ThemeProvider.getSelectedKeyboardThemeProps(main, true).getName());
 
-		assertEquals(themes, starter.resumeUnder());
+		assertEquals(themes, starter.current());
 		AppStarter.settle(1000);
 		View first = shown(themes.getWindow().getDecorView(), "My Theme 1", new ArrayList<TextView>()).get(0);
 		((View) first.getParent().getParent()).findViewById(R.id.btnRipple).performClick();

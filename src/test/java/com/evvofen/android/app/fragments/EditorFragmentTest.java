@@ -1,6 +1,7 @@
 package com.evvofen.android.app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.evvofen.android.TestProcess;
+import com.evvofen.android.app.activities.SigninActivityTest;
 import com.evvofen.android.internal.controller.Pref;
 import com.evvofen.android.page.R;
 
@@ -41,33 +43,52 @@ public class EditorFragmentTest {
 		TestProcess.await("the editor's corrections", () -> Pref.getPref().getSumOfCorrectionsCount() > 0);
 	}
 
-	/** Each text gets its mistakes marked; a tap on a marked word offers its correction (and adding the word), and the pick replaces the word. */
+	/**
+	 * Each text gets its mistakes marked; a tap on a marked word offers its correction (and adding the
+	 * word), and the pick replaces the word. A new user's "Add to dictionary" goes through sign-up, then
+	 * the word is added (no longer marked) and the drawer header shows the account (no Sign up).
+	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the text's layout measures the words
 	public void tapOnAMarkedWordOffersItsCorrection() throws Exception {
 		ServiceStandIn.ensureRunning();
 		TestProcess.newProcess();
-		EditText editor = (EditText) new AppStarter().launch().findViewById(R.id.txtEditor);
+		AppStarter starter = new AppStarter();
+		Activity main = starter.launch();
+		EditText editor = (EditText) main.findViewById(R.id.txtEditor);
 		editor.setText("Yesterday I buyed two apples.");
 		TestProcess.await("the first text's mark", () -> marks(editor).contains("buyed"));
 		editor.setText("My freind lives near the stasion.");
 		TestProcess.await("the second text's marks", () -> marks(editor).contains("freind") && marks(editor).contains("stasion"));
 
-		Editable text = editor.getText();
-		ClickableSpan mark = text.getSpans(3, 4, ClickableSpan.class)[0];
-		Layout layout = editor.getLayout();
-		float x = (layout.getPrimaryHorizontal(text.getSpanStart(mark)) + layout.getPrimaryHorizontal(text.getSpanEnd(mark))) / 2 + editor.getTotalPaddingLeft();
-		float y = (layout.getLineTop(0) + layout.getLineBottom(0)) / 2f + editor.getTotalPaddingTop();
-		long now = SystemClock.uptimeMillis();
-		editor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		editor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		AppStarter.settle(500);
-
-		ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstOptions);
+		ListView options = tapMark(editor, 3);
 		assertEquals("friend", options.getAdapter().getItem(0));
 		assertEquals("Add to dictionary", options.getAdapter().getItem(1));
 		options.performItemClick(null, 0, 0);
 		assertEquals("My friend lives near the stasion.", editor.getText().toString());
+
+		ListView stasion = tapMark(editor, editor.getText().toString().indexOf("stasion"));
+		for (int i = 0; i < stasion.getAdapter().getCount(); i++)
+			if ("Add to dictionary".equals(stasion.getAdapter().getItem(i)))
+				stasion.performItemClick(null, i, i);
+		SigninActivityTest.signUpWithEmail(starter.follow(main), "words" + System.nanoTime() + "@example.com");
+		TestProcess.await("the word added", () -> !marks(editor).contains("stasion"));
+		assertFalse(main.findViewById(R.id.btnSignUp).isShown());
+	}
+
+	/** Taps the marked word at aAt in the editor; returns the list of options it opened. */
+	private static ListView tapMark(EditText aEditor, int aAt) throws Exception {
+		Editable text = aEditor.getText();
+		ClickableSpan mark = text.getSpans(aAt, aAt + 1, ClickableSpan.class)[0];
+		Layout layout = aEditor.getLayout();
+		float x = (layout.getPrimaryHorizontal(text.getSpanStart(mark)) + layout.getPrimaryHorizontal(text.getSpanEnd(mark))) / 2 + aEditor.getTotalPaddingLeft();
+		int line = layout.getLineForOffset(aAt);
+		float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + aEditor.getTotalPaddingTop();
+		long now = SystemClock.uptimeMillis();
+		aEditor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		aEditor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppStarter.settle(500);
+		return (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstOptions);
 	}
 
 	/** Rephrase (the editor's menu) shows the alternatives of the sentence; the one picked replaces it. */
