@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.time.Duration;
@@ -69,6 +70,8 @@ public final class AppStarter {
 	private final List<Activity> iStopped = new ArrayList<>();
 	private static AppStarter sLatest;
 	private boolean iEnding;
+	/** The display's frame the shown screen is drawn into. */
+	private static Bitmap sFrame;
 
 	public AppStarter() {
 		sLatest = this;
@@ -298,13 +301,49 @@ public final class AppStarter {
 		return iStarted.get(iStarted.size() - 1).get();
 	}
 
-	/** Lets about aMillis pass: the main looper's clock moves with the time the app's background work takes. */
+	/**
+	 * Lets about aMillis pass: the main looper's clock moves with the time the app's background work
+	 * takes, and the display draws the shown screen whenever it changed, as a phone does, which moves
+	 * its animations on (a screen switched in the main screen, the drawer's slide).
+	 */
 	public static void settle(long aMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + aMillis;
 		do {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			View shown = sLatest == null || sLatest.iStarted.isEmpty() ? null : sLatest.current().getWindow().getDecorView();
+			if (shown != null && shown.isDirty() && shown.getWidth() > 0) {
+				if (sFrame == null || sFrame.getWidth() != shown.getWidth() || sFrame.getHeight() != shown.getHeight())
+					sFrame = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
+				shown.draw(new Canvas(sFrame));
+				endDisappearing(shown);
+			}
 		} while (System.currentTimeMillis() < end);
+	}
+
+	/**
+	 * A view removed while it animates away (a fragment's) stays in its parent's disappearing children
+	 * until the parent draws its animation's end; Robolectric runs that animation and clears it without
+	 * a draw, so the parent lets the view go here once the animations of all of them have ended.
+	 */
+	private static void endDisappearing(View aView) {
+		if (!(aView instanceof ViewGroup))
+			return;
+		ViewGroup group = (ViewGroup) aView;
+		try {
+			Field field = ViewGroup.class.getDeclaredField("mDisappearingChildren");
+			field.setAccessible(true);
+			List<?> gone = (List<?>) field.get(group);
+			boolean ended = gone != null && !gone.isEmpty() && (group.getLayoutTransition() == null || !group.getLayoutTransition().isRunning());
+			for (int i = 0; ended && i < gone.size(); i++)
+				ended = ((View) gone.get(i)).getAnimation() == null;
+			if (ended)
+				group.clearDisappearingChildren();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		for (int i = 0; i < group.getChildCount(); i++)
+			endDisappearing(group.getChildAt(i));
 	}
 
 	private Intent nextStarted(Activity aActivity) {

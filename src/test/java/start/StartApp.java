@@ -1,7 +1,7 @@
 /*
  * The README's start command: starts the app as the launcher does (AppStarter), with the service
  * stand-in running, prints the texts of the screen it ends on and writes target/start.png.
- * Run with: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dopen=gingerpage://store]
+ * Run with: mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dopen=gingerpage://store] [-Ddrawer=Translate]
  */
 package start;
 
@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
+
+import com.evvofen.android.app.activities.ScreensTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,9 @@ public class StartApp {
 		// -Dopen: a link the manifest answers, tapped in another app after the start
 		if (System.getProperty("open") != null)
 			starter.open(new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("open"))));
+		// -Ddrawer: the row of the main screen's drawer the user taps after the start
+		if (System.getProperty("drawer") != null)
+			ScreensTest.tapDrawerRow(screen, System.getProperty("drawer"));
 		AppStarter.settle(3000);
 		screen = starter.current();
 		System.out.println("== screen: " + screen.getClass().getName());

@@ -1,6 +1,7 @@
 package com.evvofen.android.app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +51,13 @@ public class StartActivityTest {
 		List<String> drawer = AppStarter.texts(screen);
 		assertTrue(drawer.toString(), drawer.containsAll(Arrays.asList("Write", "Translate", "Dictionary", "Synonyms",
 				"Favorites", "Settings", "Send feedback")));
+
+		// Its Translate takes the editor's place once the switch's animation has run, and the drawer closes.
+		ScreensTest.tapDrawerRow(screen, "Translate");
+		AppStarter.settle(1000);
+		assertFalse(editor.isAttachedToWindow());
+		assertFalse(((DrawerLayout) screen.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+		assertTrue(AppStarter.texts(screen).contains("Detect language"));
 	}
 
 	/** Without a network the onboarding can't have the account made and offers its Retry. */
