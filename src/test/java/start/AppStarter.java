@@ -70,8 +70,6 @@ public final class AppStarter {
 	private final List<Activity> iStopped = new ArrayList<>();
 	private static AppStarter sLatest;
 	private boolean iEnding;
-	/** The display's frame the shown screen is drawn into. */
-	private static Bitmap sFrame;
 
 	public AppStarter() {
 		sLatest = this;
@@ -303,30 +301,26 @@ public final class AppStarter {
 
 	/**
 	 * Lets about aMillis pass: the main looper's clock moves with the time the app's background work
-	 * takes, and the display draws the shown screen whenever it changed, as a phone does, which moves
-	 * its animations on (a screen switched in the main screen, the drawer's slide).
+	 * takes, and each step is a frame of the shown screen (frame()).
 	 */
 	public static void settle(long aMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + aMillis;
 		do {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			View shown = sLatest == null || sLatest.iStarted.isEmpty() ? null : sLatest.current().getWindow().getDecorView();
-			if (shown != null && shown.isDirty() && shown.getWidth() > 0) {
-				if (sFrame == null || sFrame.getWidth() != shown.getWidth() || sFrame.getHeight() != shown.getHeight())
-					sFrame = Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888);
-				shown.draw(new Canvas(sFrame));
-				endDisappearing(shown);
-			}
+			if (sLatest != null && !sLatest.iStarted.isEmpty())
+				frame(sLatest.current().getWindow().getDecorView());
 		} while (System.currentTimeMillis() < end);
 	}
 
 	/**
-	 * A view removed while it animates away (a fragment's) stays in its parent's disappearing children
-	 * until the parent draws its animation's end; Robolectric runs that animation and clears it without
-	 * a draw, so the parent lets the view go here once the animations of all of them have ended.
+	 * What a phone's frame does besides drawing, so that animations end as time passes: each view
+	 * computes its scroll (the drawer's slide), and a view removed while it animated away (a fragment
+	 * switched in the main screen) leaves its parent's disappearing children once its animation has
+	 * ended (Robolectric runs that animation and clears it without the parent's draw, which lets it go).
 	 */
-	private static void endDisappearing(View aView) {
+	private static void frame(View aView) {
+		aView.computeScroll();
 		if (!(aView instanceof ViewGroup))
 			return;
 		ViewGroup group = (ViewGroup) aView;
@@ -343,7 +337,7 @@ public final class AppStarter {
 			throw new IllegalStateException(e);
 		}
 		for (int i = 0; i < group.getChildCount(); i++)
-			endDisappearing(group.getChildAt(i));
+			frame(group.getChildAt(i));
 	}
 
 	private Intent nextStarted(Activity aActivity) {

@@ -67,6 +67,7 @@ public final class ImeHost {
     public final CombinedInputMethodService service;
     private final ServiceController<CombinedInputMethodService> iServiceController;
     private final InputMethod iInputMethod;
+    private final FieldFocus iFocus = new FieldFocus(this);
     private int iSelStart;
     private int iSelEnd;
     /** The dictionary downloads the keyboard reported: "es start", "es done", "ja stop". */
@@ -123,6 +124,7 @@ public final class ImeHost {
         setToken.setAccessible(true);
         setToken.invoke(window, new Binder());
         startInput();
+        activity.getApplication().registerActivityLifecycleCallbacks(iFocus);
     }
 
     /** Starts the input on the field again (after its attributes changed) and shows the keyboard. */
@@ -150,6 +152,7 @@ public final class ImeHost {
 
     /** The system stops the keyboard: the service is destroyed with what it holds. */
     public void close() {
+        activity.getApplication().unregisterActivityLifecycleCallbacks(iFocus);
         iServiceController.destroy();
         idle();
     }

@@ -59,23 +59,45 @@ public class GingerStoreActivityTest {
 		return aFound;
 	}
 
-	/** A signed-up user opens the store, previews the free theme Classic and takes it: the keyboard draws its keys (#37474F). */
+	/** In the store aStore, previews the free theme Classic and taps its FREE. */
+	private static void takeClassic(Activity aStore) throws Exception {
+		TestProcess.await("the store's products", () -> AppStarter.texts(aStore).contains("Classic"));
+		View tile = shown(aStore.getWindow().getDecorView(), "Classic", new ArrayList<TextView>()).get(0);
+		while (tile.findViewById(R.id.storeThemeRippleLayout) == null)
+			tile = (View) tile.getParent();
+		tile.findViewById(R.id.storeThemeRippleLayout).performClick();
+		AppStarter.settle(1000);
+		List<TextView> free = shown(aStore.getWindow().getDecorView(), "FREE", new ArrayList<TextView>());
+		free.get(free.size() - 1).performClick();
+	}
+
+	/**
+	 * A signed-up user typing in another app opens the store by a link (the keyboard is hidden) and
+	 * takes the free theme Classic: the keyboard draws its keys (#37474F) when it comes back.
+	 */
 	@Test
 	public void aFreeThemeIsDownloadedAndApplied() throws Exception {
 		((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
 		main.findViewById(R.id.btnSignUp).performClick();
 		SigninActivityTest.signUpWithEmail(starter.follow(main), "themes" + System.nanoTime() + "@example.com");
-		starter.open(new Intent(Intent.ACTION_VIEW, Uri.parse("gingerpage://store")));
-		TestProcess.await("the store's products", () -> AppStarter.texts(main).contains("Classic"));
-		View tile = shown(main.getWindow().getDecorView(), "Classic", new ArrayList<TextView>()).get(0);
-		while (tile.findViewById(R.id.storeThemeRippleLayout) == null)
-			tile = (View) tile.getParent();
-		tile.findViewById(R.id.storeThemeRippleLayout).performClick();
-		AppStarter.settle(1000);
-		List<TextView> free = shown(main.getWindow().getDecorView(), "FREE", new ArrayList<TextView>());
-		free.get(free.size() - 1).performClick();
+		starter.leave();
+		ImeHost keyboard = new ImeHost();
+		takeClassic(starter.open(new Intent(Intent.ACTION_VIEW, Uri.parse("gingerpage://store"))));
 		TestProcess.await("Classic selected", () -> "Classic".equals(ThemeProvider.getSelectedKeyboardThemeProps(main, true).getName()));
 
+		starter.leave();
+		assertTrue(keyboard.drawsKeyWith('q', 0xFF37474F));
+		keyboard.close();
+	}
+
+	/** An anonymous user's FREE offers the sign-up; once signed up there, the theme is downloaded, selected and drawn. */
+	@Test
+	public void aFreeThemeAfterTheSignUpOffer() throws Exception {
+		takeClassic(starter.open(new Intent(Intent.ACTION_VIEW, Uri.parse("gingerpage://store"))));
+		Activity offer = starter.follow(main);
+		assertTrue(AppStarter.texts(offer).toString(), AppStarter.texts(offer).contains("Join now and get new keyboard themes"));
+		SigninActivityTest.signUpWithEmail(offer, "offer" + System.nanoTime() + "@example.com");
+		TestProcess.await("Classic selected", () -> "Classic".equals(ThemeProvider.getSelectedKeyboardThemeProps(main, true).getName()));
 		starter.leave();
 		ImeHost keyboard = new ImeHost();
 		assertTrue(keyboard.drawsKeyWith('q', 0xFF37474F));
@@ -118,7 +140,6 @@ public class GingerStoreActivityTest {
 		assertTrue(keyboard.drawsKeyWith('q', 0xFF2196F3));
 
 		PreferenceActivity settings = (PreferenceActivity) keyboard.quickSetting("Settings").get();
-		keyboard.hide();
 		tapPreference(settings, "Themes and layouts");
 		PreferenceActivity layouts = (PreferenceActivity) starter.follow(settings);
 		tapPreference(layouts, "Keyboard theme");
@@ -134,7 +155,7 @@ public class GingerStoreActivityTest {
 		((View) first.getParent().getParent()).findViewById(R.id.btnRipple).performClick();
 		AppStarter.settle(1000);
 		assertEquals("My Theme 1", ThemeProvider.getSelectedKeyboardThemeProps(main, true).getName());
-		keyboard.startInput();
+		starter.leave();
 		assertTrue(keyboard.drawsKeyWith('q', 0xFF2196F3));
 		assertFalse(keyboard.drawsKeyWith('q', 0xFFF44336));
 		keyboard.close();
