@@ -3,9 +3,12 @@ package com.evvofen.panel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 
 import java.util.Arrays;
 
@@ -20,6 +23,7 @@ import org.draterio.pckeyboard.LatinKeyboardView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import start.AppStarter;
 import stubs.server.ServiceStandIn;
@@ -38,18 +42,29 @@ public class LinksPanelTest {
     }
 
     /**
-     * The user set up the app and left it; typing in another app, the keyboard's Links open the
-     * themes store with the stand-in's products, the theme creator and the upgrades.
+     * The user set up the app and left it; typing in another app, the keyboard's Links open the app
+     * (NEW_TASK|CLEAR_TOP: the running main screen is made anew), whose editor offers to send its text
+     * back: Yes puts it into the field; then the themes store with the stand-in's products, the theme
+     * creator and the upgrades.
      */
     @Test
     public void linksOpenTheStoreTheThemeCreatorAndTheUpgrades() throws Exception {
         ServiceStandIn.ensureRunning();
         TestProcess.newProcess();
         AppStarter starter = new AppStarter();
-        starter.launch();
+        Activity main = starter.launch();
         starter.leave();
         ImeHost host = new ImeHost();
         try {
+            tapOnLinks(R.id.btnGingerPage);
+            Activity editor = starter.follow(host.activity);
+            assertTrue(main.isDestroyed());
+            ((EditText) editor.findViewById(com.evvofen.android.page.R.id.txtEditor)).setText("She goes home.");
+            shadowOf(editor).clickMenuItem(com.evvofen.android.page.R.id.action_copy);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppStarter.settle(2000);
+            assertEquals("She goes home.", host.field.getText().toString());
+
             tapOnLinks(R.id.btnThemes);
             Activity store = starter.follow(host.activity);
             TestProcess.await("the store's products", () -> AppStarter.texts(store).containsAll(Arrays.asList("Classic", "Ocean")));

@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,6 +111,9 @@ public final class ImeHost {
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         // The system's media player reads the sounds it is given (the copter's); Robolectric's needs their media info.
         ShadowMediaPlayer.setMediaInfoProvider(aSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The user chose the keyboard as the input method.
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+                new ComponentName(activity, CombinedInputMethodService.class).flattenToShortString());
         // The word prediction service the keyboard binds, as the system would start it.
         Intent bind = new Intent("com.evvofen.android.keyboard.wp_service.ACTION_BIND").setPackage(activity.getPackageName());
         WPService wp = Robolectric.buildService(WPService.class, bind).create().get();
