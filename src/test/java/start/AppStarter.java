@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -25,6 +26,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -55,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowVideoView;
 
 public final class AppStarter {
@@ -141,7 +144,23 @@ public final class AppStarter {
 		Application app = RuntimeEnvironment.getApplication();
 		app.sendBroadcast(aIntent);
 		settle(500);
-		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null;)
+		startServices();
+	}
+
+	/** Lets aTime pass: the alarms due by then go off, as Android's do, and the services the app starts are started. */
+	public static void pass(Duration aTime) throws Exception {
+		long end = System.currentTimeMillis() + aTime.toMillis(); // the app's clock is the host's (not Robolectric's)
+		shadowOf(Looper.getMainLooper()).idleFor(aTime);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
+			if (alarm.getTriggerAtMs() <= (alarm.type <= AlarmManager.RTC ? end : SystemClock.elapsedRealtime()))
+				alarms.fireAlarm(alarm);
+		settle(500);
+		startServices();
+	}
+
+	private static void startServices() throws Exception {
+		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;)
 			if (started.getComponent() != null)
 				Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started).create().startCommand(0, 1);
 	}

@@ -258,8 +258,8 @@ public class StandInServer {
 		// P1-P4
 		if (p.startsWith("/content/phrase-of-the-day"))
 			return phraseOfTheDay();
-		if (p.startsWith("/english-online"))
-			return Reply.page("Spelling book", "<p>English online: " + escape(p.substring("/english-online".length())) + "</p>"
+		if (p.startsWith("/english-online") || p.equals("/spelling-book") && r.host.endsWith("wordcheck.example")) // the app's link gingerpage://spelling-book
+			return Reply.page("Spelling book", "<p>English online: " + escape(p.replaceFirst("^/english-online", "")) + "</p>"
 					+ "<p><a href=\"/english-online/spelling-book\">Spelling book</a></p>");
 		if (p.startsWith("/PersonalDictionary/"))
 			return personalDictionaryPage(p.substring("/PersonalDictionary/".length()).replace("/", ""));

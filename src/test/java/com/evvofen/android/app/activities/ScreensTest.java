@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.view.GravityCompat;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.URL;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Scanner;
 
@@ -105,14 +108,19 @@ public class ScreensTest {
 	}
 
 	/**
-	 * A spelling book link opens its page; gingerpage:// links open the store with the stand-in's
-	 * products, the theme creator (whose Next and Create save a theme and select it) and the upgrades.
+	 * Spelling book links (the site's and gingerpage://spelling-book) open their pages; gingerpage:// links
+	 * open the store with the stand-in's products, the theme creator (whose Next and Create save a theme and
+	 * select it) and the upgrades.
 	 */
 	@Test
 	public void linksOpenTheirScreens() throws Exception {
 		String word = "https://www.wordcheck.example/english-online/misspelling/recieve-receive";
 		Activity book = starter.open(new Intent(Intent.ACTION_VIEW, Uri.parse(word)));
 		assertEquals(word + "?media=android", loadedUrl(book));
+		Activity link = starter.open(new Intent(Intent.ACTION_VIEW, Uri.parse("gingerpage://spelling-book")));
+		try (Scanner in = new Scanner(new URL(loadedUrl(link)).openStream(), "UTF-8")) { // the page the link's rewrite names
+			assertTrue(in.useDelimiter("\\A").next().contains("<h1>Spelling book</h1>"));
+		}
 
 		starter.open(new Intent(Intent.ACTION_VIEW, Uri.parse("gingerpage://store")));
 		TestProcess.await("the store's products", () -> AppStarter.texts(main).containsAll(Arrays.asList("Classic", "Ocean")));
@@ -128,5 +136,16 @@ public class ScreensTest {
 		Activity upgrades = starter.open(new Intent(Intent.ACTION_VIEW, Uri.parse("gingerpage://upgrades")));
 		AppStarter.settle(1000);
 		assertTrue(AppStarter.texts(upgrades).containsAll(Arrays.asList("Unlimited Corrections", "Remove Ads")));
+	}
+
+	/** An hour after the install the local campaign's notification is posted; its tap opens the store. */
+	@Test
+	public void localCampaignNotificationOpensTheStore() throws Exception {
+		AppStarter.pass(Duration.ofHours(1));
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestProcess.await("the local campaign's notification", () -> shadowOf(notifications).getNotification(1002) != null);
+		shadowOf(notifications).getNotification(1002).contentIntent.send();
+		starter.follow(main);
+		TestProcess.await("the store's products", () -> AppStarter.texts(main).containsAll(Arrays.asList("Classic", "Ocean")));
 	}
 }
