@@ -67,6 +67,8 @@ public final class AppStarter {
 	private final List<ActivityController<? extends Activity>> iStarted = new ArrayList<>();
 	/** The activities started for a result, with the one that waits for it. */
 	private final Map<Intent, Activity> iCallers = new HashMap<>();
+	/** Those activities' intents as their callers asked for them (before the system resolved them). */
+	private final Map<Intent, Intent> iAsked = new HashMap<>();
 	/** The started activities that wait for a result, with their intents. */
 	private final Map<Activity, Intent> iForResult = new HashMap<>();
 	/** The activities stopped while open (the user left the app). */
@@ -195,7 +197,8 @@ public final class AppStarter {
 
 	/**
 	 * The system's part when an activity has finished: it is paused, the one under it (now on top) is
-	 * resumed, and it is stopped and destroyed; one started for a result hands it to its caller first.
+	 * resumed, the activity that started it for a result getting the result just before, and it is
+	 * stopped and destroyed.
 	 */
 	private void endFinished() {
 		if (iEnding) // the lifecycle calls below idle the main thread too
@@ -213,21 +216,24 @@ public final class AppStarter {
 			ActivityController<? extends Activity> done = iStarted.get(i);
 			if (!done.get().isFinishing() || done.get().isDestroyed())
 				continue;
-			Intent started = iForResult.remove(done.get());
-			if (started != null)
-				shadowOf(iCallers.remove(started)).receiveResult(started, shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
 			boolean onTop = true;
 			for (ActivityController<? extends Activity> above : iStarted.subList(i + 1, iStarted.size()))
 				onTop &= above.get().isFinishing() || above.get().isDestroyed();
+			ActivityController<? extends Activity> under = null;
+			for (int j = i - 1; onTop && under == null && j >= 0; j--)
+				if (!iStarted.get(j).get().isFinishing() && !iStarted.get(j).get().isDestroyed())
+					under = iStarted.get(j);
 			if (!iStopped.contains(done.get()))
 				done.pause();
-			for (int j = i - 1; onTop && j >= 0; j--) {
-				Activity under = iStarted.get(j).get();
-				if (!under.isFinishing() && !under.isDestroyed()) {
-					(iStopped.remove(under) ? iStarted.get(j).restart() : iStarted.get(j).pause()).resume();
-					break;
-				}
-			}
+			if (under != null && !iStopped.remove(under.get()))
+				under.pause(); // as it was while the finished one was in front
+			else if (under != null)
+				under.restart();
+			Intent started = iForResult.remove(done.get());
+			if (started != null)
+				shadowOf(iCallers.remove(started)).receiveResult(iAsked.remove(started), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+			if (under != null)
+				under.resume();
 			if (!iStopped.remove(done.get()))
 				done.stop();
 			done.destroy();
@@ -327,8 +333,10 @@ public final class AppStarter {
 		do {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (sLatest != null && !sLatest.iStarted.isEmpty())
+			if (sLatest != null && !sLatest.iStarted.isEmpty()) {
+				sLatest.endFinished(); // Robolectric runs idle handlers only after a message
 				frame(sLatest.current().getWindow().getDecorView());
+			}
 		} while (System.currentTimeMillis() < end);
 	}
 
@@ -367,8 +375,10 @@ public final class AppStarter {
 		boolean forAResult = next != null && forResult != null && forResult.intent == next;
 		if (next != null && next.getComponent() == null) // the system resolves a link or an action through the manifest
 			next = resolve(next);
-		if (next != null && forAResult)
+		if (next != null && forAResult) {
 			iCallers.put(next, aActivity);
+			iAsked.put(next, forResult.intent);
+		}
 		return next;
 	}
 

@@ -1,6 +1,7 @@
 package com.evvofen.android.app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -48,6 +49,11 @@ public class FavoritsFragmentTest {
 		Activity signup = starter.follow(main);
 		assertEquals(SigninActivityPopupStyle.class, signup.getClass());
 		SigninActivityTest.signUpWithEmail(signup, "favorites" + System.nanoTime() + "@example.com");
+		// back on the main screen, signed up, the Favorites asked for open; Write goes back to the editor
+		AppStarter.settle(1000);
+		assertTrue(AppStarter.texts(main).contains("No favorites to show"));
+		ScreensTest.tapDrawerRow(main, "Write");
+		AppStarter.settle(1000);
 
 		((EditText) main.findViewById(R.id.txtEditor)).setText("Meet me at the station at noon.");
 		shadowOf(main).clickMenuItem(R.id.action_favorite);
