@@ -927,7 +927,7 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         boolean replaced = false;
         if (mPredicting) {
             String typed = mComposing.toString();
-            if (primaryCode == KEYCODE_SPACE && mAutoReplaceOn && !iShouldTurnOffAutoReplace && pickDefaultSuggestion()) {
+            if (primaryCode == KEYCODE_SPACE && mAutoReplaceOn && !iShouldTurnOffAutoReplace && mSearchInput == null && pickDefaultSuggestion()) {
                 replaced = checkForAutoReplace(true, mBestWord, false, false, typed);
             }
             if (!replaced) {
@@ -1350,9 +1350,11 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         return iEnableWordPrediction;
     }
 
-    /** The default bar may show predictions: they are on and the language has them. */
+    /** The default bar may show predictions: they are on, the language has them and the Ginger bar (the first) is not shown. */
     protected boolean canShowDefaultWordPredication() {
-        return iDefaultWPCandidateView != null && isWordPredictionEnabled() && isWPCurrentInputLocale();
+        View first = mCandidateViewContainer == null ? null : mCandidateViewContainer.getChildAt(0);
+        return iDefaultWPCandidateView != null && isWordPredictionEnabled() && isWPCurrentInputLocale()
+                && (first == null || first == iDefaultWPCandidateView || first.getVisibility() != View.VISIBLE);
     }
 
     protected boolean hasDictionaryForCurrentLanguage() {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.text.InputType;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import com.evvofen.android.TestProcess;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import start.AppStarter;
 
 /** The keyboard service bound to a text field: keys tapped on its view become the field's text. */
 @RunWith(RobolectricTestRunner.class)
@@ -160,6 +163,19 @@ public class LatinIMETest {
         List<String> downloads = host.awaitDownloads();
         assertEquals("en_GB stop", downloads.get(downloads.size() - 1));
         assertFalse(DictionaryDownloadManager.dictionaryExists(host.service, "en_GB"));
+    }
+
+    /** English (UK) ticked, reached by the space bar and typed in: its download fails, and the bar shown says so and offers the retry. */
+    @Test
+    public void failedDownloadIsShownOnTheBarShown() throws Exception {
+        ActivityController<? extends Activity> languages = host.quickSetting("Languages");
+        ImeHost.tickLanguage((PreferenceActivity) languages.get(), "English (UK)");
+        languages.pause().stop().destroy();
+        host.awaitDownloads();
+        host.dragSpaceBar();
+        host.type("hi");
+        View bars = host.service.getWindow().findViewById(android.R.id.candidatesArea);
+        TestProcess.await("the failure on the bar", () -> AppStarter.texts(bars).contains("Dictionary download failed. Tap to retry"));
     }
 
     /** English, whose word list comes with the app, predicts again after a switch to a language not downloaded and back. */

@@ -477,13 +477,13 @@ public class KeyboardThemesFragment {
             holder.bordersView.setLayoutParams(bordersParams);
 
             if (themeUtils.isSelected) {
-                selectedView = ((View) holder.btnRipple.getParent());
+                selectedView = holder.btnRipple;
                 holder.imageThemeSelected.setVisibility(View.VISIBLE);
                 ViewUtils.setBackground(holder.bordersView, iContext.getResources().getDrawable(renlevik.games.pong.R.drawable.theme_selected_border));
             } else {
                 // A recycled holder may now show an unselected theme, so the stale reference to
                 // its row is dropped.
-                if (selectedView == ((View) holder.btnRipple.getParent())) {
+                if (selectedView == holder.btnRipple) {
                     selectedView = null;
                 }
                 holder.imageThemeSelected.setVisibility(View.GONE);

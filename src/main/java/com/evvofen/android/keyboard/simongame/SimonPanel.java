@@ -777,7 +777,7 @@ public class SimonPanel extends GamePanel
 	{
 		String shareMessage = "I'm playing Simon game in #SmartKeyboard and my score is [score]!\n" +
 				"Try to beat me! keyboard-app.example";
-		return shareMessage.replace("[score]", ""+getUserScore());
+		return shareMessage;
 	}
 
 	@Override

@@ -209,6 +209,8 @@ public class SliderCanvas extends View {
                 postInvalidateDelayed(animationSpeed);
             } else {
                 isManualAnimation = false;
+                // The intro ends with its page at full size, as drawAnimations draws the middle at stage 0.
+                mAnimationStage = 0;
             }
 
             draw = true;
