@@ -3,6 +3,7 @@ package org.draterio.pckeyboard;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -14,15 +15,19 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.BaseInputConnection;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethod;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -30,10 +35,17 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import com.evvofen.android.TestProcess;
 import com.evvofen.android.internal.panel.ginger.objects.GifTag;
@@ -57,8 +69,9 @@ import stubs.server.ServiceStandIn;
  * Test support: an activity with a text field, and the keyboard service created and bound to it as
  * the system does (the word prediction service it binds made, its input method interface given a
  * window token, the input started on the
- * field, the soft input shown), with the selection changes reported back to the service. type()
- * taps the keys of the keyboard view; suggestions() reads the candidate bar, pick() taps a word on it.
+ * field, the soft input shown), with the field's selection changes reported back to the service and
+ * its calls to the field made on the field's thread. type() taps the keys of the keyboard view;
+ * suggestions() reads the candidate bar, pick() taps a word on it.
  */
 public final class ImeHost {
 
@@ -69,6 +82,10 @@ public final class ImeHost {
     private final InputMethod iInputMethod;
     private int iSelStart;
     private int iSelEnd;
+    private int iComposingStart;
+    private int iComposingEnd;
+    /** The app's task, of the screens the keyboard opened: the first at its base. */
+    private ActivityManager.RunningTaskInfo iTask;
     /** The dictionary downloads the keyboard reported: "es start", "es done", "ja stop". */
     private final List<String> iDownloads = new ArrayList<String>();
 
@@ -82,7 +99,39 @@ public final class ImeHost {
     public ImeHost() throws Exception {
         ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
         activity = controller.get();
-        field = new EditText(activity);
+        field = new EditText(activity) {
+            /** In a batch edit or setting its text: the field reports its selection after it, as on Android. */
+            private boolean iReportLater;
+
+            @Override
+            public void onBeginBatchEdit() {
+                iReportLater = true;
+            }
+
+            @Override
+            public void onEndBatchEdit() {
+                iReportLater = false;
+                reportSelection();
+            }
+
+            @Override
+            protected void onSelectionChanged(int aStart, int aEnd) {
+                if (!iReportLater) {
+                    reportSelection();
+                }
+            }
+
+            @Override
+            public void setText(CharSequence aText, BufferType aType) {
+                iReportLater = true;
+                super.setText(aText, aType);
+                iReportLater = false;
+                if (iInputMethod != null) {
+                    // A field whose text is set has the input restarted on it.
+                    startInput(false);
+                }
+            }
+        };
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(Color.WHITE);
@@ -109,6 +158,9 @@ public final class ImeHost {
         shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         // The system's media player reads the sounds it is given (the copter's); Robolectric's needs their media info.
         ShadowMediaPlayer.setMediaInfoProvider(aSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // The user chose the keyboard as the input method.
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.DEFAULT_INPUT_METHOD,
+                new ComponentName(activity, CombinedInputMethodService.class).flattenToShortString());
         // The word prediction service the keyboard binds, as the system would start it.
         Intent bind = new Intent("com.evvofen.android.keyboard.wp_service.ACTION_BIND").setPackage(activity.getPackageName());
         WPService wp = Robolectric.buildService(WPService.class, bind).create().get();
@@ -127,10 +179,19 @@ public final class ImeHost {
 
     /** Starts the input on the field again (after its attributes changed) and shows the keyboard. */
     public void startInput() {
+        startInput(true);
+    }
+
+    private void startInput(boolean aShow) {
         EditorInfo info = new EditorInfo();
         info.packageName = activity.getPackageName();
-        iInputMethod.startInput(field.onCreateInputConnection(info), info);
-        iInputMethod.showSoftInput(0, null);
+        InputConnection connection = onFieldThread(field.onCreateInputConnection(info));
+        if (aShow) {
+            iInputMethod.startInput(connection, info);
+            iInputMethod.showSoftInput(0, null);
+        } else {
+            iInputMethod.restartInput(connection, info);
+        }
         // The system the keyboard was written for shows the area of the bars above the keys outside
         // fullscreen mode; Android 15's sets it only when it applies the mode, before the keyboard
         // asked for its candidates view, so on the first showing it stays hidden.
@@ -140,6 +201,41 @@ public final class ImeHost {
         idle();
         iSelStart = field.getSelectionStart();
         iSelEnd = field.getSelectionEnd();
+        iComposingStart = -1;
+        iComposingEnd = -1;
+    }
+
+    /**
+     * The field's input connection as the keyboard has it on Android: each call runs on the field's
+     * (main) thread, in the order made; from another thread a call that reads the field waits for its
+     * answer, one that edits it returns at once.
+     */
+    private static InputConnection onFieldThread(InputConnection aConnection) {
+        Handler fieldThread = new Handler(Looper.getMainLooper());
+        Queue<FutureTask<Object>> calls = new ConcurrentLinkedQueue<FutureTask<Object>>();
+        Runnable runCalls = () -> {
+            for (FutureTask<Object> call; (call = calls.poll()) != null;) {
+                call.run();
+            }
+        };
+        return (InputConnection) Proxy.newProxyInstance(InputConnection.class.getClassLoader(), new Class<?>[] { InputConnection.class },
+                (aProxy, aMethod, aArgs) -> {
+                    FutureTask<Object> call = new FutureTask<Object>(() -> aMethod.invoke(aConnection, aArgs));
+                    calls.add(call);
+                    if (Looper.myLooper() == Looper.getMainLooper()) {
+                        runCalls.run();
+                    } else {
+                        fieldThread.post(runCalls);
+                        if (aMethod.getReturnType() == boolean.class || aMethod.getReturnType() == void.class) {
+                            return aMethod.getReturnType() == boolean.class ? true : null;
+                        }
+                    }
+                    try {
+                        return call.get();
+                    } catch (ExecutionException e) {
+                        throw e.getCause() instanceof InvocationTargetException ? e.getCause().getCause() : e.getCause();
+                    }
+                });
     }
 
     /** The system hides the keyboard: its field lost the focus to another screen. */
@@ -233,10 +329,13 @@ public final class ImeHost {
 
     /** Taps the key that sends aCode, e.g. -5 (delete), -1 (shift), 10 (enter). */
     public void tapCode(int aCode) {
-        for (Keyboard.Key key : keyboardView().getKeyboard().getKeys()) {
+        tap(keyWithCode(keyboardView().getKeyboard(), aCode));
+    }
+
+    private static Keyboard.Key keyWithCode(Keyboard aKeyboard, int aCode) {
+        for (Keyboard.Key key : aKeyboard.getKeys()) {
             if (key.codes != null && key.codes.length > 0 && key.codes[0] == aCode) {
-                tap(key);
-                return;
+                return key;
             }
         }
         throw new AssertionError("no key with code " + aCode);
@@ -259,13 +358,18 @@ public final class ImeHost {
     }
 
     /**
-     * The settings key (its popup's gear) opens the quick settings over the keyboard, and the button
-     * titled aTitle is tapped there; the screen the keyboard started is opened as the system opens
-     * it, or null when it started none.
+     * The settings key (the gear in the popup of ?123, held) opens the quick settings over the
+     * keyboard, and the button titled aTitle is tapped there; the screen the keyboard started is
+     * opened as the system opens it, or null when it started none.
      */
     public ActivityController<? extends Activity> quickSetting(String aTitle) {
-        LatinIME.getInstance().onKey(LatinIME.KEYCODE_OPTIONS, new int[] { LatinIME.KEYCODE_OPTIONS }, 0, 0);
-        idle();
+        LatinKeyboardView view = keyboardView();
+        Keyboard.Key symbols = keyWithCode(view.getKeyboard(), -2);
+        touch(view, MotionEvent.ACTION_DOWN, symbols, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout()));
+        touch(view, MotionEvent.ACTION_UP, symbols, ViewConfiguration.getLongPressTimeout());
+        LatinKeyboardBaseView popup = (LatinKeyboardBaseView) shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView();
+        tap(popup, keyWithCode(popup.getKeyboard(), LatinIME.KEYCODE_OPTIONS));
         View button = quickSettingsShown() ? titled(quickSettings().getWindow().getDecorView(), aTitle) : null;
         if (button == null) {
             throw new AssertionError("no quick settings button '" + aTitle + "'");
@@ -276,6 +380,13 @@ public final class ImeHost {
         if (started == null || started.getComponent() == null) {
             return null;
         }
+        // getRunningTasks gives the app its own task, which the screens the keyboard opens are in.
+        if (iTask == null) {
+            iTask = new ActivityManager.RunningTaskInfo();
+            iTask.baseActivity = started.getComponent();
+        }
+        iTask.topActivity = started.getComponent();
+        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(iTask));
         try {
             return Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
         } catch (ClassNotFoundException e) {
@@ -425,7 +536,6 @@ public final class ImeHost {
                 float y = bar.getWord(i).centerY();
                 bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
                 bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
-                reportSelection();
                 idle();
                 return shown;
             }
@@ -443,31 +553,60 @@ public final class ImeHost {
 
     /** A finger down and up in the middle of the key. */
     public void tap(Keyboard.Key aKey) {
-        LatinKeyboardView view = keyboardView();
-        float x = view.getPaddingLeft() + aKey.x + aKey.width / 2f;
-        float y = view.getPaddingTop() + aKey.y + aKey.height / 2f;
-        long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
-        reportSelection();
+        tap(keyboardView(), aKey);
+    }
+
+    private static void tap(LatinKeyboardBaseView aView, Keyboard.Key aKey) {
+        touch(aView, MotionEvent.ACTION_DOWN, aKey, 0);
+        touch(aView, MotionEvent.ACTION_UP, aKey, 20);
         idle();
     }
 
-    /** Tells the service where the field's selection went, as the system does after an edit. */
-    private void reportSelection() {
+    /** A finger put down (aAction) or lifted on the middle of aKey, aAfter ms after it went down. */
+    private static void touch(LatinKeyboardBaseView aView, int aAction, Keyboard.Key aKey, long aAfter) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now - aAfter, now, aAction, aView.getPaddingLeft() + aKey.x + aKey.width / 2f,
+                aView.getPaddingTop() + aKey.y + aKey.height / 2f, 0);
+        aView.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /**
+     * A finger drawn over the letters of aWord from the first to the last, as quick as a swipe: the
+     * keyboard types the word it finds for the path.
+     */
+    public void swipe(String aWord) {
+        LatinKeyboardView view = keyboardView();
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= aWord.length(); i++) {
+            Keyboard.Key key = findKey(aWord.charAt(Math.min(i, aWord.length() - 1)));
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == aWord.length() ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 30 * i, action, view.getPaddingLeft() + key.x + key.width / 2f,
+                    view.getPaddingTop() + key.y + key.height / 2f, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
         idle();
-        int start = field.getSelectionStart();
-        int end = field.getSelectionEnd();
-        if (start != iSelStart || end != iSelEnd) {
-            service.onUpdateSelection(iSelStart, iSelEnd, start, end,
-                    BaseInputConnection.getComposingSpanStart(field.getText()),
-                    BaseInputConnection.getComposingSpanEnd(field.getText()));
-            iSelStart = start;
-            iSelEnd = end;
+    }
+
+    /**
+     * The field tells the keyboard where its selection and composing text went after each change, as
+     * on Android: the keyboard hears it on its thread, with the place it was told before.
+     */
+    private void reportSelection() {
+        if (service == null) {
+            return;
+        }
+        int oldStart = iSelStart;
+        int oldEnd = iSelEnd;
+        iSelStart = field.getSelectionStart();
+        iSelEnd = field.getSelectionEnd();
+        int[] composing = { BaseInputConnection.getComposingSpanStart(field.getText()), BaseInputConnection.getComposingSpanEnd(field.getText()) };
+        if (oldStart != iSelStart || oldEnd != iSelEnd || composing[0] != iComposingStart || composing[1] != iComposingEnd) {
+            iComposingStart = composing[0];
+            iComposingEnd = composing[1];
+            int[] now = { iSelStart, iSelEnd };
+            new Handler(Looper.getMainLooper()).post(() -> service.onUpdateSelection(oldStart, oldEnd, now[0], now[1], composing[0], composing[1]));
         }
     }
 
@@ -491,9 +630,13 @@ public final class ImeHost {
         shadowOf(Looper.getMainLooper()).idle();
         // Word prediction's replies come back on the connector's thread, which hands them to the
         // main looper: as a user types, each key's suggestions are there before the next key.
+        // Its thread may wait for the field's (the main) thread meanwhile, which goes on running.
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if ("IPChandlerThread".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
+                while (!shadowOf(looper).isIdle()) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.yield();
+                }
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }

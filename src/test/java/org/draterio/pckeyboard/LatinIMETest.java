@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
 import com.evvofen.android.TestProcess;
@@ -27,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import start.AppStarter;
 
 /** The keyboard service bound to a text field: keys tapped on its view become the field's text. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +81,6 @@ public class LatinIMETest {
         host.type("hi ");
         TestProcess.await("words on the bar", () -> !host.suggestions().isEmpty());
         host.field.setText("");
-        host.startInput();
         host.type("she go home ");
         assertEquals("She go home ", host.field.getText().toString());
     }
@@ -124,6 +126,31 @@ public class LatinIMETest {
         TestProcess.await("'hello' on the bar", () -> host.suggestions().contains("hello"));
         host.pick("hello");
         assertEquals("hello ", host.field.getText().toString());
+    }
+
+    /** Two words swiped one after the other go into the field with a space between them. */
+    @Test
+    public void twoSwipesTypeTwoWords() throws Exception {
+        host.awaitWordPrediction();
+        host.swipe("nice");
+        host.swipe("day");
+        TestProcess.await("two words", () -> "nice day".equals(host.field.getText().toString()));
+        host.screenshot();
+    }
+
+    /** A correction tapped on the bar goes into the sentence typed, and the keys typed after it follow. */
+    @Test
+    public void keysAfterACorrectionTappedOnTheBar() throws Exception {
+        host.awaitWordPrediction();
+        host.type("She go home. ");
+        AppStarter.settle(3000); // the keyboard checks the text once the typing pauses
+        ViewGroup corrections = (ViewGroup) host.service.getWindow().findViewById(R.id.viewCorrectionsParent);
+        TestProcess.await("the correction of 'go'", () -> corrections.getChildCount() > 0);
+        host.service.getWindow().findViewById(R.id.btnModesToggleImageView).performClick();
+        corrections.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        host.type("Yes");
+        assertEquals("She goes home. Yes", host.field.getText().toString());
     }
 
     /** Rephrase (command 15) on the sentence typed: the alternative picked in its window replaces the sentence. */
