@@ -38,7 +38,8 @@ import stubs.server.ServiceStandIn;
  * -Dtick ticks a language; -Dswitch=true then waits for the dictionary downloads and drags the space bar
  * to the next language before the keys are typed. With -Dpanel (Emoji, GIF, Stickers), in place of the keys: the
  * emoji key and that tab of its panel, the words -Dsearch typed in its search, and the first emoji, GIF or sticker
- * found or shown tapped.
+ * found or shown tapped. With -Dzone (Links, Games, Themes, Settings), in place of the keys: the bar's speed-dial
+ * button and that tab of the Ginger zone it opens.
  * Run: mvn -B -q test -Dtest=StartKeyboard -Dsurefire.failIfNoSpecifiedTests=false -Dkeys="Hell" -Dpick=hello
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,8 +85,15 @@ public class StartKeyboard {
             }
         }
         String panel = System.getProperty("panel", "");
+        String zone = System.getProperty("zone", "");
         if (!panel.isEmpty()) {
             panel(host, panel, System.getProperty("search", ""));
+        } else if (!zone.isEmpty()) {
+            ImeHost.findShown(host.service.getWindow().getWindow().getDecorView(), org.draterio.pckeyboard.R.id.btnSpeedDial).performClick();
+            ImeHost.idle();
+            host.tapText(zone);
+            System.out.println("The speed-dial button's Ginger zone, tab " + zone + ": "
+                    + String.join(" | ", AppStarter.texts(host.service.getWindow().getWindow().getDecorView())));
         } else {
             host.type(keys);
             System.out.println("Typed on the keyboard: " + keys);
