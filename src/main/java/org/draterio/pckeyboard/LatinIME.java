@@ -1350,11 +1350,9 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         return iEnableWordPrediction;
     }
 
-    /** The default bar may show predictions: they are on, the language has them and the Ginger bar (the first) is not shown. */
+    /** The default bar may show predictions: they are on and the language has them. */
     protected boolean canShowDefaultWordPredication() {
-        View first = mCandidateViewContainer == null ? null : mCandidateViewContainer.getChildAt(0);
-        return iDefaultWPCandidateView != null && isWordPredictionEnabled() && isWPCurrentInputLocale()
-                && (first == null || first == iDefaultWPCandidateView || first.getVisibility() != View.VISIBLE);
+        return iDefaultWPCandidateView != null && isWordPredictionEnabled() && isWPCurrentInputLocale();
     }
 
     protected boolean hasDictionaryForCurrentLanguage() {

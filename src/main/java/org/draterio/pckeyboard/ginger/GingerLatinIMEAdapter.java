@@ -1161,6 +1161,12 @@ public class GingerLatinIMEAdapter extends LatinIME implements GeneralTrackerLis
         }
     }
 
+    /** Not while the Ginger bar is the one shown. */
+    @Override
+    protected boolean canShowDefaultWordPredication() {
+        return super.canShowDefaultWordPredication() && (iGingerCandidateView == null || iGingerCandidateView.getVisibility() != View.VISIBLE);
+    }
+
     private void removeGingerHubPanel() {
         hideGingerHubView();
     }
