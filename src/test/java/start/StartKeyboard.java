@@ -3,12 +3,20 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.preference.PreferenceActivity;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evvofen.android.TestProcess;
+import com.evvofen.android.app.activities.MainActivity;
+import com.evvofen.android.app.fragments.EditorFragmentTest;
 import com.evvofen.android.internal.panel.ginger.objects.GifTag;
 import com.evvofen.android.internal.utils.RecentUtils;
 import com.evvofen.android.internal.wp.WPConnector;
@@ -26,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.ServiceStandIn;
 
@@ -39,7 +48,10 @@ import stubs.server.ServiceStandIn;
  * to the next language before the keys are typed. With -Dpanel (Emoji, GIF, Stickers), in place of the keys: the
  * emoji key and that tab of its panel, the words -Dsearch typed in its search, and the first emoji, GIF or sticker
  * found or shown tapped. With -Dzone (Links, Games, Themes, Settings), in place of the keys: the bar's speed-dial
- * button and that tab of the Ginger zone it opens.
+ * button and that tab of the Ginger zone it opens. The field is a notes app's. With -Dsendback (Yes, No), the app is
+ * started first and closed (-Drunning=true: left running); the keys typed are selected, the smart bar's Open shows
+ * them in the app's editor, whose first marked mistake gets its correction, then Copy and that answer to "Replace
+ * the text in the previous app?".
  * Run: mvn -B -q test -Dtest=StartKeyboard -Dsurefire.failIfNoSpecifiedTests=false -Dkeys="Hell" -Dpick=hello
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +63,20 @@ public class StartKeyboard {
     public void start() throws Exception {
         ServiceStandIn.ensureRunning();
         String keys = System.getProperty("keys", "Hello world.");
+        String sendBack = System.getProperty("sendback", "");
+        AppStarter starter = sendBack.isEmpty() ? null : new AppStarter();
+        Activity started = null;
+        if (starter != null) {
+            // The user set the keyboard up in the app, then left the app running or closed it (Back).
+            started = starter.launch();
+            if (Boolean.getBoolean("running")) {
+                starter.leave();
+            } else {
+                started.onBackPressed();
+                AppStarter.settle(500);
+            }
+            System.out.println("The app was started, then " + (started.isDestroyed() ? "closed" : "left running"));
+        }
         ImeHost host = new ImeHost();
         host.awaitWordPrediction();
         String quick = System.getProperty("quick", "");
@@ -103,7 +129,9 @@ public class StartKeyboard {
             }
             System.out.println("The bar suggests: " + String.join(" | ", host.suggestions()));
             String pick = System.getProperty("pick", "");
-            if (!pick.isEmpty()) {
+            if (!sendBack.isEmpty()) {
+                sendBack(host, starter, started, sendBack);
+            } else if (!pick.isEmpty()) {
                 System.out.println("Picked on the bar: " + host.pick(pick));
                 // The bar predicts the next word a moment after the pick.
                 AppStarter.settle(1000);
@@ -140,6 +168,10 @@ public class StartKeyboard {
             System.out.println("Typed in the search panel: " + aHost.searchText());
             if (!aTab.equals("GIF")) {
                 List<TextView> found = aHost.awaitEmojisFound();
+                if (found.isEmpty()) {
+                    System.out.println("Emojis found: none (the row under the search is empty)");
+                    return;
+                }
                 StringBuilder emojis = new StringBuilder();
                 for (TextView emoji : found) {
                     emojis.append(emoji.getText()).append(' ');
@@ -151,7 +183,11 @@ public class StartKeyboard {
                 return;
             }
             aHost.tapCode(-203);
-            System.out.println("GIFs found: " + gifs(aHost.awaitGifs()));
+            GridView found = aHost.awaitGifs();
+            System.out.println("GIFs found: " + (found == null ? "none (the panel shows: No results)" : gifs(found)));
+            if (found == null) {
+                return;
+            }
         }
         // The user let the app write to the storage (sharing a sticker asks for it).
         shadowOf(aHost.activity.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
@@ -161,6 +197,33 @@ public class StartKeyboard {
         if (aTab.equals("GIF")) {
             System.out.println("Recent GIFs: " + RecentUtils.loadRecent(RecentUtils.TYPE_GIPHY, aHost.activity));
         }
+    }
+
+    /**
+     * The field's text selected, the smart bar's Open: the app's editor with the text, whose first marked
+     * mistake gets its first correction; then Copy and aAnswer (Yes or No) to "Replace the text in ...?".
+     */
+    private static void sendBack(ImeHost aHost, AppStarter aStarter, Activity aStarted, String aAnswer) throws Exception {
+        aHost.field.selectAll();
+        AppStarter.settle(500);
+        aHost.tapSmartBar("Open");
+        Activity main = aStarter.follow(aHost.activity);
+        EditText editor = (EditText) main.findViewById(com.evvofen.android.page.R.id.txtEditor);
+        System.out.println("Open on the smart bar: " + main.getClass().getName() + (Boolean.getBoolean("running") && aStarted.isDestroyed() ? ", made anew" : "")
+                + " (send-back: " + ((MainActivity) main).getMainFragment().isInHubResultMode() + "), its editor: " + editor.getText());
+        TestProcess.await("the editor's marks", () -> !EditorFragmentTest.marks(editor).isEmpty());
+        String mark = EditorFragmentTest.marks(editor).get(0);
+        ListView options = EditorFragmentTest.tapMark(editor, editor.getText().toString().indexOf(mark));
+        System.out.println("Tapped on '" + mark + "' in the editor: " + options.getAdapter().getItem(0));
+        options.performItemClick(null, 0, 0);
+        System.out.println("The editor: " + editor.getText());
+        shadowOf(main).clickMenuItem(com.evvofen.android.page.R.id.action_copy);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        System.out.println("Copy: " + String.join(" | ", AppStarter.texts(dialog.getWindow().getDecorView())) + ", tapped " + aAnswer);
+        dialog.getButton(aAnswer.equals("Yes") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppStarter.settle(2000);
+        System.out.println("The clipboard holds: "
+                + ((ClipboardManager) aHost.activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
     }
 
     /** The GIFs of a GIF grid, by the names of their files. */

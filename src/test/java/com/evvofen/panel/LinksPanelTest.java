@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import com.evvofen.android.TestProcess;
@@ -35,10 +37,43 @@ public class LinksPanelTest {
     private static void tapOnLinks(int aId) throws Exception {
         LatinKeyboardView.setGingerZoneNextPanel(LatinKeyboardView.GingerZonePanelType.Links);
         LatinIME.getInstance().switchToGingerZone(true, false);
-        AppStarter.settle(500);
+        // Its buttons show from 200 ms on, by the main thread's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         View button = ImeHost.findShown((View) LatinIME.getInstance().getInputView().getParent(), aId);
         assertNotNull("no button " + aId + " on Links", button);
         button.performClick();
+    }
+
+    /**
+     * The user left the app running; typing in another app (a notes app), the text selected, the smart
+     * bar's Open has the main screen made anew with it in send-back mode: an edit there goes back into
+     * the field with Copy's Yes.
+     */
+    @Test
+    public void smartBarOpenSendsTheEditBackToTheField() throws Exception {
+        ServiceStandIn.ensureRunning();
+        TestProcess.newProcess();
+        AppStarter starter = new AppStarter();
+        Activity main = starter.launch();
+        starter.leave();
+        ImeHost host = new ImeHost();
+        try {
+            host.type("She go home.");
+            host.field.selectAll();
+            AppStarter.settle(500);
+            host.tapSmartBar("Open");
+            Activity editor = starter.follow(host.activity);
+            assertTrue(main.isDestroyed());
+            EditText text = (EditText) editor.findViewById(com.evvofen.android.page.R.id.txtEditor);
+            assertEquals("She go home.", text.getText().toString());
+            text.setText("She goes home.");
+            shadowOf(editor).clickMenuItem(com.evvofen.android.page.R.id.action_copy);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppStarter.settle(2000);
+            assertEquals("She goes home.", host.field.getText().toString());
+        } finally {
+            host.close();
+        }
     }
 
     /**

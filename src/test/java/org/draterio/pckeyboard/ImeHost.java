@@ -75,6 +75,9 @@ import stubs.server.ServiceStandIn;
  */
 public final class ImeHost {
 
+    /** The app whose field the keyboard types into, as on a phone: another app (a notes app). */
+    public static final String FIELD_PACKAGE = "com.example.notes";
+
     public final Activity activity;
     public final EditText field;
     public final CombinedInputMethodService service;
@@ -186,7 +189,7 @@ public final class ImeHost {
 
     private void startInput(boolean aShow) {
         EditorInfo info = new EditorInfo();
-        info.packageName = activity.getPackageName();
+        info.packageName = FIELD_PACKAGE;
         InputConnection connection = onFieldThread(field.onCreateInputConnection(info));
         if (aShow) {
             iInputMethod.startInput(connection, info);
@@ -425,6 +428,18 @@ public final class ImeHost {
         return null;
     }
 
+    /** Taps the smart bar's app button (the bar shown over a selection) and its action aAction there (Open, Translate). */
+    public void tapSmartBar(String aAction) {
+        service.getWindow().getWindow().getDecorView().findViewWithTag("GingerLauncher").performClick();
+        idle();
+        View action = titled(shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView(), aAction);
+        if (action == null) {
+            throw new AssertionError("no '" + aAction + "' on the smart bar");
+        }
+        ((View) action.getParent()).performClick();
+        idle();
+    }
+
     /** Taps what shows aText in the keyboard's window (a panel's tab): the view, or the tab it is in that takes the tap. */
     public void tapText(String aText) {
         View shown = titled(service.getWindow().getWindow().getDecorView(), aText);
@@ -454,12 +469,18 @@ public final class ImeHost {
         return ((TextView) service.getWindow().findViewById(R.id.txtSearchPanel)).getText().toString();
     }
 
-    /** Waits for the emojis an emoji search finds, under the search panel; returns them, left to right. */
+    /**
+     * The emojis an emoji search found, under the search panel, left to right: word prediction answers
+     * each key as it is typed, a moment later at most; none when the row under the panel stays empty.
+     */
     public List<TextView> awaitEmojisFound() throws Exception {
         View searchPanel = (View) service.getWindow().findViewById(R.id.txtSearchPanel).getParent();
         ViewGroup bars = (ViewGroup) searchPanel.getParent();
         ViewGroup found = (ViewGroup) bars.getChildAt(bars.indexOfChild(searchPanel) + 1);
-        TestProcess.await("the emojis found", () -> found.isShown() && found.getChildCount() > 0);
+        for (int i = 0; i < 50 && !(found.isShown() && found.getChildCount() > 0); i++) {
+            Thread.sleep(20);
+            idle();
+        }
         List<TextView> emojis = new ArrayList<TextView>();
         for (int i = 0; i < found.getChildCount(); i++) {
             emojis.add((TextView) found.getChildAt(i));
@@ -467,14 +488,19 @@ public final class ImeHost {
         return emojis;
     }
 
-    /** Waits until the GIF grid in sight shows its GIFs; returns the grid, whose items are their tags. */
+    /**
+     * Waits until the GIF grid in sight shows its GIFs; returns the grid, whose items are their tags, or
+     * null when the panel says the service found none ("No results").
+     */
     public GridView awaitGifs() throws Exception {
+        String none = activity.getString(R.string.search_emoji_no_results);
         TestProcess.await("the GIFs", () -> {
             GridView grid = onScreen(GridView.class);
             return grid != null && grid.getChildCount() > 0 && grid.getChildAt(0).getTag() instanceof GifTag
-                    && ((GifTag) grid.getChildAt(0).getTag()).getUrl().startsWith("https:");
+                    && ((GifTag) grid.getChildAt(0).getTag()).getUrl().startsWith("https:")
+                    || titled(service.getWindow().getWindow().getDecorView(), none) != null;
         });
-        return onScreen(GridView.class);
+        return titled(service.getWindow().getWindow().getDecorView(), none) != null ? null : onScreen(GridView.class);
     }
 
     /** Taps the item at aPosition of a panel's grid; returns what the tap sent to the app typed into. */

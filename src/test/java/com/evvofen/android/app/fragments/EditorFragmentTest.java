@@ -77,7 +77,7 @@ public class EditorFragmentTest {
 	}
 
 	/** Taps the marked word at aAt in the editor; returns the list of options it opened. */
-	private static ListView tapMark(EditText aEditor, int aAt) throws Exception {
+	public static ListView tapMark(EditText aEditor, int aAt) throws Exception {
 		Editable text = aEditor.getText();
 		ClickableSpan mark = text.getSpans(aAt, aAt + 1, ClickableSpan.class)[0];
 		Layout layout = aEditor.getLayout();
@@ -104,7 +104,7 @@ public class EditorFragmentTest {
 		assertEquals(TestProcess.pickRephrase(), editor.getText().toString());
 	}
 
-	private static List<String> marks(EditText aEditor) {
+	public static List<String> marks(EditText aEditor) {
 		List<String> marked = new ArrayList<>();
 		for (ClickableSpan mark : aEditor.getText().getSpans(0, aEditor.length(), ClickableSpan.class))
 			marked.add(aEditor.getText().subSequence(aEditor.getText().getSpanStart(mark), aEditor.getText().getSpanEnd(mark)).toString());

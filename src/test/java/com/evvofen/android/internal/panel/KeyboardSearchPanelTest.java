@@ -71,7 +71,7 @@ public class KeyboardSearchPanelTest {
         Intent sent = host.send(found, 0);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("image/gif", sent.getType());
-        assertEquals(host.activity.getPackageName(), sent.getPackage());
+        assertEquals(ImeHost.FIELD_PACKAGE, sent.getPackage());
         assertTrue(RecentUtils.loadRecent(RecentUtils.TYPE_GIPHY, host.activity).contains(gif));
     }
 }

@@ -51,7 +51,7 @@ public class StickersPanelTest {
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("image/jpg", sent.getType());
-        assertEquals(host.activity.getPackageName(), sent.getPackage());
+        assertEquals(ImeHost.FIELD_PACKAGE, sent.getPackage());
         Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(image);
     }
