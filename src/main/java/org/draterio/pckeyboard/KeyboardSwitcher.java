@@ -36,10 +36,17 @@ public class KeyboardSwitcher {
     private int mImeOptions;
     private EditorInfo mEditorInfo;
     private int mLayoutResId;
+    private final boolean mIsSample;
 
     public KeyboardSwitcher(Context context, LanguageSwitcher languageSwitcher) {
+        this(context, languageSwitcher, false);
+    }
+
+    /** With aIsSample, the keyboards show ThemeProvider's sample theme, if one is set (the theme creator's). */
+    public KeyboardSwitcher(Context context, LanguageSwitcher languageSwitcher, boolean aIsSample) {
         mContext = context;
         mLanguageSwitcher = languageSwitcher;
+        mIsSample = aIsSample;
     }
 
     public LatinKeyboardBaseView getInputView() {
@@ -123,7 +130,7 @@ public class KeyboardSwitcher {
         LatinKeyboard keyboard = mKeyboards.get(aLayoutResId);
         if (keyboard == null) {
             keyboard = new LatinKeyboard(mContext, aLayoutResId, mMode, PreferenceManager.getDefaultSharedPreferences(mContext)
-                    .getFloat(LatinIME.PREF_KEYBOARD_HEIGHT, 0f), false);
+                    .getFloat(LatinIME.PREF_KEYBOARD_HEIGHT, 0f), mIsSample);
             keyboard.setLanguageSwitcher(mLanguageSwitcher, false);
             if (keyboard.isAlphaKeyboard()) {
                 keyboard.enableShiftLock();

@@ -281,7 +281,7 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
      * its themes on it. The LatinKeyboardView is the one with id LatinkeyboardBaseView.
      */
     public static View generateSampleInputView(Context aContext) {
-        KeyboardSwitcher switcher = new KeyboardSwitcher(aContext, new LanguageSwitcher(aContext));
+        KeyboardSwitcher switcher = new KeyboardSwitcher(aContext, new LanguageSwitcher(aContext), true);
         switcher.setKeyboardMode(KeyboardSwitcher.MODE_TEXT, 0, null);
         return (View) switcher.getInputView().getParent();
     }

@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.preference.PreferenceActivity;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -116,6 +120,17 @@ public class GingerStoreActivityTest {
 		AppStarter.settle(1000);
 	}
 
+	/** A pixel of aPreview is the red builder theme's letters (#F44336), give or take the JPEG's error. */
+	private static boolean hasRed(Bitmap aPreview) {
+		for (int y = 0; y < aPreview.getHeight(); y++)
+			for (int x = 0; x < aPreview.getWidth(); x++) {
+				int c = aPreview.getPixel(x, y);
+				if (Color.red(c) > 200 && Color.green(c) < 110 && Color.blue(c) < 100)
+					return true;
+			}
+		return false;
+	}
+
 	private static void tapPreference(PreferenceActivity aScreen, String aTitle) {
 		for (int i = 0; i < aScreen.getPreferenceScreen().getPreferenceCount(); i++) {
 			if (aTitle.contentEquals(aScreen.getPreferenceScreen().getPreference(i).getTitle())) {
@@ -128,8 +143,8 @@ public class GingerStoreActivityTest {
 
 	/**
 	 * A theme created with blue letters is selected and drawn; the keyboard settings' Keyboard theme
-	 * lists it, its button creates one with red letters, and choosing the first again has the keyboard
-	 * draw it.
+	 * lists it, its button creates one with red letters, whose card shows them, and choosing the
+	 * first again has the keyboard draw it.
 	 */
 	@Test
 	public void createdThemesAreDrawnAndChosenInKeyboardTheme() throws Exception {
@@ -151,6 +166,8 @@ public class GingerStoreActivityTest {
 
 		assertEquals(themes, starter.current());
 		AppStarter.settle(1000);
+		View card = (View) shown(themes.getWindow().getDecorView(), "My Theme 2", new ArrayList<TextView>()).get(0).getParent().getParent();
+		assertTrue("its card shows its red letters", hasRed(((BitmapDrawable) ((ImageView) card.findViewById(R.id.imageTheme)).getDrawable()).getBitmap()));
 		View first = shown(themes.getWindow().getDecorView(), "My Theme 1", new ArrayList<TextView>()).get(0);
 		((View) first.getParent().getParent()).findViewById(R.id.btnRipple).performClick();
 		AppStarter.settle(1000);
