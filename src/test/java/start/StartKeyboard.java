@@ -34,9 +34,9 @@ import stubs.server.ServiceStandIn;
  * view started on a text field), types the characters of -Dkeys on its keys, prints the suggestions
  * on the candidate bar, taps the word -Dpick on it when given, prints what the field received and
  * writes target/keyboard.png: the field with the keyboard and its bar under it. With -Dquick, first
- * taps that button of the quick settings (the settings key's) and prints the screen it opened, where
- * -Dtick ticks a language; -Dswitch=true then waits for the dictionary downloads and drags the space bar
- * to the next language before the keys are typed. With -Dpanel (Emoji, GIF, Stickers), in place of the keys: the
+ * taps that button of the quick settings (the settings key's), prints the screen it opened, where
+ * -Dtick ticks a language, and writes target/quick.png of it; -Dswitch=true then waits for the dictionary
+ * downloads and drags the space bar to the next language before the keys are typed. With -Dpanel (Emoji, GIF, Stickers), in place of the keys: the
  * emoji key and that tab of its panel, the words -Dsearch typed in its search, and the first emoji, GIF or sticker
  * found or shown tapped. With -Dzone (Links, Games, Themes, Settings), in place of the keys: the bar's speed-dial
  * button and that tab of the Ginger zone it opens.
@@ -67,6 +67,10 @@ public class StartKeyboard {
                     ImeHost.tickLanguage((PreferenceActivity) screen, tick);
                     System.out.println("Ticked: " + tick);
                 }
+                File shot = new File("target/quick.png");
+                ImeHost.idle();
+                AppStarter.screenshot(screen, shot);
+                System.out.println("Screenshot of the screen: " + shot.getPath());
                 opened.pause().stop().destroy();
             }
         }
