@@ -9,6 +9,7 @@ import android.preference.PreferenceActivity;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.evvofen.android.internal.panel.ginger.GamesGridPanel;
 import com.evvofen.android.internal.panel.ginger.objects.GifTag;
 import com.evvofen.android.internal.utils.RecentUtils;
 import com.evvofen.android.internal.wp.WPConnector;
@@ -39,7 +40,8 @@ import stubs.server.ServiceStandIn;
  * to the next language before the keys are typed. With -Dpanel (Emoji, GIF, Stickers), in place of the keys: the
  * emoji key and that tab of its panel, the words -Dsearch typed in its search, and the first emoji, GIF or sticker
  * found or shown tapped. With -Dzone (Links, Games, Themes, Settings), in place of the keys: the bar's speed-dial
- * button and that tab of the Ginger zone it opens.
+ * button and that tab of the Ginger zone it opens; on Games, -Dsimon=2 plays Simon to that score and loses, and
+ * its Send is tapped (-Dsend times, once by default). -Dkeys given with -Dpanel or -Dzone are typed first.
  * Run: mvn -B -q test -Dtest=StartKeyboard -Dsurefire.failIfNoSpecifiedTests=false -Dkeys="Hell" -Dpick=hello
  */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +88,10 @@ public class StartKeyboard {
         }
         String panel = System.getProperty("panel", "");
         String zone = System.getProperty("zone", "");
+        if ((!panel.isEmpty() || !zone.isEmpty()) && System.getProperty("keys") != null) {
+            host.type(keys);
+            System.out.println("Typed on the keyboard: " + keys);
+        }
         if (!panel.isEmpty()) {
             panel(host, panel, System.getProperty("search", ""));
         } else if (!zone.isEmpty()) {
@@ -94,6 +100,17 @@ public class StartKeyboard {
             host.tapText(zone);
             System.out.println("The speed-dial button's Ginger zone, tab " + zone + ": "
                     + String.join(" | ", AppStarter.texts(host.service.getWindow().getWindow().getDecorView())));
+            String simon = System.getProperty("simon", "");
+            if (!simon.isEmpty()) {
+                host.tapGame(GamesGridPanel.GAME_SIMON);
+                host.playSimon(Integer.parseInt(simon));
+                System.out.println("Simon played to the score " + simon + ", then lost");
+                for (int i = 0; i < Integer.getInteger("send", 1); i++) {
+                    ImeHost.findShown(host.service.getWindow().getWindow().getDecorView(), org.draterio.pckeyboard.R.id.btnShareAfterGameOver).performClick();
+                    ImeHost.idle();
+                    System.out.println("Send tapped, the field holds: " + host.field.getText());
+                }
+            }
         } else {
             host.type(keys);
             System.out.println("Typed on the keyboard: " + keys);

@@ -1719,10 +1719,12 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
 
     /**
      * The emoji or GIF panel's search: its search panel in the bars' place, with aText, over the
-     * emoji search keys, which type into the panel's field.
+     * emoji search keys, which type into the panel's field. The word the editor composes (one the bar marked
+     * again) ends first as it is, so the keys add nothing to it and what is found goes after it.
      */
     private void openSearch(boolean aGifs, String aText) {
         switchPanelMode(false, false);
+        resetComposing(false);
         mSearchingGifs = aGifs;
         for (int i = 0; i < mCandidateViewContainer.getChildCount(); i++) {
             View bar = mCandidateViewContainer.getChildAt(i);
@@ -1896,6 +1898,8 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
         host.setGameHostPanelActions(new GameHostPanel.GameHostPanelActions() {
             @Override
             public void commitText(String aText) {
+                // After the word the bar marked again, not in its place.
+                resetComposing(false);
                 LatinIME.this.commitText(aText, 1);
             }
         });

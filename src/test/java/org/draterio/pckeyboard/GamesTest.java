@@ -21,10 +21,8 @@ import com.gallara.android_2048.GameLayout;
 import com.yourname.copterclassic.scenes.GameScene;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,27 +50,6 @@ public class GamesTest {
         return (ViewGroup) LatinIME.getInstance().getInputView().getParent();
     }
 
-    private View tile(int aGameCode) {
-        View found = findTagged(panelArea(), aGameCode);
-        assertNotNull("no tile for game " + aGameCode, found);
-        return (View) found.getParent();
-    }
-
-    private static View findTagged(View aView, int aTag) {
-        if (aView.getId() == R.id.imageGame && Integer.valueOf(aTag).equals(aView.getTag()) && aView.isShown()) {
-            return aView;
-        }
-        if (aView instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
-                View found = findTagged(((ViewGroup) aView).getChildAt(i), aTag);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private View shown(int aId) {
         return ImeHost.findShown(panelArea(), aId);
     }
@@ -81,8 +58,7 @@ public class GamesTest {
         LatinKeyboardView.setGingerZoneNextPanel(LatinKeyboardView.GingerZonePanelType.Games);
         LatinIME.getInstance().switchToGingerZone(true, false);
         ImeHost.idle();
-        tile(aGameCode).performClick();
-        ImeHost.idle();
+        host.tapGame(aGameCode);
     }
 
     private static void wait(int aMillis) {
@@ -159,47 +135,22 @@ public class GamesTest {
         assertEquals("I put the 3x3 sliding puzzle together in 1 steps!", host.field.getText().toString());
     }
 
-    /** Simon's buttons lit one at a time are tapped back for three rounds, then a wrong one: Send puts the score reached, 3, into the editor. */
+    /**
+     * Simon's buttons lit one at a time are tapped back for three rounds, then a wrong one: Send puts the score
+     * reached, 3, into the editor after the word typed before, and a second Send keeps the first text whole.
+     */
     @Test
     public void simonSendsTheScoreReached() throws Exception {
+        host.type("Hello");
         openGame(GamesGridPanel.GAME_SIMON);
-        shown(R.id.btnStartGame).performClick();
-        wait(500);
-        shown(R.id.lblTabToStart).performClick();
-        List<View> buttons = Arrays.asList(shown(R.id.btn1), shown(R.id.btn2), shown(R.id.btn3), shown(R.id.btn4));
-        List<View> pattern = new ArrayList<View>();
-        for (int round = 1; round <= 4; round++) {
-            // The game lights the round's buttons in turn (its animations run as the screen is drawn).
-            pattern.clear();
-            View lit = null;
-            while (pattern.size() < round) {
-                wait(50);
-                host.screenshot();
-                View now = null;
-                for (View button : buttons) {
-                    now = button.isPressed() ? button : now;
-                }
-                if (now != null && now != lit) {
-                    pattern.add(now);
-                }
-                lit = now;
-            }
-            wait(600);
-            if (round < 4) {
-                for (View button : pattern) {
-                    button.performClick();
-                }
-            }
-        }
-        buttons.get((buttons.indexOf(pattern.get(0)) + 1) % 4).performClick();
-        TestProcess.await("the game over screen with the score 3", () -> {
-            wait(100);
-            host.screenshot();
-            return shown(R.id.btnShareAfterGameOver) != null && ((TextView) shown(R.id.lblScore)).getText().toString().equals("3");
-        });
+        host.playSimon(3);
+        String text = "I'm playing Simon game in #SmartKeyboard and my score is 3!\nTry to beat me! keyboard-app.example";
         shown(R.id.btnShareAfterGameOver).performClick();
         ImeHost.idle();
-        assertEquals("I'm playing Simon game in #SmartKeyboard and my score is 3!\nTry to beat me! keyboard-app.example", host.field.getText().toString());
+        assertEquals("Hello" + text, host.field.getText().toString());
+        shown(R.id.btnShareAfterGameOver).performClick();
+        ImeHost.idle();
+        assertEquals("Hello" + text + text, host.field.getText().toString());
     }
 
     /** Held down, the copter climbs while its score rises, until it flies into the ceiling: the round ends with that score. */

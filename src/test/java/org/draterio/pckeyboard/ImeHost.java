@@ -454,6 +454,75 @@ public final class ImeHost {
         return ((TextView) service.getWindow().findViewById(R.id.txtSearchPanel)).getText().toString();
     }
 
+    /** Taps the tile of the game aGameCode (GamesGridPanel.GAME_SIMON, ...) on the Ginger zone's games grid. */
+    public void tapGame(int aGameCode) {
+        View tile = findTagged(service.getWindow().getWindow().getDecorView(), aGameCode);
+        if (tile == null) {
+            throw new AssertionError("no tile for game " + aGameCode);
+        }
+        ((View) tile.getParent()).performClick();
+        idle();
+    }
+
+    private static View findTagged(View aView, int aTag) {
+        if (aView.getId() == R.id.imageGame && Integer.valueOf(aTag).equals(aView.getTag()) && aView.isShown()) {
+            return aView;
+        }
+        for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
+            View found = findTagged(((ViewGroup) aView).getChildAt(i), aTag);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Simon opened: play, then the buttons it lights one at a time tapped back for aScore rounds, then a
+     * wrong one; waits for the game over screen with the score aScore.
+     */
+    public void playSimon(int aScore) throws Exception {
+        View panel = service.getWindow().getWindow().getDecorView();
+        findShown(panel, R.id.btnStartGame).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        findShown(panel, R.id.lblTabToStart).performClick();
+        List<View> buttons = new ArrayList<View>();
+        for (int id : new int[] { R.id.btn1, R.id.btn2, R.id.btn3, R.id.btn4 }) {
+            buttons.add(findShown(panel, id));
+        }
+        List<View> pattern = new ArrayList<View>();
+        for (int round = 1; round <= aScore + 1; round++) {
+            // The game lights the round's buttons in turn (its animations run as the screen is drawn).
+            pattern.clear();
+            View lit = null;
+            while (pattern.size() < round) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                screenshot();
+                View now = null;
+                for (View button : buttons) {
+                    now = button.isPressed() ? button : now;
+                }
+                if (now != null && now != lit) {
+                    pattern.add(now);
+                }
+                lit = now;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            if (round <= aScore) {
+                for (View button : pattern) {
+                    button.performClick();
+                }
+            }
+        }
+        buttons.get((buttons.indexOf(pattern.get(0)) + 1) % 4).performClick();
+        TestProcess.await("the game over screen with the score " + aScore, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            screenshot();
+            View score = findShown(panel, R.id.lblScore);
+            return findShown(panel, R.id.btnShareAfterGameOver) != null && ((TextView) score).getText().toString().equals(String.valueOf(aScore));
+        });
+    }
+
     /** Waits for the emojis an emoji search finds, under the search panel; returns them, left to right. */
     public List<TextView> awaitEmojisFound() throws Exception {
         View searchPanel = (View) service.getWindow().findViewById(R.id.txtSearchPanel).getParent();

@@ -41,18 +41,22 @@ public class KeyboardSearchPanelTest {
         host.close();
     }
 
-    /** Two words typed in the emoji panel's search find the emoji of both; a tap sends it to the field. */
+    /**
+     * After a word typed in the field, two words typed in the emoji panel's search find the emoji of both; a tap
+     * sends it to the field after the word.
+     */
     @Test
     public void emojiSearchSendsAnEmoji() throws Exception {
+        host.type("Hello");
         host.openPanel("Emoji");
         host.tapSearch();
         host.type("red apple");
         assertEquals("red apple", host.searchText());
-        assertEquals("", host.field.getText().toString());
+        assertEquals("Hello", host.field.getText().toString());
         List<TextView> found = host.awaitEmojisFound();
         assertEquals("\uD83C\uDF4E", found.get(0).getText().toString());
         found.get(0).performClick();
-        assertEquals("\uD83C\uDF4E", host.field.getText().toString());
+        assertEquals("Hello\uD83C\uDF4E", host.field.getText().toString());
     }
 
     /** A word typed in the GIF panel's search, then its done key: the GIFs tagged with it, and a tap sends one, which the recent GIFs keep. */
