@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.evvofen.android.TestProcess;
 import com.evvofen.android.app.activities.MainActivity;
 import com.evvofen.android.app.fragments.EditorFragmentTest;
+import com.evvofen.android.internal.panel.ginger.GamesGridPanel;
 import com.evvofen.android.internal.panel.ginger.objects.GifTag;
 import com.evvofen.android.internal.utils.RecentUtils;
 import com.evvofen.android.internal.wp.WPConnector;
@@ -43,15 +44,16 @@ import stubs.server.ServiceStandIn;
  * view started on a text field), types the characters of -Dkeys on its keys, prints the suggestions
  * on the candidate bar, taps the word -Dpick on it when given, prints what the field received and
  * writes target/keyboard.png: the field with the keyboard and its bar under it. With -Dquick, first
- * taps that button of the quick settings (the settings key's) and prints the screen it opened, where
- * -Dtick ticks a language; -Dswitch=true then waits for the dictionary downloads and drags the space bar
- * to the next language before the keys are typed. With -Dpanel (Emoji, GIF, Stickers), in place of the keys: the
+ * taps that button of the quick settings (the settings key's), prints the screen it opened, where
+ * -Dtick ticks a language, and writes target/quick.png of it; -Dswitch=true then waits for the dictionary
+ * downloads and drags the space bar to the next language before the keys are typed. With -Dpanel (Emoji, GIF, Stickers), in place of the keys: the
  * emoji key and that tab of its panel, the words -Dsearch typed in its search, and the first emoji, GIF or sticker
  * found or shown tapped. With -Dzone (Links, Games, Themes, Settings), in place of the keys: the bar's speed-dial
- * button and that tab of the Ginger zone it opens. The field is a notes app's. With -Dsendback (Yes, No), the app is
- * started first and closed (-Drunning=true: left running); the keys typed are selected, the smart bar's Open shows
- * them in the app's editor, whose first marked mistake gets its correction, then Copy and that answer to "Replace
- * the text in the previous app?".
+ * button and that tab of the Ginger zone it opens; on Games, -Dsimon=2 plays Simon to that score and loses, and
+ * its Send is tapped (-Dsend times, once by default). -Dkeys given with -Dpanel or -Dzone are typed first.
+ * The field is a notes app's. With -Dsendback (Yes, No), the app is started first and closed (-Drunning=true: left
+ * running); the keys typed are selected, the smart bar's Open shows them in the app's editor, whose first marked
+ * mistake gets its correction, then Copy and that answer to "Replace the text in the previous app?".
  * Run: mvn -B -q test -Dtest=StartKeyboard -Dsurefire.failIfNoSpecifiedTests=false -Dkeys="Hell" -Dpick=hello
  */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +95,10 @@ public class StartKeyboard {
                     ImeHost.tickLanguage((PreferenceActivity) screen, tick);
                     System.out.println("Ticked: " + tick);
                 }
+                File shot = new File("target/quick.png");
+                ImeHost.idle();
+                AppStarter.screenshot(screen, shot);
+                System.out.println("Screenshot of the screen: " + shot.getPath());
                 opened.pause().stop().destroy();
             }
         }
@@ -112,6 +118,10 @@ public class StartKeyboard {
         }
         String panel = System.getProperty("panel", "");
         String zone = System.getProperty("zone", "");
+        if ((!panel.isEmpty() || !zone.isEmpty()) && System.getProperty("keys") != null) {
+            host.type(keys);
+            System.out.println("Typed on the keyboard: " + keys);
+        }
         if (!panel.isEmpty()) {
             panel(host, panel, System.getProperty("search", ""));
         } else if (!zone.isEmpty()) {
@@ -120,6 +130,17 @@ public class StartKeyboard {
             host.tapText(zone);
             System.out.println("The speed-dial button's Ginger zone, tab " + zone + ": "
                     + String.join(" | ", AppStarter.texts(host.service.getWindow().getWindow().getDecorView())));
+            String simon = System.getProperty("simon", "");
+            if (!simon.isEmpty()) {
+                host.tapGame(GamesGridPanel.GAME_SIMON);
+                host.playSimon(Integer.parseInt(simon));
+                System.out.println("Simon played to the score " + simon + ", then lost");
+                for (int i = 0; i < Integer.getInteger("send", 1); i++) {
+                    ImeHost.findShown(host.service.getWindow().getWindow().getDecorView(), org.draterio.pckeyboard.R.id.btnShareAfterGameOver).performClick();
+                    ImeHost.idle();
+                    System.out.println("Send tapped, the field holds: " + host.field.getText());
+                }
+            }
         } else {
             host.type(keys);
             System.out.println("Typed on the keyboard: " + keys);
