@@ -28,6 +28,7 @@ import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Choreographer;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -60,6 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowVideoView;
 
 public final class AppStarter {
@@ -73,11 +75,16 @@ public final class AppStarter {
 	private final Map<Activity, Intent> iForResult = new HashMap<>();
 	/** The activities stopped while open (the user left the app). */
 	private final List<Activity> iStopped = new ArrayList<>();
+	/** The activities paused while open (another opened over them). */
+	private final List<Activity> iPaused = new ArrayList<>();
 	private static AppStarter sLatest;
+	/** The time let pass (pass()): the host's clock is ahead of the machine's, which the app reads, by that much. */
+	private static Duration sPassed;
 	private boolean iEnding;
 
 	public AppStarter() {
 		sLatest = this;
+		sPassed = Duration.ZERO;
 		// As on Android, once the main thread is idle a finished activity is destroyed and the one under it resumed.
 		Looper.getMainLooper().getQueue().addIdleHandler(() -> {
 			if (sLatest == this)
@@ -169,7 +176,9 @@ public final class AppStarter {
 
 	/** Lets aTime pass: the alarms due by then go off, as Android's do, and the services the app starts are started. */
 	public static void pass(Duration aTime) throws Exception {
-		long end = System.currentTimeMillis() + aTime.toMillis(); // the app's clock is the host's (not Robolectric's)
+		sPassed = sPassed.plus(aTime);
+		long end = System.currentTimeMillis() + sPassed.toMillis(); // the app's clock is the machine's (not Robolectric's)
+		holdFrames();
 		shadowOf(Looper.getMainLooper()).idleFor(aTime);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
 		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms())
@@ -189,8 +198,10 @@ public final class AppStarter {
 	public void leave() {
 		Activity shown = current();
 		for (ActivityController<? extends Activity> controller : iStarted)
-			if (controller.get() == shown && !iStopped.contains(shown)) {
-				controller.pause().stop();
+			if (controller.get() == shown && !shown.isDestroyed() && !iStopped.contains(shown)) {
+				if (!iPaused.remove(shown))
+					controller.pause();
+				controller.stop();
 				iStopped.add(shown);
 			}
 	}
@@ -198,7 +209,8 @@ public final class AppStarter {
 	/**
 	 * The system's part when an activity has finished: it is paused, the one under it (now on top) is
 	 * resumed, the activity that started it for a result getting the result just before, and it is
-	 * stopped and destroyed.
+	 * stopped and destroyed. When it started another activity of the app first, that one comes to the
+	 * front instead, and the one under stays as it is.
 	 */
 	private void endFinished() {
 		if (iEnding) // the lifecycle calls below idle the main thread too
@@ -216,19 +228,19 @@ public final class AppStarter {
 			ActivityController<? extends Activity> done = iStarted.get(i);
 			if (!done.get().isFinishing() || done.get().isDestroyed())
 				continue;
-			boolean onTop = true;
+			boolean onTop = !opensNext();
 			for (ActivityController<? extends Activity> above : iStarted.subList(i + 1, iStarted.size()))
 				onTop &= above.get().isFinishing() || above.get().isDestroyed();
 			ActivityController<? extends Activity> under = null;
 			for (int j = i - 1; onTop && under == null && j >= 0; j--)
 				if (!iStarted.get(j).get().isFinishing() && !iStarted.get(j).get().isDestroyed())
 					under = iStarted.get(j);
-			if (!iStopped.contains(done.get()))
+			if (!iStopped.contains(done.get()) && !iPaused.remove(done.get()))
 				done.pause();
-			if (under != null && !iStopped.remove(under.get()))
-				under.pause(); // as it was while the finished one was in front
-			else if (under != null)
+			if (under != null && iStopped.remove(under.get()))
 				under.restart();
+			else if (under != null && !iPaused.remove(under.get()))
+				under.pause(); // as it was while the finished one was in front
 			Intent started = iForResult.remove(done.get());
 			if (started != null)
 				shadowOf(iCallers.remove(started)).receiveResult(iAsked.remove(started), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
@@ -253,6 +265,8 @@ public final class AppStarter {
 				shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
 				iForResult.put(controller.get(), next);
 			}
+			pauseShown();
+			holdFrames();
 			controller.setup();
 			iStarted.add(controller);
 			next = null;
@@ -264,6 +278,23 @@ public final class AppStarter {
 			}
 		}
 		return current();
+	}
+
+	/** The screen shown is paused as another opens over it. */
+	private void pauseShown() {
+		Activity shown = iStarted.isEmpty() ? null : current();
+		for (ActivityController<? extends Activity> controller : iStarted)
+			if (controller.get() == shown && !shown.isFinishing() && !shown.isDestroyed() && !iStopped.contains(shown) && !iPaused.contains(shown)) {
+				controller.pause();
+				iPaused.add(shown);
+			}
+	}
+
+	/** Whether the app started an activity of its own that is yet to open. */
+	private static boolean opensNext() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent next = shadowOf(app).peekNextStartedActivity();
+		return next != null && (next.getComponent() != null ? next.getComponent().getPackageName().equals(app.getPackageName()) : resolve(next) != null);
 	}
 
 	/**
@@ -330,6 +361,7 @@ public final class AppStarter {
 	 */
 	public static void settle(long aMillis) throws InterruptedException {
 		long end = System.currentTimeMillis() + aMillis;
+		holdFrames();
 		do {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -338,6 +370,36 @@ public final class AppStarter {
 				frame(sLatest.current().getWindow().getDecorView());
 			}
 		} while (System.currentTimeMillis() < end);
+		releaseFrames();
+	}
+
+	/**
+	 * While the host starts a screen or lets time pass, the display's frames come as that time passes
+	 * (Robolectric's own come at once, one after another, so an endless animation such as the set-up's
+	 * halo would never let it return).
+	 */
+	private static void holdFrames() {
+		ShadowChoreographer.setPaused(true);
+	}
+
+	/**
+	 * Then the frames still due are drawn for a bounded time, and unless a screen animates on, frames
+	 * come at once again, as Robolectric gives them.
+	 */
+	private static void releaseFrames() {
+		for (int i = 0; i < 60 && frameDue(); i++)
+			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+		ShadowChoreographer.setPaused(frameDue());
+	}
+
+	private static boolean frameDue() {
+		try {
+			Field field = Choreographer.class.getDeclaredField("mFrameScheduled");
+			field.setAccessible(true);
+			return field.getBoolean(Choreographer.getInstance());
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**

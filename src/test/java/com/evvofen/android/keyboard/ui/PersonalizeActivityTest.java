@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import start.AppStarter;
 import stubs.server.ServiceStandIn;
@@ -38,8 +37,6 @@ public class PersonalizeActivityTest {
 	public void setUpOpensPersonalizeWhoseThemesOpenTheStore() throws Exception {
 		ServiceStandIn.ensureRunning();
 		TestProcess.newProcess();
-		// The set-up's halo animates without end: the display gives its frames only as time passes.
-		ShadowChoreographer.setPaused(true);
 		Application app = RuntimeEnvironment.getApplication();
 		InputMethodInfo keyboard = new InputMethodInfo(app.getPackageName(), Definitions.GINGER_KEYBOARD_CLASS_NAME, "Keyboard", null);
 		shadowOf((InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE)).setEnabledInputMethodInfoList(Collections.singletonList(keyboard));
