@@ -2,8 +2,8 @@
  * The host's part of starting the app: what Android does when the app's process starts (the manifest's
  * content providers made; no Google Play services to bind), what a launcher does (resolve the
  * MAIN/LAUNCHER activity of the manifest and start it in a new task, the app's own task), then each
- * activity the app starts in turn, until the app stops starting new ones; an activity that finishes is
- * destroyed and the one under it resumed, and the result of one started for a result goes back to the
+ * activity the app starts in turn (the one shown paused under it), until the app stops starting new
+ * ones; an activity that finishes is destroyed and the one under it resumed, and the result of one started for a result goes back to the
  * activity that started it. Used by the start command (StartApp) and the start tests.
  */
 package start;

@@ -1,6 +1,7 @@
 package com.evvofen.android.app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Scanner;
 
+import com.batch.android.BatchPushData;
 import com.evvofen.android.TestProcess;
 import com.evvofen.android.internal.controller.Pref;
 import com.evvofen.android.internal.theme.ThemeProvider;
@@ -122,8 +124,8 @@ public class ScreensTest {
 			assertTrue(in.useDelimiter("\\A").next().contains("<h1>Spelling book</h1>"));
 		}
 
-		starter.open(new Intent(Intent.ACTION_VIEW, Uri.parse("gingerpage://store")));
-		TestProcess.await("the store's products", () -> AppStarter.texts(main).containsAll(Arrays.asList("Classic", "Ocean")));
+		Activity store = starter.open(new Intent(Intent.ACTION_VIEW, Uri.parse("gingerpage://store")));
+		TestProcess.await("the store's products", () -> AppStarter.texts(store).containsAll(Arrays.asList("Classic", "Ocean")));
 
 		Activity creator = starter.open(new Intent(Intent.ACTION_VIEW, Uri.parse("gingerpage://create-theme")));
 		assertEquals(CreateThemeActivity.class, creator.getClass());
@@ -138,14 +140,33 @@ public class ScreensTest {
 		assertTrue(AppStarter.texts(upgrades).containsAll(Arrays.asList("Unlimited Corrections", "Remove Ads")));
 	}
 
-	/** An hour after the install the local campaign's notification is posted; its tap opens the store. */
+	/** Taps the notification the app posts (the local campaign's or a push's) and follows the screens it opens; returns the one in front. */
+	private Activity tapNotification() throws Exception {
+		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+		TestProcess.await("the notification", () -> shadowOf(notifications).getNotification(1002) != null);
+		shadowOf(notifications).getNotification(1002).contentIntent.send();
+		return starter.follow(main);
+	}
+
+	/** An hour after the install the local campaign's notification is posted; its tap, the app in the background, opens the store in a main screen. */
 	@Test
 	public void localCampaignNotificationOpensTheStore() throws Exception {
+		starter.leave();
 		AppStarter.pass(Duration.ofHours(1));
-		NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
-		TestProcess.await("the local campaign's notification", () -> shadowOf(notifications).getNotification(1002) != null);
-		shadowOf(notifications).getNotification(1002).contentIntent.send();
-		starter.follow(main);
-		TestProcess.await("the store's products", () -> AppStarter.texts(main).containsAll(Arrays.asList("Classic", "Ocean")));
+		Activity store = tapNotification();
+		assertTrue(((MainActivity) store).isRunning());
+		TestProcess.await("the store's products", () -> AppStarter.texts(store).containsAll(Arrays.asList("Classic", "Ocean")));
+	}
+
+	/** A push's link to a screen the app lacks, tapped with the app in the background, opens the main screen (made anew). */
+	@Test
+	public void pushLinkToAnUnknownScreenOpensTheMainScreen() throws Exception {
+		starter.leave();
+		AppStarter.broadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(main.getPackageName())
+				.putExtra("title", "Page").putExtra(BatchPushData.EXTRA_DEEPLINK, "gingerpage://nothing"));
+		Activity front = tapNotification();
+		assertEquals(MainActivity.class, front.getClass());
+		assertNotSame(main, front);
+		assertTrue(((MainActivity) front).isRunning());
 	}
 }

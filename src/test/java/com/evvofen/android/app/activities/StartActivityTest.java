@@ -13,6 +13,9 @@ import android.net.NetworkInfo;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -58,6 +61,36 @@ public class StartActivityTest {
 		assertFalse(editor.isAttachedToWindow());
 		assertFalse(((DrawerLayout) screen.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
 		assertTrue(AppStarter.texts(screen).contains("Detect language"));
+	}
+
+	/** Translate detects the language of each text written: French, then German, which is sent from German. */
+	@Test
+	public void translateDetectsTheLanguageOfEachText() throws Exception {
+		ServiceStandIn.ensureRunning();
+		TestProcess.newProcess();
+		Activity screen = new AppStarter().launch();
+		ScreensTest.tapDrawerRow(screen, "Translate");
+		AppStarter.settle(1000);
+		Spinner from = (Spinner) screen.findViewById(R.id.LangaugeLayout).findViewById(R.id.leftLanguagesSpinner);
+		EditText field = (EditText) screen.findViewById(R.id.txtTyping);
+		field.setText("Bonjour tout le monde, je suis très content de vous voir aujourd'hui.");
+		awaitLanguage(from, "French");
+		field.setText("");
+		field.setText("Guten Morgen, ich freue mich sehr, dich heute wieder zu sehen.");
+		awaitLanguage(from, "German");
+		screen.findViewById(R.id.btnTranslate).performClick();
+		TestProcess.await("the translation", () -> {
+			AppStarter.settle(200);
+			return ((TextView) screen.findViewById(R.id.lblTranslation)).getText().toString().startsWith("Guten Morgen");
+		});
+		assertEquals("German", from.getSelectedItem().toString());
+	}
+
+	private static void awaitLanguage(Spinner aFrom, String aLanguage) throws Exception {
+		TestProcess.await(aLanguage + " detected", () -> {
+			AppStarter.settle(200);
+			return aLanguage.equals(String.valueOf(aFrom.getSelectedItem()));
+		});
 	}
 
 	/** Without a network the onboarding can't have the account made and offers its Retry. */
