@@ -259,7 +259,12 @@ public final class AppStarter {
 			Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 			if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)
 				clearTop(type);
-			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next);
+			ActivityController<? extends Activity> controller = (next.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 ? reorderToFront(type, next) : null;
+			if (controller != null) {
+				next = nextStarted(controller.get());
+				continue;
+			}
+			controller = Robolectric.buildActivity(type, next);
 			Activity caller = iCallers.get(next);
 			if (caller != null) {
 				shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
@@ -278,6 +283,30 @@ public final class AppStarter {
 			}
 		}
 		return current();
+	}
+
+	/**
+	 * REORDER_TO_FRONT to an activity of aType that is open: the system brings it to the front and hands
+	 * it aIntent, instead of making another. Null when none is open.
+	 */
+	private ActivityController<? extends Activity> reorderToFront(Class<? extends Activity> aType, Intent aIntent) throws InterruptedException {
+		for (int i = iStarted.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> open = iStarted.get(i);
+			if (open.get().getClass() != aType || open.get().isFinishing() || open.get().isDestroyed())
+				continue;
+			pauseShown();
+			iStarted.remove(i);
+			iStarted.add(open);
+			if (iStopped.remove(open.get()))
+				open.restart();
+			else if (!iPaused.remove(open.get()))
+				open.pause();
+			open.newIntent(aIntent);
+			open.resume();
+			settle(1000);
+			return open;
+		}
+		return null;
 	}
 
 	/** The screen shown is paused as another opens over it. */

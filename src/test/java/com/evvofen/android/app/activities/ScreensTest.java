@@ -2,6 +2,7 @@ package com.evvofen.android.app.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,12 +149,13 @@ public class ScreensTest {
 		return starter.follow(main);
 	}
 
-	/** An hour after the install the local campaign's notification is posted; its tap, the app in the background, opens the store in a main screen. */
+	/** An hour after the install the local campaign's notification is posted; its tap, the app in the background, opens the store in the main screen, brought to the front. */
 	@Test
 	public void localCampaignNotificationOpensTheStore() throws Exception {
 		starter.leave();
 		AppStarter.pass(Duration.ofHours(1));
 		Activity store = tapNotification();
+		assertSame(main, store);
 		assertTrue(((MainActivity) store).isRunning());
 		TestProcess.await("the store's products", () -> AppStarter.texts(store).containsAll(Arrays.asList("Classic", "Ocean")));
 	}
