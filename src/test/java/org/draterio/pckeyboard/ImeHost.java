@@ -46,6 +46,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.function.Predicate;
 
 import com.evvofen.android.TestProcess;
 import com.evvofen.android.internal.panel.ginger.objects.GifTag;
@@ -416,11 +417,16 @@ public final class ImeHost {
     }
 
     private static View titled(View aView, String aTitle) {
-        if (aView instanceof TextView && aTitle.contentEquals(((TextView) aView).getText()) && aView.isShown()) {
+        return find(aView, view -> view instanceof TextView && aTitle.contentEquals(((TextView) view).getText()));
+    }
+
+    /** The first view shown, in aView's tree, that aWanted takes. */
+    private static View find(View aView, Predicate<View> aWanted) {
+        if (aWanted.test(aView) && aView.isShown()) {
             return aView;
         }
         for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
-            View found = titled(((ViewGroup) aView).getChildAt(i), aTitle);
+            View found = find(((ViewGroup) aView).getChildAt(i), aWanted);
             if (found != null) {
                 return found;
             }
@@ -471,25 +477,12 @@ public final class ImeHost {
 
     /** Taps the tile of the game aGameCode (GamesGridPanel.GAME_SIMON, ...) on the Ginger zone's games grid. */
     public void tapGame(int aGameCode) {
-        View tile = findTagged(service.getWindow().getWindow().getDecorView(), aGameCode);
+        View tile = find(service.getWindow().getWindow().getDecorView(), view -> view.getId() == R.id.imageGame && Integer.valueOf(aGameCode).equals(view.getTag()));
         if (tile == null) {
             throw new AssertionError("no tile for game " + aGameCode);
         }
         ((View) tile.getParent()).performClick();
         idle();
-    }
-
-    private static View findTagged(View aView, int aTag) {
-        if (aView.getId() == R.id.imageGame && Integer.valueOf(aTag).equals(aView.getTag()) && aView.isShown()) {
-            return aView;
-        }
-        for (int i = 0; aView instanceof ViewGroup && i < ((ViewGroup) aView).getChildCount(); i++) {
-            View found = findTagged(((ViewGroup) aView).getChildAt(i), aTag);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /**
@@ -710,18 +703,7 @@ public final class ImeHost {
 
     /** The shown view with the id aId in aView's tree. */
     public static View findShown(View aView, int aId) {
-        if (aView.getId() == aId && aView.isShown()) {
-            return aView;
-        }
-        if (aView instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) aView).getChildCount(); i++) {
-                View found = findShown(((ViewGroup) aView).getChildAt(i), aId);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(aView, view -> view.getId() == aId);
     }
 
     public static void idle() {
