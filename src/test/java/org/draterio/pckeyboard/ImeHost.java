@@ -49,6 +49,7 @@ import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 
 import com.evvofen.android.TestProcess;
+import com.evvofen.android.internal.controller.AppController;
 import com.evvofen.android.internal.panel.ginger.objects.GifTag;
 import com.evvofen.android.internal.view.wp.WordPredictionView;
 import com.evvofen.android.internal.wp.WPConnector;
@@ -179,6 +180,10 @@ public final class ImeHost {
         Method setToken = window.getClass().getDeclaredMethod("setToken", IBinder.class);
         setToken.setAccessible(true);
         setToken.invoke(window, new Binder());
+        // The keyboard was chosen in the app's set-up, which had the anonymous user made; here the keyboard's
+        // start asks for it. Its answer, coming later, would have the theme read again and the keys made anew
+        // under a held key.
+        TestProcess.await("the anonymous user", () -> AppController.getInstance().isUserProvisionedOrCompleteRegister());
         startInput();
         activity.getApplication().registerActivityLifecycleCallbacks(iFocus);
     }
