@@ -22,6 +22,8 @@ import com.evvofen.android.common.R;
 import org.draterio.pckeyboard.ImeHost;
 import org.draterio.pckeyboard.LatinIME;
 import org.draterio.pckeyboard.LatinKeyboardView;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,26 @@ import stubs.server.ServiceStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class LinksPanelTest {
+
+    private AppStarter starter;
+    private Activity main;
+    private ImeHost host;
+
+    /** The user set up the app and left it running; the keyboard types in another app's field. */
+    @Before
+    public void leaveTheAppAndType() throws Exception {
+        ServiceStandIn.ensureRunning();
+        TestProcess.newProcess();
+        starter = new AppStarter();
+        main = starter.launch();
+        starter.leave();
+        host = new ImeHost();
+    }
+
+    @After
+    public void stopKeyboard() {
+        host.close();
+    }
 
     /** Opens the Ginger zone at its Links and taps the button aId there. */
     private static void tapOnLinks(int aId) throws Exception {
@@ -51,29 +73,19 @@ public class LinksPanelTest {
      */
     @Test
     public void smartBarOpenSendsTheEditBackToTheField() throws Exception {
-        ServiceStandIn.ensureRunning();
-        TestProcess.newProcess();
-        AppStarter starter = new AppStarter();
-        Activity main = starter.launch();
-        starter.leave();
-        ImeHost host = new ImeHost();
-        try {
-            host.type("She go home.");
-            host.field.selectAll();
-            AppStarter.settle(500);
-            host.tapSmartBar("Open");
-            Activity editor = starter.follow(host.activity);
-            assertTrue(main.isDestroyed());
-            EditText text = (EditText) editor.findViewById(com.evvofen.android.page.R.id.txtEditor);
-            assertEquals("She go home.", text.getText().toString());
-            text.setText("She goes home.");
-            shadowOf(editor).clickMenuItem(com.evvofen.android.page.R.id.action_copy);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            AppStarter.settle(2000);
-            assertEquals("She goes home.", host.field.getText().toString());
-        } finally {
-            host.close();
-        }
+        host.type("She go home.");
+        host.field.selectAll();
+        AppStarter.settle(500);
+        host.tapSmartBar("Open");
+        Activity editor = starter.follow(host.activity);
+        assertTrue(main.isDestroyed());
+        EditText text = (EditText) editor.findViewById(com.evvofen.android.page.R.id.txtEditor);
+        assertEquals("She go home.", text.getText().toString());
+        text.setText("She goes home.");
+        shadowOf(editor).clickMenuItem(com.evvofen.android.page.R.id.action_copy);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStarter.settle(2000);
+        assertEquals("She goes home.", host.field.getText().toString());
     }
 
     /**
@@ -84,37 +96,27 @@ public class LinksPanelTest {
      */
     @Test
     public void linksOpenTheStoreTheThemeCreatorAndTheUpgrades() throws Exception {
-        ServiceStandIn.ensureRunning();
-        TestProcess.newProcess();
-        AppStarter starter = new AppStarter();
-        Activity main = starter.launch();
-        starter.leave();
-        ImeHost host = new ImeHost();
-        try {
-            tapOnLinks(R.id.btnGingerPage);
-            Activity editor = starter.follow(host.activity);
-            assertTrue(main.isDestroyed());
-            ((EditText) editor.findViewById(com.evvofen.android.page.R.id.txtEditor)).setText("She goes home.");
-            shadowOf(editor).clickMenuItem(com.evvofen.android.page.R.id.action_copy);
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            AppStarter.settle(2000);
-            assertEquals("She goes home.", host.field.getText().toString());
+        tapOnLinks(R.id.btnGingerPage);
+        Activity editor = starter.follow(host.activity);
+        assertTrue(main.isDestroyed());
+        ((EditText) editor.findViewById(com.evvofen.android.page.R.id.txtEditor)).setText("She goes home.");
+        shadowOf(editor).clickMenuItem(com.evvofen.android.page.R.id.action_copy);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppStarter.settle(2000);
+        assertEquals("She goes home.", host.field.getText().toString());
 
-            tapOnLinks(R.id.btnThemes);
-            Activity store = starter.follow(host.activity);
-            TestProcess.await("the store's products", () -> AppStarter.texts(store).containsAll(Arrays.asList("Classic", "Ocean")));
+        tapOnLinks(R.id.btnThemes);
+        Activity store = starter.follow(host.activity);
+        TestProcess.await("the store's products", () -> AppStarter.texts(store).containsAll(Arrays.asList("Classic", "Ocean")));
 
-            tapOnLinks(R.id.btnCreateTheme);
-            Activity creator = starter.follow(host.activity);
-            assertEquals(CreateThemeActivity.class, creator.getClass());
-            assertTrue(AppStarter.texts(creator).containsAll(Arrays.asList("Camera", "Gallery", "Colors", "Brightness")));
+        tapOnLinks(R.id.btnCreateTheme);
+        Activity creator = starter.follow(host.activity);
+        assertEquals(CreateThemeActivity.class, creator.getClass());
+        assertTrue(AppStarter.texts(creator).containsAll(Arrays.asList("Camera", "Gallery", "Colors", "Brightness")));
 
-            tapOnLinks(R.id.btnUpgrades);
-            Activity upgrades = starter.follow(host.activity);
-            assertEquals(UpgradesActivity.class, upgrades.getClass());
-            assertTrue(AppStarter.texts(upgrades).containsAll(Arrays.asList("Unlimited Corrections", "Remove Ads")));
-        } finally {
-            host.close();
-        }
+        tapOnLinks(R.id.btnUpgrades);
+        Activity upgrades = starter.follow(host.activity);
+        assertEquals(UpgradesActivity.class, upgrades.getClass());
+        assertTrue(AppStarter.texts(upgrades).containsAll(Arrays.asList("Unlimited Corrections", "Remove Ads")));
     }
 }
