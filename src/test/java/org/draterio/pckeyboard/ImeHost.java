@@ -255,8 +255,12 @@ public final class ImeHost {
         idle();
     }
 
-    /** The system stops the keyboard: the service is destroyed with what it holds. */
+    /**
+     * The system stops the keyboard: the service is destroyed with what it holds, once the answers
+     * to the field's last change have come, as a phone's keyboard is stopped long after those.
+     */
     public void close() {
+        idle();
         activity.getApplication().unregisterActivityLifecycleCallbacks(iFocus);
         iServiceController.destroy();
         idle();
