@@ -385,15 +385,17 @@ public final class AppStarter {
 	}
 
 	/**
-	 * Lets about aMillis pass: the main looper's clock moves with the time the app's background work
-	 * takes, and each step is a frame of the shown screen (frame()).
+	 * Lets about aMillis pass: the main looper's clock moves with the time that passes while the app's
+	 * background work runs, however slow the machine, and each step is a frame of the shown screen (frame()).
 	 */
 	public static void settle(long aMillis) throws InterruptedException {
-		long end = System.currentTimeMillis() + aMillis;
+		long start = System.currentTimeMillis(), end = start + aMillis, moved = 0;
 		holdFrames();
 		do {
 			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			long passed = Math.min(System.currentTimeMillis(), end) - start;
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(passed - moved));
+			moved = passed;
 			if (sLatest != null && !sLatest.iStarted.isEmpty()) {
 				sLatest.endFinished(); // Robolectric runs idle handlers only after a message
 				frame(sLatest.current().getWindow().getDecorView());
