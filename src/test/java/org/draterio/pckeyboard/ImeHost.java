@@ -685,10 +685,13 @@ public final class ImeHost {
                     view.getPaddingTop() + key.y + key.height / 2f, 0);
             view.dispatchTouchEvent(event);
             event.recycle();
-            // A finger leaves its first key some milliseconds after it touched it, and the keyboard
-            // stamps both on the wall clock: that much of it passes here too.
-            for (long touched = System.currentTimeMillis(); i == 0 && System.currentTimeMillis() <= touched;) {
-                Thread.yield();
+            if (i == 0) {
+                // A finger leaves its first key some milliseconds after it touched it, and the keyboard
+                // stamps both on the wall clock: that much of it passes here too.
+                long touched = System.currentTimeMillis();
+                while (System.currentTimeMillis() == touched) {
+                    Thread.yield();
+                }
             }
         }
         idle();
