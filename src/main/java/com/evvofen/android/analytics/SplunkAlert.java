@@ -142,10 +142,10 @@ public class SplunkAlert extends EventDispatcher {
 
     public static String getB64Auth(String login, String pass) {
         String source = login + ":" + pass;
-        // URL_SAFE uses '-' and '_' instead of '+' and '/', and NO_WRAP adds no line breaks, so
+        // The standard alphabet is used, and NO_WRAP adds no line breaks, so
         // the value fits on one header line. For example, "a" and "b" give "a:b", which gives
         // "Basic YTpi".
-        String ret = "Basic " + Base64.encodeToString(source.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP);
+        String ret = "Basic " + Base64.encodeToString(source.getBytes(), Base64.NO_WRAP);
         return ret;
     }
 
