@@ -70,11 +70,11 @@ public class LaunchUtils
             Intent launch = createLaunchIntent(aContext, 5, aLaunchedFromPush, excludeFromRecents);
 
             // An instance that exists but isn't running is brought forward. setFlags replaces the
-            // whole flag set from createLaunchIntent, so NEW_TASK, CLEAR_TOP and
+            // whole flag set from createLaunchIntent, keeping only NEW_TASK, so CLEAR_TOP and
             // EXCLUDE_FROM_RECENTS no longer apply on this path.
             if (MainActivity.getInstance() != null)
             {
-                launch.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             }
 
             launch.putExtra("storeSection", aStoreSection);
