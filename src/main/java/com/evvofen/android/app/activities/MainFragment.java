@@ -462,7 +462,9 @@ public class MainFragment extends Fragment {
                         if(!iStateChanged)
                             BIEvents.launchAccessThemeStore();
 
-                        iGingerStoreFragment.setStoreSection("kb_theme");
+                        // Programmatic openings (id 0) keep the section their caller set.
+                        if (id != 0)
+                            iGingerStoreFragment.setStoreSection("kb_theme");
                         setCurrentFragment(iGingerStoreFragment, false);
                         listMenu.setItemChecked(position, true);
 
@@ -1288,12 +1290,12 @@ public class MainFragment extends Fragment {
 
     /**
      * Selected and activated states drive the row colours; activated maps to the pressed colour in
-     * getPressedColorSelector. Only the child at index 1 is touched.
+     * getPressedColorSelector. Only the child at index 0 is touched.
      */
     private void selectBottomDrawerSettings(boolean aIsSelected) {
 
         if(lowerDrawerMenu != null) {
-            View lSettings = lowerDrawerMenu.getChildAt(1);
+            View lSettings = lowerDrawerMenu.getChildAt(0);
             if(lSettings != null) {
                 MainFragment.ViewHolder mViewHolder = (MainFragment.ViewHolder) lSettings.getTag();
                 if(mViewHolder != null) {
@@ -1501,7 +1503,9 @@ public class MainFragment extends Fragment {
             // An incoming URL is kept only for Intent commands, and openPhraseOfTheDayFragment
             // uses it up.
             iIncomingPhraseOfTheDayUrl = lOffline ? aUrl : null;
-            selectOption(7);
+            hideKeyboard();
+            iWebViewFragment.setOpenningCommand(7);
+            openPhraseOfTheDayFragment(null);
             iCloseAppOnDone = lOffline;
             lHandled = true;
         }
@@ -1875,6 +1879,7 @@ public class MainFragment extends Fragment {
             }
 
             iSideTabLayoutFragment.scrollToFragment(aFragment);
+            iRecentSideFragment = aFragment;
         }
     }
 
@@ -1896,6 +1901,7 @@ public class MainFragment extends Fragment {
 
     public void openGingerStoreFragmentFromKBThemes() {
         iGingerStoreFragment.setIsCameFromFromKBThemes(true);
+        iGingerStoreFragment.setStoreSection("kb_theme");
         selectOption(5);
     }
 
@@ -2313,9 +2319,9 @@ public class MainFragment extends Fragment {
             aOutState.putString(KEY_FRAGMENT_TITLE, iCurrentFragment.getFragmentName());
         }
 
-        // The current side fragment wins over the default one.
-        if (iCurrentSideFragment != null || iDefaultSideFragment != null) {
-            aOutState.putInt(KEY_SIDE_FRAGMENT_CMD_STATE, iCurrentSideFragment != null ? iCurrentSideFragment.getOpenningCommand() : iDefaultSideFragment.getOpenningCommand());
+        // The recent side fragment wins over the default one.
+        if (iRecentSideFragment != null || iDefaultSideFragment != null) {
+            aOutState.putInt(KEY_SIDE_FRAGMENT_CMD_STATE, iRecentSideFragment != null ? iRecentSideFragment.getOpenningCommand() : iDefaultSideFragment.getOpenningCommand());
         }
         aOutState.putInt(KEY_GOTO_CMD_AFTER_SIGNEDIN_STATE, iGotoCmdAfterSignedIn);
 
@@ -2439,7 +2445,7 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Writes the current side fragment's command, else the default one's, else -1. commit writes
+     * Writes the recent side fragment's command, else the default one's, else -1. commit writes
      * synchronously.
      */
     private void saveLastSideFragmentIndex() {
@@ -2447,7 +2453,7 @@ public class MainFragment extends Fragment {
         SharedPreferences  prefs = sContext.getSharedPreferences("app-pref", 0);
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putInt(KEY_SIDE_FRAGMENT_CMD_STATE, iCurrentSideFragment != null ? iCurrentSideFragment.getOpenningCommand() : (iDefaultSideFragment != null ? iDefaultSideFragment.getOpenningCommand() : -1));
+        editor.putInt(KEY_SIDE_FRAGMENT_CMD_STATE, iRecentSideFragment != null ? iRecentSideFragment.getOpenningCommand() : (iDefaultSideFragment != null ? iDefaultSideFragment.getOpenningCommand() : -1));
 
         editor.commit();
     }
@@ -2844,7 +2850,7 @@ public class MainFragment extends Fragment {
 
         isAnimationRunning = true;
 
-        animationHandler.removeCallbacks(null);
+        animationHandler.removeCallbacksAndMessages(null);
 
         animationHandler.postDelayed(new Runnable() {
             @Override
