@@ -26,8 +26,8 @@ public class OnBoardingActivity extends GingerBaseActivity{
 	private static final String TAG = OnBoardingActivity.class.getSimpleName();		
 	private final long MINIMUM_TIME_ON_SPLASH = 2500;
 	private final long ROTATION_ANIM_TIME = 2500;
-	private static ImageView rotatingImage;	
-	private static TextView retryTv;
+	private ImageView rotatingImage;	
+	private TextView retryTv;
 
 	
 	@Override
@@ -55,6 +55,13 @@ public class OnBoardingActivity extends GingerBaseActivity{
 		// The first check runs 2500 ms after every resume, so the splash stays up at least that
 		// long.
 		retryTv.postDelayed(checkIfAnonCreated, MINIMUM_TIME_ON_SPLASH);
+	}
+	
+	@Override
+	protected void onPause() {
+		
+		retryTv.removeCallbacks(checkIfAnonCreated);
+		super.onPause();
 	}
 	
 	/**
