@@ -212,6 +212,7 @@ public class SendFeedbackActivity extends AppCompatActivity {
                     Utils.setThreadName(this);
                     JSONObject json = new JSONObject();
                     int timeout = TIMEOUT_CONNECTION;
+                    HttpURLConnection urlConnection = null;
                     try {
                         json.put("f_name", "Android");
                         json.put("l_name", "User");
@@ -251,7 +252,7 @@ public class SendFeedbackActivity extends AppCompatActivity {
                         String jsonString = convertURL(json.toString());
                         String aUrl = URL + jsonString;
                         URL url = new URL(aUrl);
-                        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                        urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setRequestProperty("Accept", "application/json");
                         urlConnection.setRequestMethod("GET");
                         urlConnection.setConnectTimeout(timeout);
@@ -269,6 +270,10 @@ public class SendFeedbackActivity extends AppCompatActivity {
                     } catch (Throwable e) {
                         toastOnUIThread("Error occured: " + e.getMessage());
                         Log.e(SendFeedbackActivity.class.getSimpleName(), "Error sending feedback", e);
+                    } finally {
+                        if (urlConnection != null) {
+                            urlConnection.disconnect();
+                        }
                     }
                 }
             }.start();
