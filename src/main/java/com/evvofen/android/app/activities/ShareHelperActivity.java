@@ -168,8 +168,8 @@ public class ShareHelperActivity extends Activity {
                     {
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         // Priority is text, then url, then the image URI string. For example, with
-                        // a null text and a non-null url, the url is copied.
-                        ClipData clip = ClipData.newPlainText("Ginger", (iText != null)?(iText):((url != null)?url:imageUristring));
+                        // an empty text and a non-empty url, the url is copied.
+                        ClipData clip = ClipData.newPlainText("Ginger", (!Utils.isEmpty(iText))?(iText):((!Utils.isEmpty(url))?url:imageUristring));
                         clipboard.setPrimaryClip(clip);
 
                         Toast.makeText(this, "Copied to clipboard", Toast.LENGTH_SHORT).show();
