@@ -564,9 +564,11 @@ public class SigninActivity extends FBActivity implements OnClickListener, OnEdi
 				}
 			}
 		}
+		else if (requestCode == REQUST_CODE_FROM_CONNECT_WITH_PROVIDER) {
+			setLoadingState(false);
+		}
 		else {
-			// Results with any other request code, or the provider code without RESULT_OK, go to
-			// the Google controller.
+			// Results with any other request code go to the Google controller.
 			googlePlusController.onActivityResult(requestCode, resultCode, data);
 		}
 	}
@@ -1563,6 +1565,7 @@ public class SigninActivity extends FBActivity implements OnClickListener, OnEdi
 
 		@Override
 		public void onConnectCanceled() {            
+			setLoadingState(false);
 			Log.d(TAG, "Google Plus Connection user canceled");
 		}
 	};
@@ -1675,7 +1678,7 @@ public class SigninActivity extends FBActivity implements OnClickListener, OnEdi
 		lblHaveAnAccount.setVisibility(View.VISIBLE);
 
 		if (focusAndShowKeyboard) {
-			if (txtEmail.getText().length() > 0) {
+			if (txtEmailReg.getText().length() > 0) {
 				showKeyboard(txtPasswordReg);
 			}
 			else {
