@@ -38,10 +38,20 @@ public class WidgetConfigureActivityJB extends AppCompatActivity {
         // Ids are allocated from this host, and cancelled ids are deleted through the same host.
         mAppWidgetHost = new AppWidgetHost(this, APPWIDGET_HOST_ID);
         
+        if (savedInstanceState != null) {
+            mAllocatedId = savedInstanceState.getInt("allocatedId");
+            return;
+        }
         Intent intent = new Intent("com.evvofen.android.keyboard.PICK_WIDGET");
         // The picker returns a position that indexes mWidgetList, so it must list providers in the
         // same order as getInstalledProviders.
         startActivityForResult(intent, REQUEST_PICK_APPWIDGET);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("allocatedId", mAllocatedId);
     }
     
     @TargetApi(16)
@@ -52,10 +62,9 @@ public class WidgetConfigureActivityJB extends AppCompatActivity {
         AppWidgetProviderInfo appWidgetProviderInfo = mWidgetList.get(widgetPos);
         // Check if it is possible to directly bind the selected widget id 
         boolean success = mAppWidgetManager.bindAppWidgetIdIfAllowed(mAllocatedId, appWidgetProviderInfo.provider);
-        // A direct bind records the id at once and skips the provider's configure screen.
+        // A direct bind goes straight to the configure step with the allocated id.
         if (success) {
-            Pref.getPref().addWidgetId(getApplicationContext(), String.valueOf(mAllocatedId));
-        	finish();
+            configureWidget(null);
         } else {
             // It's not possible to automatically bind the widget. 
         	// We need to ask the user for permission
@@ -81,13 +90,15 @@ public class WidgetConfigureActivityJB extends AppCompatActivity {
             	finish();
             }
         } else if (resultCode == RESULT_CANCELED) {
-        	// Any cancel ends the activity. An id is deleted only when the result data carries
-        	// one.
+        	// Any cancel ends the activity. An id is deleted when the result data carries one,
+        	// or the allocated id when a later step returns no data.
         	if (data != null) {
 	            int appWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 	            if (appWidgetId != -1) {
 	                mAppWidgetHost.deleteAppWidgetId(appWidgetId);
 	            }
+        	} else if (requestCode != REQUEST_PICK_APPWIDGET) {
+        	    mAppWidgetHost.deleteAppWidgetId(mAllocatedId);
         	}
         	finish();
         }
