@@ -102,6 +102,7 @@ public class CreateThemeFragment extends BaseFragment implements
 
     private static AppInterstitialAd sAdToShow;
 	private Menu iCreateThemeMenu;
+	private Dialog iShareDialog;
 
 	public CreateThemeFragment() {
 	}
@@ -309,6 +310,9 @@ public class CreateThemeFragment extends BaseFragment implements
 		// Set by the share button. Once the share chooser covers this screen, the activity is
 		// finished instead of returning to the editor.
 		if (iQuitOnStop) {
+			if (iShareDialog != null && iShareDialog.isShowing()) {
+				iShareDialog.dismiss();
+			}
 			getActivity().finish();
 		}
 	}
@@ -732,6 +736,7 @@ public class CreateThemeFragment extends BaseFragment implements
 		final KBThemeInfo kbInfo = ThemeProvider.getKeyboardThemeInfo(kbProps.getThemeID(), iContext);
 
 		final Dialog dialog = new Dialog(getActivity());
+		iShareDialog = dialog;
         View view = iLayoutInflater.inflate(R.layout.create_theme_share_dialog, null);
 
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -750,8 +755,8 @@ public class CreateThemeFragment extends BaseFragment implements
 		view.findViewById(R.id.btnShare).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// This path does not dismiss the dialog. The activity is closed through
-				// iQuitOnStop when it stops behind the share target.
+				// This path does not dismiss the dialog here. The dialog is dismissed and the
+				// activity closed through iQuitOnStop when it stops behind the share target.
 				String name = saveNewName(dialog, txtCreateTheme.getText().toString(), false);
 				// The shared bitmap is obtained through a cast of kbInfo.getDrawable(0, 0) to
 				// BitmapDrawable.
@@ -868,8 +873,8 @@ public class CreateThemeFragment extends BaseFragment implements
 	}
 
 	private void prepareInterstitialAd() {
-		// This goes through getAdToShow, which clears sAdToShow as a side effect of the check.
-		if (getAdToShow() == null) {
+		// This reads sAdToShow directly, so the check leaves any stored ad in place.
+		if (sAdToShow == null) {
 			AppInterstitialAd interstitialAd = new AppInterstitialAd(getContext(), AppInterstitialAd.AppPart.ThemeScreen);
 			interstitialAd.loadAd();
 			setAdToShow(interstitialAd);
