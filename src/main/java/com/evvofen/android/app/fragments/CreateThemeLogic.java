@@ -443,7 +443,7 @@ public class CreateThemeLogic {
 					updateExistingThemeProps(fields);
 					iGeneratedThemeId = iCurrentThemeId;
 				}
-				generatedThemeId = iCurrentThemeId;
+				generatedThemeId = iGeneratedThemeId;
 			} else {
 				// The counter is stored only when generation returns an id, so a failed save uses
 				// no number. For example, a stored 2 names the theme "My Theme 3" and stores 3.
@@ -541,7 +541,7 @@ public class CreateThemeLogic {
 		String imageFileName = "Crop_JPEG_" + timeStamp + "_";
 		FileOutputStream fos = context.openFileOutput(imageFileName, Context.MODE_PRIVATE);
 		fos.close();
-		File image = new File(context.getCacheDir(), imageFileName);
+		File image = new File(context.getFilesDir(), imageFileName);
 
 		return image;
 	}
@@ -671,6 +671,7 @@ public class CreateThemeLogic {
 
 			@Override
 			public boolean onPreDraw() {
+				iKeyboardView.getViewTreeObserver().removeOnPreDrawListener(this);
 				Bitmap bmp = null;
 
 				try {
