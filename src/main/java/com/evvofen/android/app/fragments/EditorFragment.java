@@ -1312,7 +1312,7 @@ public class EditorFragment extends BaseFragment implements GingerCandidateView.
 		if (textSelected)
 		{
 			info.selectedText = textSelected;
-			info.selectedTextStartingPosition = currPos;
+			info.selectedTextStartingPosition = start;
 		}
 
 		iRephrasePopup = createRephraseWindow(iContext, findViewById(R.id.layoutContentParent), iMainActivity.getGingerSettings(), info);
@@ -1335,7 +1335,7 @@ public class EditorFragment extends BaseFragment implements GingerCandidateView.
 			int start = aStartFrom;
 			if (start == -1)
 			{
-				start = txtEditor.getSelectionStart();
+				start = Math.min(txtEditor.getSelectionStart(), txtEditor.getSelectionEnd());
 				if (start == -1)
 					start = 0;
 
@@ -1354,7 +1354,7 @@ public class EditorFragment extends BaseFragment implements GingerCandidateView.
 			String textToSpeech;
 			if (txtEditor.hasSelection())
 			{
-				int end = txtEditor.getSelectionEnd();
+				int end = Math.max(txtEditor.getSelectionStart(), txtEditor.getSelectionEnd());
 				textToSpeech = getText().substring(start, end);
 			}
 			else
@@ -1401,7 +1401,7 @@ public class EditorFragment extends BaseFragment implements GingerCandidateView.
 
 				int y = txtEditor.getScrollY();
 
-				int contentHeight = txtEditor.getHeight() - (txtEditor.getPaddingTop() - txtEditor.getPaddingBottom());
+				int contentHeight = txtEditor.getHeight() - (txtEditor.getPaddingTop() + txtEditor.getPaddingBottom());
 				int offsetY = lineBottom - (y + contentHeight);
 
 				if (offsetY > 0)
