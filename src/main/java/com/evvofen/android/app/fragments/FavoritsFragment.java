@@ -655,7 +655,7 @@ public class FavoritsFragment extends BaseFragment {
 						
 						lblFavorivsDate.setText(getString(R.string.today));
 						
-					} else if (data.getCreatedAt() + 86400000 > timeNow) {
+					} else {
 						lblFavorivsDate.setText(dateRecived);
 					}
 				}
