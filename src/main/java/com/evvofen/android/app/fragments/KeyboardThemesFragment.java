@@ -376,12 +376,22 @@ public class KeyboardThemesFragment {
                 }
 
                 if (isScrollToPosition) {
-                    final int index = themeIndex;
                     // The scroll is posted so it runs after the pending rebind. It is delayed 500
-                    // ms when animated and 1 ms otherwise.
+                    // ms when animated and 1 ms otherwise. The index is looked up when it runs,
+                    // since the list may have been sorted in between.
                     themesRecyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            int index = -1;
+                            for (int j = 0; j < iThemesArray.size(); j++) {
+                                if (iThemesArray.get(j).info.getId().equals(aThemeId)) {
+                                    index = j;
+                                    break;
+                                }
+                            }
+                            if (index == -1) {
+                                return;
+                            }
                             if (!aWithEffect) {
                                 themesRecyclerView.scrollToPosition(index);
                             } else {
@@ -497,6 +507,7 @@ public class KeyboardThemesFragment {
             holder.imageTheme.setLayoutParams(layoutParams);
 
             // Important note: drawable can be set only from main thread, otherwise no effect is seen on screen
+            holder.imageTheme.setTag(themeUtils);
             if (themeUtils.info.isDrawableLoaded()) {
                 holder.imageTheme.setVisibility(View.VISIBLE);
                 holder.imageTheme.setImageDrawable(themeUtils.info.getDrawable(width, height));
@@ -513,6 +524,9 @@ public class KeyboardThemesFragment {
                         Utils.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (holder.imageTheme.getTag() != themeUtils) {
+                                    return;
+                                }
                                 holder.imageTheme.setImageDrawable(d);
                                 holder.imageTheme.setVisibility(View.VISIBLE);
                                 holder.imageTheme.startAnimation(AnimationUtils.loadAnimation(iContext, R.anim.fade_in));
