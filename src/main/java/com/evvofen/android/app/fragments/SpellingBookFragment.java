@@ -326,7 +326,7 @@ public class SpellingBookFragment extends BaseFragment {
 				ToastCentered.makeText(getActivity(),getActivity().getString(renlevik.games.pong.R.string.toast_no_internet_connection),Toast.LENGTH_SHORT).show();
 			} else {
 				// Force load in mobile
-				String urlToLoad = iUrl + "?media=android";
+				String urlToLoad = iUrl + (iUrl.contains("?") ? "&" : "?") + "media=android";
 				iWebView.loadUrl(urlToLoad);
 			}
 		}
@@ -337,7 +337,7 @@ public class SpellingBookFragment extends BaseFragment {
 		boolean handled = false;
 		// Back walks the WebView history first and only then goes to the fragment's default
 		// handling.
-		if (iWebView.canGoBack()) {
+		if (iWebView != null && iWebView.canGoBack()) {
 			iWebView.goBack();
 			handled = true;
 		} else {
