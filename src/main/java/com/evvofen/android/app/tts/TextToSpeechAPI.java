@@ -71,8 +71,10 @@ public class TextToSpeechAPI implements OnInitListener {
 
 	public void init() {
 
-		if (beenInit())
+		if (beenInit()) {
 			iListener.onTTSInit(this, true, null);
+			return;
+		}
 
 		// A second call while the engine is still starting is ignored, and the pending onInit
 		// reports the result.
@@ -189,6 +191,7 @@ public class TextToSpeechAPI implements OnInitListener {
 
 			if (status == TextToSpeech.ERROR)
 				onTTSInit(false, "Failed to initiate text to speech service");
+			iInitiating = false;
 			return;
 		}
 
