@@ -35,7 +35,9 @@ public class GingerCandidateViewApp extends GingerCandidateView {
             // INVISIBLE keeps the layout slot. The width is 16 dp when the no-connection image
             // exists and 0 otherwise, so the slot reserves room for that image.
             btnModesToggleImageView.setVisibility(View.INVISIBLE);
-    		imageNoConnection.measure(0, 0);
+            if (imageNoConnection != null) {
+                imageNoConnection.measure(0, 0);
+            }
             btnModesToggleImageView.getLayoutParams().width = (imageNoConnection != null ? Utils.getPixelsFromDps(aContext, 16) : 0);
         }
 
