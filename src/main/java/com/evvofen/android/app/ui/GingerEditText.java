@@ -993,7 +993,7 @@ public class GingerEditText extends EditText implements GingerCandidateViewLogic
 		public int getSelectionStart() {
 			int retVal;
 			Region region	= getHighlightRegion();
-			if (region != null && region.start == -1) {
+			if (region != null && region.start != -1) {
 				retVal	= region.start;
 			} else {
 				retVal	= iEditText.getSelectionStart();
@@ -1005,7 +1005,7 @@ public class GingerEditText extends EditText implements GingerCandidateViewLogic
 		public int getSelectionEnd() {
 			int retVal;
 			Region region	= getHighlightRegion();
-			if (region != null && region.end == -1) {
+			if (region != null && region.end != -1) {
 				retVal	= region.end;
 			} else {
 				retVal	= iEditText.getSelectionEnd();
