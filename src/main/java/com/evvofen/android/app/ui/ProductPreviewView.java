@@ -67,6 +67,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -81,6 +82,8 @@ public class ProductPreviewView
 {
 
     private static final boolean DBG = false;
+
+    private static final Executor SHARE_EXECUTOR = Executors.newSingleThreadExecutor();
 
     private final String TAG = ProductPreviewView.class.getSimpleName();
 
@@ -319,7 +322,7 @@ public class ProductPreviewView
             public void onClick(View v) {
             	 
             	// Fetches the full product image through the Fresco pipeline. The subscriber runs
-            	// on a new single-thread executor, so the sharing and usage counters run off the
+            	// on a shared single-thread executor, so the sharing and usage counters run off the
             	// UI thread. Nothing happens if the fetch fails.
             	ImageRequest lImageRequest = ImageRequestBuilder
                          .newBuilderWithSource(Uri.parse(iProduct.productImageUrl))
@@ -350,7 +353,7 @@ public class ProductPreviewView
                      public void onFailureImpl(DataSource<CloseableReference<CloseableImage>> dataSource) {
                      }
                  } ;
-                 dataSource.subscribe(dataSubscriber, Executors.newSingleThreadExecutor());
+                 dataSource.subscribe(dataSubscriber, SHARE_EXECUTOR);
             	
             }
         });
