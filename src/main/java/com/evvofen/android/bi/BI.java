@@ -123,7 +123,7 @@ public class BI extends EventDispatcher {
      * For example, a start at 1000 s and a call at 1042 s give 42.
      */
     private void setRecentAppToolUsage(String aTool) {
-        iPrevAppToolUsed = new String(iRecentAppToolUsed);
+        iPrevAppToolUsed = iRecentAppToolUsed;
         iRecentAppToolUsed = aTool;
         Long deltaTime = (System.currentTimeMillis() / 1000L)
                 - iRecentAppToolStartTime;
