@@ -780,6 +780,8 @@ public class BIEvents {
         try {
             Map<String, String> params = createParams();
 
+            params.put("ThemeName", themeName);
+            params.put("ThemeID", themeId);
             params.put("DestinationApp", destinationApp);
             params.put("location", location);
 
