@@ -209,9 +209,11 @@ public abstract class EventDispatcher implements Runnable
 			}
 			else {
 				// Only one sender thread runs at a time; run() clears the field when it ends.
-				if (iNetworkThread == null) {
-					iNetworkThread = new Thread(this);
-					iNetworkThread.start();
+				synchronized (this) {
+					if (iNetworkThread == null) {
+						iNetworkThread = new Thread(this);
+						iNetworkThread.start();
+					}
 				}
 			}
 		}
@@ -261,7 +263,7 @@ public abstract class EventDispatcher implements Runnable
 	private int sendExistingEvents() throws Throwable {
 		int retVal = 0;
 		List<GenericDBEvent> events = iDataSource.getAllEvents();
-		if (events.size() > 0) {
+		if (events.size() > 0 && getEventDispatcherWS() != null) {
 			retVal = events.size();
 			sendEventsToWS(events);
 		}
@@ -399,9 +401,7 @@ public abstract class EventDispatcher implements Runnable
 			if (iGcmTaskSupported) {
 				EventDispatcherGcmTaskService.cancelOneTime(iContext, iDispatcherId);
 			}
-			else {
-				EventDispatcherAlarm.cancelAlarm(iContext, iDispatcherId);
-			}
+			EventDispatcherAlarm.cancelAlarm(iContext, iDispatcherId);
 			iScheduled = false;
 		}
 	}
