@@ -116,7 +116,7 @@ public class GooglePlusController implements GoogleApiClient.ConnectionCallbacks
 	public String getFirstName(){
 		String retVal = "";
 		
-		if (mGoogleApiClient.isConnected() && getConnectedUser()){
+		if (mGoogleApiClient.isConnected() && getConnectedUser() && currentUser.getName() != null){
 		    retVal = currentUser.getName().getGivenName();
 		}
 		
@@ -126,7 +126,7 @@ public class GooglePlusController implements GoogleApiClient.ConnectionCallbacks
 	public String getLastName(){
 		String retVal = "";
 		
-		if (mGoogleApiClient.isConnected()  && getConnectedUser()){
+		if (mGoogleApiClient.isConnected()  && getConnectedUser() && currentUser.getName() != null){
 		    retVal = currentUser.getName().getFamilyName();
 		}
 		
