@@ -127,7 +127,7 @@ public class Definitions {
     public static final int REPHRASE_MIN_WORDS_COUNT = 2;
 
     public final static String GINGER_CORRECTION_SERVER = "https://services.appvendor.example";
-    public final static String GINGER_AUTH_SERVER = "http://auth.appvendor.example";
+    public final static String GINGER_AUTH_SERVER = "https://auth.appvendor.example";
     public static final String GINGER_STORE_API_VERSION = "1.0.0";
     public final static String GINGER_LS_SERVER = "http://learn-sink.appvendor.example";
     public final static String GINGER_STORE_SERVER_DEV = "http://clientdev.appvendor.example";
@@ -265,7 +265,7 @@ public class Definitions {
      * The "<token>" marker and the trailing "media=" mean this string needs a token and a media
      * value before it is a usable URL.
      */
-    public static final String PERSONAL_DICTIONARY_WEB_URL = "http://www.appvendor.example/PersonalDictionary/<token>/?media=";
+    public static final String PERSONAL_DICTIONARY_WEB_URL = "https://www.appvendor.example/PersonalDictionary/<token>/?media=";
     public static final String SPELLING_BOOK_WEB_URL = "http://www.appvendor.example/english-online/spelling-book";
     public static String SPLUNK_SOURCE_TYPE = "GingerPageAndroid";
     public static final String SPLUNK_ALERT_SOURCE = "prod";
