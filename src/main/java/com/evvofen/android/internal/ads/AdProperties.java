@@ -178,7 +178,7 @@ public class AdProperties {
 		         returnSizeWidth = adImageSizesForGinger[i-1];
 	             break;
 		      }
-		      if( i == adImageSizesForGinger.length-1 && containerWidth < adImageSizesForGinger[i])
+		      if( i == adImageSizesForGinger.length-1 && containerWidth <= adImageSizesForGinger[i])
 		      {
 		         returnSizeWidth = adImageSizesForGinger[i];
 		         break;
