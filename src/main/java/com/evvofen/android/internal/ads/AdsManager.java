@@ -408,6 +408,11 @@ public class AdsManager {
                         leftOverViews.add(aViewList.get(i));
                     if (aProviderIndex + 1 < aProviders.size())
                         getAd(aProviders, aAppPart, leftOverViews, aProviderIndex + 1, aImageWidth, aRequestBigImage);
+                    else {
+                        for (AdsRequestObject adsRequestObject : leftOverViews)
+                            adsRequestObject.adListener.onError(adsRequestObject.view, "No Providers to be found...");
+                        iDataReporter.reportToSplunk();
+                    }
                 } else {
                     // The report is sent here only once every view in this round got an ad.
                     iDataReporter.reportToSplunk();
@@ -423,8 +428,8 @@ public class AdsManager {
                 } else {
                     for (AdsRequestObject adsRequestObject : aViewList) {
                         adsRequestObject.adListener.onError(adsRequestObject.view, "Could not load offline ad");
-                        iDataReporter.reportToSplunk();
                     }
+                    iDataReporter.reportToSplunk();
                 }
             }
 
