@@ -309,7 +309,7 @@ public class AdsWindowLayout implements BatteryMonitor.OnBattreyChangeListener, 
                 }
             }
 
-            final int visibility = View.VISIBLE;
+            final int visibility = aBatteryParams.isCharging() ? View.VISIBLE : View.INVISIBLE;
             if (visibility != imageBatteryChargingRipples.getVisibility()) {
                 imageBatteryChargingRipples.setVisibility(visibility);
 
@@ -504,11 +504,11 @@ public class AdsWindowLayout implements BatteryMonitor.OnBattreyChangeListener, 
     }
 
     /**
-     * With no view yet, the request is only stored and takes effect on attach. Otherwise the view
+     * Before the view is attached, the request is only stored and takes effect on attach. Otherwise the view
      * is shown and the countdown restarts.
      */
     public void show() {
-        if (iView == null) {
+        if (!isAttached()) {
             iDefaultShownState = true;
         } else {
             iView.setVisibility(View.VISIBLE);
