@@ -143,7 +143,7 @@ public class AdvertisingID {
      *
      * @param aPullCallback will be called when ad-id is available
      */
-    public void getAdIdAsync(Runnable aPullCallback) {
+    public synchronized void getAdIdAsync(Runnable aPullCallback) {
         // Replaces any pending callback, so only the latest caller is notified.
         iPullCallback = aPullCallback;
 
@@ -215,11 +215,15 @@ public class AdvertisingID {
 
                     // Cleared before the callback runs, so a callback that asks again is not left
                     // waiting on a finished thread.
-                    iPullAdIdThread = null;
-
-                    if (iPullCallback != null) {
-                        iPullCallback.run();
+                    Runnable callback;
+                    synchronized (AdvertisingID.this) {
+                        iPullAdIdThread = null;
+                        callback = iPullCallback;
                         iPullCallback = null;
+                    }
+
+                    if (callback != null) {
+                        callback.run();
                     }
                 }
             });
@@ -266,16 +270,20 @@ public class AdvertisingID {
             public void run() {
 
                 Utils.setThreadName("GetGoogleOptOutThread");
-                boolean isoptedOut = false;
+                boolean isoptedOut;
 
                 try {
                     isoptedOut = AdvertisingIdClient.getAdvertisingIdInfo(iContext).isLimitAdTrackingEnabled();
                 } catch (Throwable t) {
-                    t.printStackTrace();
+                    Log.e(TAG, "Unable to get limit-ad-tracking state!", t);
+                    return;
                 }
 
-                // On any failure this writes false.
+                // On any failure the previous value is kept.
                 iAdOptOut = isoptedOut;
+                SharedPreferences.Editor optOutEdit = getSharedPref().edit();
+                optOutEdit.putBoolean(PREF_AD_OPT_OUT, isoptedOut);
+                optOutEdit.commit();
             }
         });
 
