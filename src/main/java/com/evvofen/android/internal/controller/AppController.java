@@ -427,8 +427,8 @@ public class AppController {
                     }
                 }
 
-                // aOnDone runs before the Learnsink call. Any exception above skips both, and the
-                // finally block still clears the requesting state.
+                // aOnDone runs before the Learnsink call. If registration fails, the catch block
+                // restores the earlier state and runs it; finally clears the requesting state.
                 if (aOnDone != null) {
                     aOnDone.run();
                 }
@@ -438,6 +438,14 @@ public class AppController {
                 lsWs.userRegister();
             } catch (Throwable e) {
                 // registration failed; the requesting state is reset below
+                Log.e(TAG, "Registration failed !", e);
+                if (Pref.getPref().getAppState() == Pref.AppState.Registering) {
+                    Pref.getPref().setAppState(Pref.getPref().isUserCreated() ? Pref.AppState.Provisioned : Pref.AppState.Unprovisioned);
+                    Pref.getPref().savePreferences(context);
+                    if (aOnDone != null) {
+                        aOnDone.run();
+                    }
+                }
             } finally {
                 setRequestingState(false);
             }
@@ -780,7 +788,6 @@ public class AppController {
                     try {
                         unsWs.updateClientVersion();
                         iLastUnsUpdate = System.currentTimeMillis();
-                        iUnsClientVersionThread = null;
                         successToUpdate = true;
                         break;
                     } catch (Throwable e) {
