@@ -241,7 +241,10 @@ public class CurrentInputConnection extends InputConnectionController {
     @Override
     public boolean deleteSurroundingTextInCodePoints(int beforeLength, int afterLength) {
         // These last three skip the base class and go straight to the wrapped connection.
-        return iInputConnection.deleteSurroundingTextInCodePoints(beforeLength, afterLength);
+        boolean success = iInputConnection.deleteSurroundingTextInCodePoints(beforeLength, afterLength);
+        if(success)
+            KeyboardController.getInstance().onTextUpdated();
+        return success;
     }
 
     @Override
