@@ -34,6 +34,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
@@ -92,8 +93,8 @@ public class GingerStoreWS {
 		addUserToken(argList);
 		addProductTypes(argList, aProductTypes);
 		addDeviceType(argList);
-		// The value sent is always the literal string lc.
-		argList.add(new BasicNameValuePair("localeCode", String.valueOf("lc")));
+		// The value sent is the device's default locale.
+		argList.add(new BasicNameValuePair("localeCode", String.valueOf(Locale.getDefault())));
 
 		// Here the preview flag is sent only when true. getBanner, getDevicePurchases and getStore
 		// send an explicit false instead.
@@ -225,7 +226,7 @@ public class GingerStoreWS {
 		addBasicParams(argList);
 		addProductTypes(argList, aProductTypes);
 		addDeviceType(argList);
-		argList.add(new BasicNameValuePair("localeCode", String.valueOf("lc")));
+		argList.add(new BasicNameValuePair("localeCode", String.valueOf(Locale.getDefault())));
 
 		if (isDevMode) {
 			argList.add(new BasicNameValuePair("isStorePreview", "true"));
@@ -325,7 +326,7 @@ public class GingerStoreWS {
 		} else {
 			argList.add(new BasicNameValuePair("isStorePreview", "false"));
 		}
-		argList.add(new BasicNameValuePair("localeCode", String.valueOf("lc")));
+		argList.add(new BasicNameValuePair("localeCode", String.valueOf(Locale.getDefault())));
 		String args = URLEncodedUtils.format(argList, "UTF-8");
 		sb.append(args);
 
