@@ -207,7 +207,7 @@ public class GingerWS {
 		checkSettings();
 		
 		StringBuilder sb = new StringBuilder(256);
-		String myMessagesLink = "http://clientmessages.textsvc.example/getNextMessage/[userId]/[affiliateId]?";
+		String myMessagesLink = "https://clientmessages.textsvc.example/getNextMessage/[userId]/[affiliateId]?";
 		myMessagesLink = myMessagesLink.replace("[userId]", Pref.getPref().getGingerUserID());
 		myMessagesLink = myMessagesLink.replace("[affiliateId]", AppController.getInstance().getAffilateId());
 		sb.append(myMessagesLink);
