@@ -61,9 +61,17 @@ public class HttpWS {
 		conn.setRequestProperty("Content-Length", Integer.toString(bytes.length));
 		conn.setUseCaches(false);
 
-		final OutputStream out = conn.getOutputStream();
-		out.write(bytes);
-		out.close();
+		try {
+			final OutputStream out = conn.getOutputStream();
+			try {
+				out.write(bytes);
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+			conn.disconnect();
+			throw e;
+		}
 		return conn;
 	}
 
