@@ -51,7 +51,7 @@ public class LearnsinkWS {
                 throw new ServerException("Http error", urlConnection.getResponseMessage() + " (" + code + ")");
             }
 
-            is = urlConnection.getInputStream();
+            is = (code == HttpURLConnection.HTTP_INTERNAL_ERROR) ? urlConnection.getErrorStream() : urlConnection.getInputStream();
             retVal = readFully(is);
         } finally {
             if (is != null) {
