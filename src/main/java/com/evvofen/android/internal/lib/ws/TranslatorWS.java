@@ -270,7 +270,7 @@ public class TranslatorWS {
                 throw new ServerException("Http error", urlConnection.getResponseMessage() + " (" + code + ")");
             }
 
-            is = urlConnection.getInputStream();
+            is = (code == HttpURLConnection.HTTP_INTERNAL_ERROR) ? urlConnection.getErrorStream() : urlConnection.getInputStream();
             retVal = readFully(is);
         } finally {
             if (is != null) {
