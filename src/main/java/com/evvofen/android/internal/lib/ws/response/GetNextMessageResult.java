@@ -28,7 +28,7 @@ public class GetNextMessageResult extends Response {
         // Null or empty input returns a default result: error false and every field null.
         if (Utils.hasContent(aJsonString)) {
             jo = new JSONObject(aJsonString);
-            retVal.error = jo.optBoolean("success", false);
+            retVal.error = !jo.optBoolean("success", false);
             if(retVal.error) {
                 if(jo.has("message")) retVal.errorMessage = jo.getString("message");
             } else {
