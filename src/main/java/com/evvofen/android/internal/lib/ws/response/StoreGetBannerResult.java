@@ -21,8 +21,8 @@ public class StoreGetBannerResult extends StoreResult{
     }
 
     /**
-     * Parses one banner object. Each key read here must be present; getBoolean throws if
-     * "isDisabled" is absent or not a boolean.
+     * Parses one banner object. Each key read here but "bannerText" must be present; getBoolean
+     * throws if "isDisabled" is absent or not a boolean.
      */
     public StoreGetBannerResult(String json) throws Throwable
     {
@@ -30,7 +30,7 @@ public class StoreGetBannerResult extends StoreResult{
 
         JSONObject jsonMain = new JSONObject(json);
 
-        banner.bannerText = jsonMain.getString("isDisabled");
+        banner.bannerText = jsonMain.optString("bannerText");
 
         banner.foregroundImageUrl = jsonMain.getString("foregroundImageUrl");
 
