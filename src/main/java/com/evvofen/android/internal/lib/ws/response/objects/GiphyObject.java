@@ -26,7 +26,8 @@ public class GiphyObject {
 
 	public GiphyObject(JSONObject json) {
 		// Fields are read in order, and a missing key stops parsing there. Fields read earlier
-		// keep their values, later ones stay null, and the exception is only printed.
+		// keep their values, later ones stay null except images, which is still read if present,
+		// and the exception is only printed.
 		try {
 			type = json.getString("type");
 			id = json.getString("id");
@@ -38,6 +39,7 @@ public class GiphyObject {
 			images = json.getJSONObject("images");
 		} catch (JSONException e) {
 			e.printStackTrace();
+			images = json.optJSONObject("images");
 		}
 	}
 
