@@ -21,9 +21,9 @@ public class SuggestionInfo {
 		//For the text
 		if (this.text != null)
 		{
-			// This assignment replaces the running total, so non-null text gives 6 plus 2 per
-			// character. "cat" gives 12, and null text gives 6.
-			retVal = 6; //For string pointer and description type
+			// This adds to the running total, so non-null text gives 12 plus 2 per
+			// character. "cat" gives 18, and null text gives 6.
+			retVal += 6; //For string pointer and description type
 			retVal += this.text.length() * 2; //About 2 bytes per character for strings
 		}
 
