@@ -161,16 +161,16 @@ public class KeyboardPanelGroup extends PanelGroup
 			// Tabs take what the buttons leave of 10. On a large tablet in landscape: 10 - 1.2 =
 			// 8.8, and 0.6 for each button brings the total to 10. In portrait: 10 - 1.95 = 8.05
 			// plus 2 x 0.975. On other devices: 10 - 3 = 7 plus 2 x 1.5. Without the delete
-			// button: 10 - 1.5 = 8.5 plus 1.5 for ABC.
+			// button: 10 minus the ABC weight alone.
 			if(Utils.isTabletLarge(iContext)&&Utils.isLandsacpeMode(iContext))
 			{
 				//if it need to remove the delete button
 
-				paramsInnerTabs.weight = (float) (WEIGHT_TOTAL -( iShowDeleteButton ? 1.2000000000000002 : WEIGHT_BTN_ABC));//to make 0.6 weight
+				paramsInnerTabs.weight = (float) (WEIGHT_TOTAL -( iShowDeleteButton ? 1.2000000000000002 : 0.6));//to make 0.6 weight
 			}
 			else if(Utils.isTabletLarge(iContext))
 			{
-				paramsInnerTabs.weight = (float) (WEIGHT_TOTAL -( iShowDeleteButton ? 1.9500000000000002 : WEIGHT_BTN_ABC));//to make 0.975 weight
+				paramsInnerTabs.weight = (float) (WEIGHT_TOTAL -( iShowDeleteButton ? 1.9500000000000002 : 0.975));//to make 0.975 weight
 			}
 			else
 			{
