@@ -126,13 +126,17 @@ public class PanelGroup extends Panel implements ViewPager.OnPageChangeListener,
 	 */
 	public void removePanel(Panel aPanel) {
 		if (this.iPanels.contains(aPanel)) {
-			// The panel is paused and stopped before it is detached. notifyDataSetChanged(null)
-			// invalidates no existing page.
+			// The panel is paused and stopped before it is detached. notifyDataSetChanged(aPanel)
+			// makes the pager drop the removed panel's page.
 			aPanel.doPause();
 			aPanel.doStop();
+			iStartedPanels.remove(aPanel);
+			if (iResumedPanel == aPanel) {
+				iResumedPanel = null;
+			}
 			iPanels.remove(aPanel);
 			aPanel.setParent(null);
-			notifyDataSetChanged(null);
+			notifyDataSetChanged(aPanel);
 		}
 	}
 
