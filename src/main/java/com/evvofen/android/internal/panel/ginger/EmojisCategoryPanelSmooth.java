@@ -111,7 +111,7 @@ public class EmojisCategoryPanelSmooth extends Panel {
         // entries, and onBindViewHolder shows them as blank, unclickable cells.
         for (int i = 0; i < aEmojisList.size(); i++) {
             if (Utils.isEmpty(aEmojisList.get(i).getiEmojiText())) {
-                aEmojisList.remove(i);
+                aEmojisList.remove(i--);
             }
         }
     }
@@ -203,18 +203,21 @@ public class EmojisCategoryPanelSmooth extends Panel {
             List<EmojiObject> listInPage = iFullEmojisList.subList(firstIndex, lastIndex + 1);
 
 
-            // Rounds down. On a page whose size is not a multiple of FIXED_ROWS, slots left unset
+            // Rounds up. On a page whose size is not a multiple of FIXED_ROWS, slots left unset
             // stay null and are added as they are. onBindViewHolder renders a null as an empty,
             // unclickable cell.
-            int numberInRaw = listInPage.size() / FIXED_ROWS;
+            int numberInRaw = (listInPage.size() + FIXED_ROWS - 1) / FIXED_ROWS;
             /**
              *  Array for vertical list
              */
-            EmojiObject[] array = new EmojiObject[(listInPage.size())];
+            EmojiObject[] array = new EmojiObject[numberInRaw * FIXED_ROWS];
 
             for (int line = 0; line < FIXED_ROWS; line++) {
                 for (int j = 0; j < numberInRaw; j++) {
-                    array[line + (j * FIXED_ROWS)] = listInPage.get(numberInRaw * line + j);
+                    int sourceIndex = numberInRaw * line + j;
+                    if (sourceIndex < listInPage.size()) {
+                        array[line + (j * FIXED_ROWS)] = listInPage.get(sourceIndex);
+                    }
                 }
             }
             Collections.addAll(newArrange, array);
@@ -433,7 +436,7 @@ public class EmojisCategoryPanelSmooth extends Panel {
     public void scrollToStart() {
         // The view is null until onCreate has built the list.
         if (iRecyclerView != null) {
-            iRecyclerView.scrollTo(0,0);
+            iRecyclerView.scrollToPosition(0);
         }
     }
 
