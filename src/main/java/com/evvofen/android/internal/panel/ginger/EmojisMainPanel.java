@@ -349,9 +349,9 @@ public class EmojisMainPanel extends PanelGroup {
                 }
                 previousPanel.scrollToEnd();
             }
-            // The next panel is reset to its first page only while newPos + 1 < size - 1. With 9
-            // panels, newPos 6 prepares panel 7, but newPos 7 does not prepare panel 8.
-            if (newPos < (iEmojisCategoryPanel.size() - 2)) {
+            // The next panel, when there is one, is reset to its first page. With 9 panels,
+            // newPos 7 prepares panel 8.
+            if (newPos < (iEmojisCategoryPanel.size() - 1)) {
                 EmojisCategoryPanelSmooth nextPanel = iEmojisCategoryPanel.get(newPos + 1);
                 int pageSelected = 0;
                 nextPanel.setCurrentPanelIndex(pageSelected, false);
