@@ -150,6 +150,7 @@ public class EmojisPageInCategoryPanel extends Panel {
 		} else {
 			textView.setTextColor(Color.BLACK);
 			textView.setText(item.getiEmojiText());
+			resizeFactorOnLongEmojis = calculateResizeFactorForLongEmojis(item.getiEmojiText());
 			// Set once: 25 dp, or 35 dp on large tablets. The layout pass uses it as the base for
 			// scaling.
 			if (textOriginalSize == 0) {
