@@ -2253,7 +2253,7 @@ public class GameHostPanel extends Panel implements GamePanel.GamePanelEvents, G
 			}
 		};
 		adsRequestObjectArrayList.add(new AdsRequestObject(adView, adListener));
-		int widthInPixels = Utils.getPixelsFromDps(iContext, imageSize);
+		int widthInPixels = imageSize;
 		iAdsManager.getAd("GAMES_ON_RESTART", adsRequestObjectArrayList, widthInPixels, true);
 	}
 
