@@ -347,13 +347,13 @@ public class GamesGridPanel extends GridViewPanel{
 
     private void setMinLinesAndColumns(View v){
         int paddingInPixels;
+        isLanscapeMode = checkForLandscapeByScreenHeight(iContext);
+        isTablet = Utils.isTabletLarge(iContext) || Utils.isTabletXLarge(iContext);
         int paddingInDp = isTablet && isLanscapeMode ? TILE_PADDING_TABLET_LANDSCAPE_DP : TILE_PADDING_DP;
         paddingInPixels = Utils.getPixelsFromDps(this.iContext, paddingInDp);
         int height = getHeightFromMetric(iContext);
         height = Math.max(height, iContentMinHeight);
         int width = getWidthFromMetric(iContext);
-        isLanscapeMode = checkForLandscapeByScreenHeight(iContext);
-        isTablet = Utils.isTabletLarge(iContext) || Utils.isTabletXLarge(iContext);
         numOfLines = isLanscapeMode ? NUM_OF_LINES_LANDSCAPE : NUM_OF_LINES_PORTRATE;
 
         // get the minimum number of columns
@@ -543,7 +543,7 @@ public class GamesGridPanel extends GridViewPanel{
                     }
                 }
             }
-            int widthInPixels = Utils.getPixelsFromDps(iContext, innerImageSize);
+            int widthInPixels = innerImageSize;
             iAdsManager.getAd("GAMES", adsRequestObjectArrayList, widthInPixels, true);
         }
         return iInputList;
