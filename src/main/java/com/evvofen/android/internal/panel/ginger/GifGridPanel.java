@@ -310,7 +310,12 @@ public class GifGridPanel extends GridViewPanel {
 
                             @Override
                             public void onDataLoadFailure(String aUrl, Throwable aException) {
-                                failed();
+                                // Applied only while resumed and while the view still shows
+                                // the url that failed.
+                                if (GifGridPanel.this.isResumed() && loadingView.getTag() != null
+                                        && ((GifTag) loadingView.getTag()).getUrl().equals(aUrl)) {
+                                    failed();
+                                }
                             }
 
                             // The FAIL tag makes shareItem ignore the tile. It also differs from
@@ -402,9 +407,9 @@ public class GifGridPanel extends GridViewPanel {
         final GifTag gifTag = (GifTag) gifImageView.getTag();
         if (gifTag != null) {
             final String url = gifTag.getShareUrl();
-            // Nothing is shared for a null or empty url, or for the FAIL, GIPHY_CREDITS and
-            // PLACE_HOLDER markers.
-            if (url != null && !url.equals(TAG_FAIL) && !url.equals(TAG_GIPHY_CREDITS) && !url.equals(TAG_PLACE_HOLDER) && !url.isEmpty()) {
+            // Nothing is shared for a null or empty url, or for the FAIL, GIPHY_CREDITS,
+            // PLACE_HOLDER and EMPTY markers.
+            if (url != null && !url.equals(TAG_FAIL) && !url.equals(TAG_GIPHY_CREDITS) && !url.equals(TAG_PLACE_HOLDER) && !url.equals(TAG_EMPTY) && !url.isEmpty()) {
                 RecentUtils.addToRecent(RecentUtils.TYPE_GIPHY, iContext, url);
 
                 String packageName = generatePacakge();
