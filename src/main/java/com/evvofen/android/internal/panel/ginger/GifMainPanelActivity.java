@@ -32,7 +32,7 @@ public class GifMainPanelActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        iPanel = getPanel(this);
     }
 
     @Override
