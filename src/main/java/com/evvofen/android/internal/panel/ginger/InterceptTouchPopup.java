@@ -112,7 +112,14 @@ public class InterceptTouchPopup extends PopupWindow{
                 public void run()
                 {
                     // Only one retry is made.
-                    showAtLocation(aViewWithToken, Gravity.TOP | Gravity.LEFT, 0, -getHeight());
+                    try
+                    {
+                        showAtLocation(aViewWithToken, Gravity.TOP | Gravity.LEFT, 0, -getHeight());
+                    }
+                    catch (WindowManager.BadTokenException ignored)
+                    {
+                        // token still not ready, the popup is not shown
+                    }
                 }
             }, 250);
         }
