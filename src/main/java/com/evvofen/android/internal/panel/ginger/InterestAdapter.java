@@ -64,7 +64,7 @@ public class InterestAdapter extends RecyclerView.Adapter<InterestAdapter.Intere
         final IntersetObject intersetObject = iInterestList.get(i);
 
         interestViewHolder.id_2 = intersetObject.interestId;
-        int color = 0x000000;
+        int color = Color.BLACK;
 
         // Category is matched ignoring case. Only TRAVEL and SHOPPING set a color and icons.
         if(intersetObject.catagory.equalsIgnoreCase("TRAVEL"))
@@ -89,17 +89,22 @@ public class InterestAdapter extends RecyclerView.Adapter<InterestAdapter.Intere
 
         ActionOnClickListener defaultAction = null;
 
-        // actions must be non-null; an empty list leaves all action slots unbound.
+        // actions must be non-null; an empty list hides all action slots.
         int numOfActions = intersetObject.actions.size();
 
         // The first action is also the card's default click target.
         if(numOfActions >=1)
         {
+            interestViewHolder.action1.setVisibility(View.VISIBLE);
             interestViewHolder.action1.setText(intersetObject.actions.get(0).title);
             interestViewHolder.action1.setTextColor(color);
             defaultAction = new ActionOnClickListener(intersetObject.actions.get(0).url, intersetObject.catagory, intersetObject);
 
             interestViewHolder.action1.setOnClickListener(defaultAction);
+        }
+        else
+        {
+            interestViewHolder.action1.setVisibility(View.GONE);
         }
 
         // Slots 2 and 3 are hidden when unused, so recycled holders do not show a previous card's
