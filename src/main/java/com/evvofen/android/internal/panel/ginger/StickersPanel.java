@@ -165,7 +165,7 @@ public class StickersPanel extends GridViewPanel {
         String aPackageName = generatePacakge();
 
         //if whatsapp
-        if(aPackageName.contains("com.whatsapp")) {
+        if(aPackageName != null && aPackageName.contains("com.whatsapp")) {
             //for whatsapp the image is sent via the file provider
             imageUri = UriFromFileProvider.getInstance().getImageUriFromResource(iContext, aResource, "jpg", true);
         }
@@ -179,10 +179,14 @@ public class StickersPanel extends GridViewPanel {
                 Utils.askForPermission(iContext, aPermission, aPackageName, new PermissionResult() {
                     @Override
                     public void gotPermissionResult(boolean result) {
+                        if (!result) {
+                            return;
+                        }
                         Uri imageUri = UriFromExternalStorage.getInstance().getImageUriFromResource(iContext, aResource, "jpg");
                         launchIntent("image/jpg", generatePacakge(), imageUri);
                     }
                 });
+                return;
             }
         }
         launchIntent("image/jpg", aPackageName, imageUri);
@@ -390,7 +394,7 @@ public class StickersPanel extends GridViewPanel {
         };
         Intent intent = new Intent(context, PermissionActivity.class);
         intent.addFlags(65536);//NO ANIMATION from hidden Intent Flag
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         String aPackageName = generatePacakge();
         if (!Utils.isEmpty(aPackageName)) {
             // When the target is not one of this app's own packages, other open activities are
