@@ -63,7 +63,7 @@ public class StickerImageView extends RelativeLayout {
     }
 
     public void setImageDrawable(Drawable aDrawable) {
-        iImageView.setImageDrawable(aDrawable);
+        iImageViewFresco.setImageDrawable(aDrawable);
     }
 
     public void setImageResource(int resId) {
@@ -75,6 +75,6 @@ public class StickerImageView extends RelativeLayout {
     }
 
     public void setImageBitmap(Bitmap bitmap) {
-        iImageView.setImageBitmap(bitmap);
+        iImageViewFresco.setImageBitmap(bitmap);
     }
 }
