@@ -238,8 +238,8 @@ public class InterestManager {
 
         if (DBG) Log.d(TAG, "addNotifications");
 
-        // iNotificationsCount goes up by one, but the listener is given (0, 1) whatever the count
-        // now is.
+        // iNotificationsCount goes up by one, and the listener is given the previous and current
+        // counts.
         int previousCount = iNotificationsCount;
         iNotificationsCount = iNotificationsCount + 1;
         int currentCount = iNotificationsCount;
@@ -247,7 +247,7 @@ public class InterestManager {
 
         if(iOnNotificationsCountChangeListener!=null){
             Log.i(TAG, "OnNotificationsCountChangeListener ok");
-            iOnNotificationsCountChangeListener.OnNotificationsCountChanged(0, 1);
+            iOnNotificationsCountChangeListener.OnNotificationsCountChanged(previousCount, currentCount);
         }else{
             Log.i(TAG, "OnNotificationsCountChangeListener is null !!!");
 
