@@ -84,7 +84,7 @@ public class SodaEvents {
         // aGameName must not be null. It is lowercased with the default locale, so "Squash"
         // becomes the prefix plus "squash".
         String gameId = GAME_ID_PREFIX + aGameName.toLowerCase();
-        Map params = getParams(ACTIVITY_SHARE, TARGET_TYPE_APP, gameId, aGameName);
+        Map params = getParams(ACTIVITY_SHARE, TARGET_TYPE_GAME, gameId, aGameName);
         sendEvent(params);
     }
 
