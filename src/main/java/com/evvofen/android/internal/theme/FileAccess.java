@@ -68,8 +68,12 @@ public class FileAccess {
 	 */
 	byte[] openToByteArray(String aPathToFile) throws IOException {
 		InputStream stream = open(aPathToFile);
-		byte[] retVal = Utils.inputStreamToByteArray(stream);
-		Utils.closeStream(stream);
+		byte[] retVal;
+		try {
+			retVal = Utils.inputStreamToByteArray(stream);
+		} finally {
+			Utils.closeStream(stream);
+		}
 
 		return retVal;
 	}
