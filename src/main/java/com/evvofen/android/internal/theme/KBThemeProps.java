@@ -196,10 +196,12 @@ public class KBThemeProps {
 								Bitmap bitmap = createBitmapFromFileName(istr, fileNameWithDp, paddingRect, context);
 								byte[] chunk = bitmap.getNinePatchChunk();
 								// Only bitmaps carrying a valid nine-patch chunk are kept as
-								// nine-patch. Otherwise the file is decoded as a plain bitmap
-								// below.
+								// nine-patch. Otherwise the decoded bitmap is kept as a plain
+								// bitmap.
 								if (NinePatch.isNinePatchChunk(chunk)) {
 									retVal1 = new BitmapAsset(context.getResources(), bitmap, paddingRect);
+								} else {
+									retVal1 = new BitmapAsset(context.getResources(), bitmap, null);
 								}
 							}
 											
@@ -389,7 +391,7 @@ public class KBThemeProps {
 		if (colorString == null) {
 			if (iColorFallbackList.containsKey(aColorName)) {
 				final String oldColorName = iColorFallbackList.get(aColorName);
-				colorString = getString(oldColorName);
+				colorString = optString(oldColorName);
 			} else {
 				return retVal;
 			}
