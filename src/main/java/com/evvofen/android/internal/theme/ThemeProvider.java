@@ -163,6 +163,9 @@ public class ThemeProvider {
 
     private static String getThemeName(Context aContext, String aThemeId) {
         KBThemeInfo themeInfo = getKeyboardThemeInfo(aThemeId, aContext);
+        if (themeInfo == null) {
+            return getShortId(aThemeId);
+        }
         boolean isCustomTheme = themeInfo.isGeneratedTheme();
         themeInfo.releaseInfo();
         return isCustomTheme ? "custom" : getShortId(aThemeId);
