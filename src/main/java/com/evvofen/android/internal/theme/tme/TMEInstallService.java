@@ -157,6 +157,9 @@ public class TMEInstallService extends IntentService {
 			//mark as downloaded in store
 			GingerStoreManager.getInstance(getContext()).addProductToDownloadedList(themeName);
 			
+			final String themeId = iThemeID;
+			final Long fileSize = iFileSize;
+			final String url = iUrl;
 			// run on the UI thread.
 			Utils.runOnMainThread(new Runnable() {
 				
@@ -166,9 +169,9 @@ public class TMEInstallService extends IntentService {
 					// only after it, so listeners see the theme already applied.
 					ThemeProvider.setSelectedKeyboardThemeProps(themeName, getContext(), true);
 					
-					BIEvents.launchSetTheme(themeName, iThemeID, "T-ME");
-					TMeUtils.sendSplunkReport(true, null, iThemeID, null, iFileSize, iUrl);
-					sendReply(getContext(), iThemeID, true, "");
+					BIEvents.launchSetTheme(themeName, themeId, "T-ME");
+					TMeUtils.sendSplunkReport(true, null, themeId, null, fileSize, url);
+					sendReply(getContext(), themeId, true, "");
 				}
 			});
 		} else {
@@ -245,6 +248,7 @@ public class TMEInstallService extends IntentService {
 		FileOutputStream packOS = null;
 		InputStream packIS = null;
 		long bytesCopied = 0;
+		File partFile = new File(aTargetFile.getPath() + ".part");
 
 		try {
 			URL url = new URL(aUrl);
@@ -276,18 +280,24 @@ public class TMEInstallService extends IntentService {
 			}
 
 			packIS = conn.getInputStream();
-			packOS = new FileOutputStream(aTargetFile);
+			packOS = new FileOutputStream(partFile);
 			bytesCopied = Utils.copyStream(packIS, packOS);
+			packOS.flush();
+			Utils.closeStream(packOS);
+			packOS = null;
+			if (!partFile.renameTo(aTargetFile)) {
+				throw new IOException("Failed to move downloaded T-ME theme file into place.");
+			}
 
 		} catch (Throwable e) {
-			// A file exists only once packOS was opened. The partial file is closed and deleted so
-			// the next run's exists() check cannot pick up a truncated zip. Nulling packOS stops
+			// A file exists only once packOS was opened. The partial file is closed and deleted; it
+			// never sits at the final path checked by exists(). Nulling packOS stops
 			// finally from closing it twice.
 			if (packOS != null) {
 				packOS.flush();
 				Utils.closeStream(packOS);
 				packOS = null;
-				aTargetFile.delete();
+				partFile.delete();
 			}
 			
 			throw e;
@@ -348,8 +358,12 @@ public class TMEInstallService extends IntentService {
 	public static void sendReply(Context context, String id, boolean succeed, String errorIfFailed) {
 		// notify listeners whether the T-ME theme was applied
 		Intent i = new Intent("com.evvofen.android.keyboard.TME_THEME_APPLIED");
-		// id must be a decimal integer string; otherwise parseInt throws and nothing is broadcast.
-		i.putExtra("TmeThemeId", Integer.parseInt(id));
+		// id should be a decimal integer string; otherwise the id extra is omitted.
+		try {
+			i.putExtra("TmeThemeId", Integer.parseInt(id));
+		} catch (NumberFormatException e) {
+			// broadcast the reply without the id
+		}
 		
 		i.putExtra("TmeThemeApplied", succeed);
 		i.putExtra("TmeThemeAppliedError", errorIfFailed);
