@@ -197,6 +197,7 @@ public class DataLoader {
     	
     	private void dataLoaded(final String aUrl, final byte[] aData) {
     		// In this mode listeners get only the raw bytes. Nothing is decoded or kept in memory.
+    		synchronized (this) {
     		if ( iGiphyLoader ) {
     				for ( final DataLoaderListener l : iListeners ) {
 						iUIHandler.post(new Runnable() {
@@ -220,6 +221,7 @@ public class DataLoader {
 	    				iDrawableFromData = drawable;
 	    			}
 	    		}
+    		}
     		}
     	}
 
@@ -375,6 +377,7 @@ public class DataLoader {
 	       	}
 	       	catch (Throwable ex) {
 	       		Log.w(TAG, "Unable to save data to file !", ex);
+	       		f.delete();
 	       	}
 	       	finally {
 	       		Utils.closeStream(os);
