@@ -53,6 +53,11 @@ public class Decompress {
                 // Throws when the entry's canonical path leaves the target folder, e.g. a name
                 // like "../x".
                 checkEntryPath(aUnzipToPath, outFile);
+                if ( ze.isDirectory() ) {
+                    outFile.mkdirs();
+                    continue;
+                }
+                outFile.getParentFile().mkdirs();
                 fos = new FileOutputStream(outFile);
                 
                // reading and writing
@@ -130,6 +135,7 @@ public class Decompress {
     	byte[] buffer = new byte[1024];
     	boolean firstFileInZip = true;
     	String archiveName = null;
+    	ZipInputStream zis = null;
     	
     	try {    
     	    File folder = new File(location);
@@ -138,7 +144,7 @@ public class Decompress {
     	        folder.mkdir();
     	    }
     	 
-    	    ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
+    	    zis = new ZipInputStream(new FileInputStream(zipFile));
     	    ZipEntry ze = zis.getNextEntry();
     	     
     	    while(ze != null) {
@@ -156,15 +162,18 @@ public class Decompress {
     	            new File(newFile.getParent()).mkdirs();
     	            FileOutputStream fos = new FileOutputStream(newFile);             
 		 
+    	            try {
     	            int len;
     	            while ((len = zis.read(buffer)) > 0) {
     	            	fos.write(buffer, 0, len);
     	            }
 		        
-    	            fos.close();   
+    	            } finally {
+    	            	fos.close();
+    	            }
     	        }
     	        else {
-    	        	new File(newFile.getParent()).mkdirs();
+    	        	newFile.mkdirs();
     	        }
     	       
     	        ze = zis.getNextEntry();
@@ -181,9 +190,14 @@ public class Decompress {
         		ThemeProvider.deleteRecursive(new File(location + File.separator + archiveName));
         	}
 		   return "";
+		} finally {
+			Utils.closeStream(zis);
 		}
     	
     	
+    	if ( archiveName == null ) {
+    		return "";
+    	}
     	return archiveName.substring(0, archiveName.length()-1);
     }
 
