@@ -94,9 +94,11 @@ public class FileDownloader {
 
         // Calls equals on each stored request's userData, so every request must carry non-null
         // userData.
-        for (Map.Entry<String, DownloadRequest> entry : iRequests.entrySet()){
-            if (entry.getValue().userData.equals(aUserData)){
-                return true;
+        synchronized (iRequests) {
+            for (Map.Entry<String, DownloadRequest> entry : iRequests.entrySet()){
+                if (entry.getValue().userData.equals(aUserData)){
+                    return true;
+                }
             }
         }
         return false;
@@ -316,7 +318,7 @@ public class FileDownloader {
 
                 // Every failure, including the ServerHttpException above, is rethrown as a plain
                 // Exception.
-                throw new Exception("Error with downloading file: " + aUrl + " \nCaused by: " + e.getCause());
+                throw new Exception("Error with downloading file: " + aUrl + " \nCaused by: " + e, e);
 
             } finally {
                 try {
