@@ -8,6 +8,8 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A File that is either a normal file-system path or, when an AssetManager is given, a path inside
@@ -102,8 +104,19 @@ public class GenericFile extends File {
 
     @Override
     public File[] listFiles(FileFilter filter) {
-        // The filter is never applied; every entry is returned.
-        return listFiles();
+        // A null filter returns every entry; otherwise only the accepted entries are returned.
+        File[] all = listFiles();
+        if (filter == null) {
+            return all;
+        }
+
+        List<File> accepted = new ArrayList<File>();
+        for (File f : all) {
+            if (filter.accept(f)) {
+                accepted.add(f);
+            }
+        }
+        return accepted.toArray(new GenericFile[accepted.size()]);
     }
 
     @Override
