@@ -22,13 +22,13 @@ public class GingerTextUtils {
     public static final int APPLY_FILTER_SPELLING_ONLY = 1;
     public static final String BREAKETS_CHARS = "()[]{}<>";
     public static final String[] NOT_EOS = {" mr.", " mrs.", " ms.", " dr.",  " w.c.",
-        " a.m.", " p.m.", " ltd.", " jr.",  " ph.d."," d.c.", " u.s.", " o.k.", " p.o.", " u.k.", " u.s.a.", " i.d.",
+        " a.m.", " p.m.", " ltd.", " jr.",  " ph.d."," d.c.", " u.s.a.", " u.s.", " o.k.", " p.o.", " u.k.", " i.d.",
         " incl.", " inc.", " cs.", " ld.", " abbr.", " gov.", " jun.", " b.c.", " a.d.", " cont.", " ibid.",
         " sun.", " mon.", " tue.", " wed.", " thu.", " fri.", " sat.",
         " jan.", " feb.", " mar.", " apr.", " jun.", " jul.", " aug.", " sept.", " oct.", " nov.", " dec.",
         "Mr.", "Mrs.", "Ms.", "Dr.", " etc.", "e.g.", "i.e.", " vs.", "a.k.a.", " st.",  " sq.", " no.", " tel.",
         "W.C.",   "A.M.", "p.m.", "Ltd.", "Jr.", " esp.", " dept.", " vol.", "Ph.D.",
-        "D.C.", "U.S.", "O.K.", "P.O.", "U.K.", "U.S.A.", "I.D.", "Incl.", "Inc.", "Cs.", "Ld.", "Abbr.", "Gov.", " jun.",
+        "D.C.", "U.S.A.", "U.S.", "O.K.", "P.O.", "U.K.", "I.D.", "Incl.", "Inc.", "Cs.", "Ld.", "Abbr.", "Gov.", " jun.",
         "B.C.", "A.D.", "Cont.", "Ibid.",
         "Sun.", "Mon.", "Tue.", "Wed.", "Thu.", "Fri.", "Sat.",
         "Jan.", "Feb.", "Mar.", "Apr.", "Jun.", "Jul.", "Aug.", "Sept.", "Oct.", "Nov.", "Dec.", "..." };
