@@ -298,7 +298,7 @@ public class GingerUXUtils {
                 Log.e("GingerUXUtils", "GingerUXUtils Dialog Fail:", t);
             }
         } else {
-            showGingerDialog(aContext, null, aMessage, null, null);
+            showGingerDialog(aContext, null, aTitle, aMessage, null, null);
         }
     }
 
