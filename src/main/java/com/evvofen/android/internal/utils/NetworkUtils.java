@@ -185,7 +185,7 @@ public class NetworkUtils {
     public static String internetExceptionToReadableMessage(Context aContext, Throwable aThrowable, boolean aCasuedOnlyByNetwork) {
         return  aThrowable instanceof NetworkErrorException ? aContext.getString(R.string.ginger_sdk_dialog_error_device_offline) :
                 aThrowable instanceof SocketTimeoutException  ? aContext.getString(R.string.ginger_sdk_dialog_error_socket_timeout) :
-                aThrowable instanceof UnknownHostException  ? aContext.getString(R.string.ginger_sdk_dialog_error_socket_timeout) :
+                aThrowable instanceof UnknownHostException  ? aContext.getString(R.string.ginger_sdk_dialog_error_device_offline) :
                 aContext.getString(aCasuedOnlyByNetwork ? R.string.ginger_sdk_dialog_error_network_general : R.string.ginger_sdk_dialog_error_general_short);
     }
 
