@@ -92,7 +92,11 @@ public class RecentUtils {
             //retro compatibility from string with spaces to json
             if(recentType.equals(TYPE_EMOJI)){
                 // The older format stored emojis separated by spaces.
-                retVal.addAll(Arrays.asList(aRecentString.split(" ")));
+                for (String s : Arrays.asList(aRecentString.split(" "))) {
+                    if (!Utils.isEmpty(s)) {
+                        retVal.add(s);
+                    }
+                }
             }else if(recentType.equals(TYPE_GIPHY)) {
                 // Older GIPHY recents are kept in a string set under another preferences file. Set
                 // order is not defined, so the migrated order is arbitrary.
