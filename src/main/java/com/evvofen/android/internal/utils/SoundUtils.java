@@ -29,7 +29,7 @@ public class SoundUtils {
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .build();
         SoundPool.Builder builder = new SoundPool.Builder();
-        return builder.setAudioAttributes(attributes).build();
+        return builder.setMaxStreams(5).setAudioAttributes(attributes).build();
     }
 
     private static SoundPool createOldSoundPool() {
