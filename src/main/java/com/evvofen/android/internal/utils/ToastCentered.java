@@ -31,6 +31,7 @@ public class ToastCentered {
             sCurrentToast = Toast.makeText(context,text,duration);
         }else if(context.equals(sContext.get())){
             sCurrentToast.setText(text);
+            sCurrentToast.setDuration(duration);
             return sCurrentToast;
         }else
         {
@@ -52,6 +53,7 @@ public class ToastCentered {
             sCurrentToast = Toast.makeText(context,resId,duration);
         }else if(context.equals(sContext.get())){
             sCurrentToast.setText(resId);
+            sCurrentToast.setDuration(duration);
             return sCurrentToast;
         }else
         {
