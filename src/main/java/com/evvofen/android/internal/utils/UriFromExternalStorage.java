@@ -42,7 +42,14 @@ public class UriFromExternalStorage
 
 		InputStream in = context.getResources().openRawResource(resource);
 
-		return getImageUri(context,in,fileType,null,GINGER_TEMP_FILE_NAME);
+		try {
+			return getImageUri(context,in,fileType,null,GINGER_TEMP_FILE_NAME);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	public Uri getImageUriFromBitmap(Context inContext, Bitmap inImage,String type)
@@ -79,7 +86,7 @@ public class UriFromExternalStorage
 			compressType = CompressFormat.PNG;
 		}
 		
-		OutputStream out;
+		OutputStream out = null;
 		try {
 			outFile.createNewFile();
 			out = new FileOutputStream(outFile);
@@ -95,6 +102,16 @@ public class UriFromExternalStorage
 		catch (IOException e) 
 		{
 			return null;
+		}
+		finally
+		{
+			if(out != null)
+			{
+				try {
+					out.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return Uri.fromFile(outFile);
 	}
