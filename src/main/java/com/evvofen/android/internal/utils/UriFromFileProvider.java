@@ -48,7 +48,20 @@ public class UriFromFileProvider
 	public Uri getImageUriFromResource(Context context,int resource,String fileType,boolean imageWithBackground) 
 	{
 		InputStream in = context.getResources().openRawResource(resource);
-		return getImageUri(context,in,fileType,imageWithBackground,null);
+		try
+		{
+			return getImageUri(context,in,fileType,imageWithBackground,null);
+		}
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 	
 	public Uri getImageUriFromByteArray(Context inContext, byte[] aData,String s,boolean imageWithBackground)
@@ -85,7 +98,7 @@ public class UriFromFileProvider
 	}
 	
 	/**
-	 * Precedence: the white-background image when requested and decoding ran without
+	 * Precedence: the white-background image when requested and decoding succeeded without
 	 * OutOfMemoryError, then the bitmap, then a raw stream copy. The background path decodes from
 	 * the stream and ignores the bitmap argument.
 	 */
@@ -115,12 +128,19 @@ public class UriFromFileProvider
 			try
 			{
 				b = BitmapFactory.decodeStream(in);
+				if(b == null)
+				{
+					usingBitmapsWithoutErrors = false;
+				}
+				else
+				{
 				// Same size and config as the decoded image. It is filled white and the image
 				// drawn on top, so transparent pixels come out white.
 				imageWithBG = Bitmap.createBitmap(b.getWidth(), b.getHeight(), b.getConfig());
 				imageWithBG.eraseColor(Color.WHITE);
 				Canvas canvas = new Canvas(imageWithBG);
 				canvas.drawBitmap(b, 0f, 0f, null);
+				}
 				
 			}
 			catch (OutOfMemoryError e) 
@@ -131,7 +151,7 @@ public class UriFromFileProvider
 			}
 		}
 		
-		OutputStream out;
+		OutputStream out = null;
 		
 		Uri uri = null;
 		try 
@@ -153,6 +173,10 @@ public class UriFromFileProvider
 			}
 			else
 			{
+				if(imageWithBackground)
+				{
+					in.reset();
+				}
 				copyFile(in, out);
 			}
 			
@@ -161,6 +185,19 @@ public class UriFromFileProvider
 		{
 			// Null when creating or writing the file throws IOException.
 			return uri;
+		}
+		finally
+		{
+			if(out != null)
+			{
+				try
+				{
+					out.close();
+				}
+				catch (IOException e)
+				{
+				}
+			}
 		}
 		
 		uri = GingerFileProvider.getUriForFile(inContext, FILE_PROVIDER_DOMAIN,outFile);
