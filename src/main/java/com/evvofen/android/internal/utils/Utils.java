@@ -236,7 +236,7 @@ public class Utils {
 
 	public static float getDpsFromPixels(Context aContent, float aPixelsUnites) {
 		final float scale = aContent.getResources().getDisplayMetrics().density;
-		return (aPixelsUnites / scale + 0.5f);     
+		return (aPixelsUnites / scale);     
 	}
 
 	/**
@@ -382,7 +382,7 @@ public class Utils {
 
 		TimeZone tz = c.getTimeZone();
 
-		int offsetMillis = tz.getOffset(0);
+		int offsetMillis = tz.getOffset(c.getTimeInMillis());
 
 		// Integer division truncates toward zero, so only whole hours remain: +5:30 (19,800,000
 		// ms) gives 5, and -3:30 gives -3.
@@ -426,11 +426,10 @@ public class Utils {
 
 							if (isEmpty(retVal)) {
 								retVal = null;
-							} else {
-								session.close();
 							}
 						}
 					}
+					session.close();
 				}
 			}
 		}
@@ -1558,9 +1557,10 @@ public class Utils {
 
 	public static String getRawResAsString(Context aContaxt, int aRawResId) {
 		String retVal = "";
+		InputStream is = null;
 
 		try {
-			final InputStream is = aContaxt.getResources().openRawResource(aRawResId);
+			is = aContaxt.getResources().openRawResource(aRawResId);
 			byte[] bytes = Utils.inputStreamToByteArray(is);
 			// Decodes with the platform default charset. Any failure is printed, and "" is
 			// returned.
@@ -1568,6 +1568,8 @@ public class Utils {
 		} catch (Throwable e) {
 			System.out.println("An error has occurred");
 			e.printStackTrace();
+		} finally {
+			closeStream(is);
 		}
 
 		return retVal;
@@ -1719,10 +1721,13 @@ public class Utils {
 		final Bitmap retVal;
 		
 		InputStream input = aContext.getContentResolver().openInputStream(aUri);
-		// decodeStream returns null when the content cannot be decoded, so callers must handle a
-		// null Bitmap.
-		retVal = BitmapFactory.decodeStream(input, null, null);
-		closeStream(input);
+		try {
+			// decodeStream returns null when the content cannot be decoded, so callers must handle a
+			// null Bitmap.
+			retVal = BitmapFactory.decodeStream(input, null, null);
+		} finally {
+			closeStream(input);
+		}
 		
 		return retVal;
 	}
@@ -1760,11 +1765,11 @@ public class Utils {
         int threadsCount = Thread.activeCount();
         Thread[] threads = new Thread[threadsCount];
 
-        Thread.enumerate(threads);
+        int enumerated = Thread.enumerate(threads);
         
         Log.i(TAG, "Threads count: " + threadsCount);
         
-        for (int i = 1; i <= threads.length; i++) {
+        for (int i = 1; i <= enumerated; i++) {
         	Thread thread = threads[i - 1];
         	
         	Log.i(TAG, "*** " + i + " ***");
@@ -1796,7 +1801,7 @@ public class Utils {
 		// Compares the foreground task's package, not this app's own package, against the flavor
 		// package name.
 		String applicationId = getCurrentPackageName(context);
-		retVal = applicationId.equals("com.evvofen.android." + flavor);
+		retVal = ("com.evvofen.android." + flavor).equals(applicationId);
 
 		return retVal;
 	}
@@ -1827,11 +1832,13 @@ public class Utils {
 	}
 
 	public static String getLog() {
+		Process process = null;
+		BufferedReader bufferedReader = null;
 		try {
 			// logcat -d dumps the current buffer and exits, so the read loop ends. Only standard
 			// output is read, and an IOException gives null.
-			Process process = Runtime.getRuntime().exec("logcat -d");
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			process = Runtime.getRuntime().exec("logcat -d");
+			bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
 			StringBuilder log=new StringBuilder();
 			String line;
@@ -1841,6 +1848,16 @@ public class Utils {
 			}
 			return log.toString();
 		} catch (IOException e) {
+		} finally {
+			if (bufferedReader != null) {
+				try {
+					bufferedReader.close();
+				} catch (IOException ignored) {
+				}
+			}
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return null;
 	}
