@@ -138,7 +138,7 @@ public class BottomSheetShareHelper extends AbsBottomSheetHelper {
 				ActivityInfo actInfo = info.activityInfo;
 				try {
 					ApplicationInfo appInfo = mPackageManager.getApplicationInfo(actInfo.packageName, 0);
-					String appName = (String)info.loadLabel(mContext.getPackageManager());
+					String appName = info.loadLabel(mContext.getPackageManager()).toString();
 					Drawable icon = mPackageManager.getApplicationIcon(appInfo);
 
 					tv.setText(appName);
