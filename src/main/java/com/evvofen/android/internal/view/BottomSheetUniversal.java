@@ -179,16 +179,16 @@ public class BottomSheetUniversal extends Dialog
                                 {
                                     // try to perform click
                                     int firstPos = mListView.getFirstVisiblePosition();
-                                    View child = mListView.getChildAt(firstPos);
+                                    View child = mListView.getChildAt(0);
                                     if (child != null)
                                     {
                                         float y = event.getY();
                                         
                                         int itemHeight = child.getHeight();
                                         // Row index assumes equal row heights. For example, y=130,
-                                        // top=10 and height=60 give row 2. The result is then
-                                        // clamped to 0..count-1.
-                                        int pos = (int) ((y - child.getTop()) / itemHeight);
+                                        // top=10 and height=60 give two rows past the first visible
+                                        // one. The result is then clamped to 0..count-1.
+                                        int pos = firstPos + (int) ((y - child.getTop()) / itemHeight);
                                         if (pos >= mAdapter.getCount())
                                         {
                                             pos = mAdapter.getCount()-1;
