@@ -244,10 +244,10 @@ public class PanelRotator {
 			}
 
 			// A leftward release switches to the right panel once past the threshold. A rightward
-			// release switches to the left panel whenever sliding left was allowed at the down
-			// event, with no distance check.
-			if (((Math.abs(xUpDiffTotal) > iParentWidth * swipeThreshold || xDeltaInDP > swipeThresholdInDP) && mCanSlideRight && xUpDiffTotal < 0)
-					|| (mCanSlideLeft && xUpDiffTotal > 0)) {
+			// release switches to the left panel once past the threshold, if sliding left was
+			// allowed at the down event.
+			if ((Math.abs(xUpDiffTotal) > iParentWidth * swipeThreshold || Math.abs(xDeltaInDP) > swipeThresholdInDP)
+					&& ((mCanSlideRight && xUpDiffTotal < 0) || (mCanSlideLeft && xUpDiffTotal > 0))) {
 				boolean goingRight = ev.getX() < mStartX;
 				if (goingRight) {
 					if (DBG) {
