@@ -76,7 +76,7 @@ public class PermissionActivity extends Activity {
 	private void getPermission(String wantedPermission, int permissionRequest) {
 		if (wantedPermission != null) {
 			// checkSelfPermission and requestPermissions need API 23. If the permission is already
-			// granted, no request is made and the listener is not called.
+			// granted, no request is made; the listener is told it is granted and the activity finishes.
 			if (checkSelfPermission(wantedPermission) != PackageManager.PERMISSION_GRANTED) {
 				Log.d(TAG, "checkSelfPermission: -> false" + " -> " + wantedPermission);
 				if (shouldShowRequestPermissionRationale(wantedPermission)) {
@@ -85,16 +85,27 @@ public class PermissionActivity extends Activity {
 					Log.d(TAG, "shouldShowRequestPermissionRationale: -> false" + " -> " + wantedPermission);
 					// When there is no rationale to show, the request is made only while the
 					// stored first-time flag is true, which is the default when unset. Otherwise
-					// the listener is not called.
+					// the listener is told it is denied and the activity finishes.
 					if (isFirstTimeRequestForPermission(wantedPermission) == false) {
+						if (permissionResultListener != null) {
+							permissionResultListener.gotPermissionResult(false);
+							permissionResultListener = null;
+						}
+						finish();
 						return;
 					}
 				}
-				setFirstTimeRequestForPermission(wantedPermission, true);
+				setFirstTimeRequestForPermission(wantedPermission, false);
 				requestPermissions(new String[] { wantedPermission }, permissionRequest);
 			} else {
 				// Permission has already been granted
 				Log.d(TAG, "checkSelfPermission: -> true" + " -> " + wantedPermission);
+				permissionGranted = true;
+				if (permissionResultListener != null) {
+					permissionResultListener.gotPermissionResult(permissionGranted);
+					permissionResultListener = null;
+				}
+				finish();
 			}
 		}
 	}
