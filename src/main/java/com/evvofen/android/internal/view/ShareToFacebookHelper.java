@@ -226,7 +226,7 @@ public class ShareToFacebookHelper {
 
 	private void notifyOnFacebookIntercationFinished() {
 		// The static runnable is one-shot. It runs at most once and is then cleared. Its
-		// exceptions are swallowed so that clearing and the listener call still happen.
+		// exceptions are swallowed so that clearing still happens.
 		if (sOnFacebookIntercationFinished != null) {
 			try {
 				sOnFacebookIntercationFinished.run();
@@ -234,8 +234,6 @@ public class ShareToFacebookHelper {
 			}
 			sOnFacebookIntercationFinished = null;
 		}
-		if(iListener != null)
-			iListener.cancelled();
 	}
 	
 	
@@ -261,6 +259,8 @@ public class ShareToFacebookHelper {
 		@Override
 		public void onError(FacebookException exception) {
 			showFacebookShareResultToast(false, null);
+			if(iListener != null)
+				iListener.cancelled();
 			
 		}
 	}
@@ -365,6 +365,9 @@ public class ShareToFacebookHelper {
 				if (DBG) {
 					Log.d(TAG, "Share Error: " + error.getMessage());
 				}
+				
+				if(iListener != null)
+					iListener.cancelled();
 			}
 	}
 	
@@ -499,6 +502,8 @@ public class ShareToFacebookHelper {
             @Override
             public void onClick(DialogInterface aDialog, int aWhich) {
             	notifyOnFacebookIntercationFinished();
+            	if(iListener != null)
+            		iListener.cancelled();
             }
 
         });
@@ -512,6 +517,8 @@ public class ShareToFacebookHelper {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				notifyOnFacebookIntercationFinished();
+				if(iListener != null)
+					iListener.cancelled();
 			}
 		});
 
@@ -526,7 +533,7 @@ public class ShareToFacebookHelper {
 	
 	private void shareImageToFacebookDialog(){
 		ShareDialog shareDialog = getShareDialog();
-		if (ShareDialog.canShow(ShareLinkContent.class)) {
+		if (ShareDialog.canShow(SharePhotoContent.class)) {
 			/**
 			 * set the image into the Facebook Photo.
 			 */
