@@ -467,12 +467,12 @@ public class ShareUsingBottomSheet
 
             final boolean bHavePermission;
             // An activity with no declared permission is always kept. Otherwise it is dropped only
-            // when the package manager reports that permission as denied for the target's own
+            // when the package manager reports that permission as denied for this app's own
             // package.
             if (Utils.isEmpty(resolveInfo.activityInfo.permission)) {
                 bHavePermission = true;
             } else {
-                bHavePermission = iPackageManager.checkPermission(resolveInfo.activityInfo.permission, resolveInfo.activityInfo.packageName) != PackageManager.PERMISSION_DENIED;
+                bHavePermission = iPackageManager.checkPermission(resolveInfo.activityInfo.permission, iContext.getPackageName()) != PackageManager.PERMISSION_DENIED;
             }
 
             if (bHavePermission == false) {
