@@ -64,13 +64,18 @@ public class ActionBarApps {
         }
         
         for (int i=0; i < actionBarAppsList.size(); i++) {
-            if (actionBarAppsList.get(i).title.equals(aTitle)) {
+            if (titleEquals(i, aTitle)) {
                 actionBarAppsList.remove(i);
                 return i;
             }
         }
         
         return -1;
+    }
+
+    private boolean titleEquals(int aIndex, String aTitle) {
+        String title = actionBarAppsList.get(aIndex).title;
+        return title != null && title.equals(aTitle);
     }
     
     /**
@@ -84,7 +89,7 @@ public class ActionBarApps {
         }
         
         for (int i=0; i < actionBarAppsList.size(); i++) {
-            if (actionBarAppsList.get(i).title.equals(aTitle)) {
+            if (titleEquals(i, aTitle)) {
                 actionBarAppsList.set(i, aActionBarApp);
                 return true;
             }
