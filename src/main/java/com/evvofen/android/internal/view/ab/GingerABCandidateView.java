@@ -507,11 +507,12 @@ public class GingerABCandidateView extends FrameLayout implements ComponentViews
 	@Override
 	public void setVisibility(int aVisibility ) {
 	
+		boolean wasShown = isShown();
 		super.setVisibility(aVisibility);
 		
-		// super.setVisibility has already run, so isShown reflects the new state. A VISIBLE call
+		// wasShown is read before super.setVisibility, so it reflects the previous state. A VISIBLE call
 		// on an already shown bar, or a repeated VISIBLE call, skips the refresh below.
-		if (aVisibility == View.VISIBLE && isShown()) {
+		if (aVisibility == View.VISIBLE && wasShown) {
 			if(DBG) Log.e("ActionBar", "setVisibility called but already shown");
 			iLastVisiblity = aVisibility;
 			return;
@@ -653,6 +654,8 @@ public class GingerABCandidateView extends FrameLayout implements ComponentViews
 				
 				
 			}catch(ActivityNotFoundException aNFE){
+				GingerABSearchActivity.iDontStopKeyboard = false;
+				Log.e("ActionBar", "no activity for action: " + appAction.title, aNFE);
 			}
 		}
 	}
@@ -1166,7 +1169,7 @@ public class GingerABCandidateView extends FrameLayout implements ComponentViews
 
         Intent myIntent = new Intent(getContext(), GingerABSearchActivity.class);
 		myIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-		myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+		myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 				Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 		// These static fields are set before startActivity so the search activity finds them
 		// already in place.
