@@ -149,6 +149,7 @@ public class GingerABSearchActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		if (DBG) Log.d("ActionBar", "Search - onResume");
+		isSearchActivityOn = true;
 		
 		if (DBG) Log.d("ActionBar", "Search - try to turn icon ON");
 		if (iAbCandidateView != null) {
