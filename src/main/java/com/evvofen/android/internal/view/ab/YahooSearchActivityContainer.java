@@ -54,10 +54,10 @@ public class YahooSearchActivityContainer extends Activity {
 		// A cancel finishes the activity whatever the request code. Error details are logged only
 		// when the result carries share_error_code.
 		if (resultCode == RESULT_CANCELED) {
-			SearchToLinkActivity errorCode = null;
+			Object errorCode = null;
 			String message = null;
 			if (data != null && data.hasExtra("share_error_code")) {
-				errorCode = (SearchToLinkActivity) data.getExtras().get(
+				errorCode = data.getExtras().get(
 						"share_error_code");
 				message = data.getStringExtra("share_error_message");
 				Log.e(TAG, "Error in onActivityResult: " + message
