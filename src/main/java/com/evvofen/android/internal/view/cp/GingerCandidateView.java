@@ -1427,6 +1427,7 @@ public class GingerCandidateView extends LinearLayout implements GingerKeyboardI
 	@Override
 	public void onConfigurationChanged(Configuration conf) {
 		if (conf.orientation != iOrientation) {
+			iOrientation = conf.orientation;
 			if (iRephrasePopup != null && !iRephrasePopup.isDismissed()) {
 				int height = getKeyboardHeight(true);				
 				iRephrasePopup.update(LayoutParams.MATCH_PARENT, height);
