@@ -383,7 +383,7 @@ public class GingerCandidateViewLogic implements GingerTheSentancesEvents, TextW
                     iTextContext.setSelection(newPos);
                     lastPos = newPos;
                 } else {
-                    iLastUpdatePos = c.mistakeTo + c.correctText.length();
+                    iLastUpdatePos = c.mistakeFrom + c.correctText.length();
                 }
                 removeRephraseResults(c.mistakeFrom, c.mistakeFrom + c.correctText.length());
                 // LearnSinkWS - statistic
@@ -1363,7 +1363,7 @@ public class GingerCandidateViewLogic implements GingerTheSentancesEvents, TextW
             // replaced by 2 at 10 gives iLastUpdatePos 12 and offset +1.
             int offset = after - before;
             offsetCorrections(iLastUpdatePos, Integer.MAX_VALUE, offset);
-            removeRephraseResults(start, start + before - after);
+            removeRephraseResults(start, start + Math.max(before, after));
             resetUndo();
             // In intensive mode every edit restarts the inactivity timers. Otherwise checks come
             // from onUpdateSelection.
