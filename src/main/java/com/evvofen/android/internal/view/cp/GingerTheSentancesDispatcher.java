@@ -242,6 +242,7 @@ public class GingerTheSentancesDispatcher {
                     retCount++;
                 } catch (RejectedExecutionException e) {
                     Log.e(TAG, "Too many concarent tasks! Ignoring current tasks execution\n" + e.toString());
+                    notifyTransactionState(false, null);
                 }
 
             }
@@ -272,7 +273,7 @@ public class GingerTheSentancesDispatcher {
 	/**
 	 * Loops over the live vector and removes from a copy, so the loop never changes the list it
 	 * walks. Overlap means the range starts or ends inside the sentence, or covers it; the
-	 * sentence end is exclusive here.
+	 * sentence end is inclusive here.
 	 */
 	private synchronized void cancelCurrentTasks(int aUpdatedStart, int aUpdatedEnd) {
 		if(!iCurrentTasks.isEmpty()) {
@@ -284,8 +285,8 @@ public class GingerTheSentancesDispatcher {
 		
 				int sentenceStart = curr.iOffsetInText;
 				int sentenceEnd = curr.iOffsetInText + curr.iOrignText.length();
-				if(aUpdatedStart >= sentenceStart && aUpdatedStart < sentenceEnd ||
-					aUpdatedEnd	>= sentenceStart && aUpdatedEnd < sentenceEnd ||
+				if(aUpdatedStart >= sentenceStart && aUpdatedStart <= sentenceEnd ||
+					aUpdatedEnd	>= sentenceStart && aUpdatedEnd <= sentenceEnd ||
 					aUpdatedStart <= sentenceStart && aUpdatedEnd >= sentenceEnd) {
 					curr.cancel(true);
 					copy.remove(curr);
