@@ -103,8 +103,9 @@ public class RephraseDispatcher {
 			try {
 				executeTask(task);
 			} catch (RejectedExecutionException e) {
-				// A rejected request is dropped without notifying the listener.
+				// A rejected request is dropped; the listener is only told that it ended.
 				Log.e(TAG, "Too many concarent tasks! Ignoring current tasks execution\n" + e.toString());
+				task.handleTaskState(false, null);
 			}
 		}
 	}
@@ -164,7 +165,7 @@ public class RephraseDispatcher {
 
 
 		// Add those rephrases from synonyms into the original corrections
-		if (rephrasesFromSynonms.size() > 0) {
+		if (rephrasesFromSynonms.size() > 0 && aRephraseResults.corrections.length > 0) {
 			// Synonym rephrases are appended after the first correction's own suggestions. For
 			// example, 3 existing plus 2 synonyms gives 5, with the new ones at indices 3 and 4.
 			Correction c = aRephraseResults.corrections[0];
