@@ -593,8 +593,9 @@ public class RephraseWindow extends android.widget.PopupWindow implements Rephra
 	@Override
 	public void onDismiss() {
 		iDismissed = true;
-		// After this, isInstanceShown() returns false even if another window is still open.
-		sInstance = null;
+		// Only this window's own registration is cleared, so a newer window stays registered.
+		if (sInstance == this)
+			sInstance = null;
 		trackEvent("End rephrasing suggestions", null, null);
 		if (iDismissListener != null)
 			iDismissListener.onDismiss();
@@ -861,9 +862,9 @@ public class RephraseWindow extends android.widget.PopupWindow implements Rephra
 				final String originalText = sentence.trimmedSentence; // Keep as string (will be passed to async code)
 				final String approvedText = tag.correctText;
 
-				// A suggestion equal to the current end of the sentence replaces nothing. This
+				// A suggestion equal to the current sentence replaces nothing. This
 				// also covers clicking the option that is already applied.
-				if (originalText.endsWith(approvedText)) {
+				if (originalText.equals(approvedText.trim())) {
 					// Avoid replacing existing portion
 					return;
 				}
@@ -900,8 +901,8 @@ public class RephraseWindow extends android.widget.PopupWindow implements Rephra
 									try {
 										iTextContext.setSelection(sel);
 										iInfo.lastCursorPos = GingerTextUtils.getNewCursorPos(iInfo.lastCursorPos, sentence.getStart() + selStartPos, sentence.getEnd()
-												+ selStartPos, sentence.getStart() + approvedText.trim().length());
-										int diffOffset = tag.correctText.length() - originalText.length();
+												+ selStartPos, sentence.getStart() + selStartPos + approvedText.trim().length());
+										int diffOffset = approvedText.trim().length() - originalText.length();
 
 										// Calc the offset for all other sentences
 										for (int i = iInfo.currIndex + 1; i < iInfo.sentences.length; i++) {
@@ -910,7 +911,7 @@ public class RephraseWindow extends android.widget.PopupWindow implements Rephra
 
 										// Later comparisons and rephrase requests now use the
 										// replacement text.
-										sentence.trimmedSentence = tag.correctText;
+										sentence.trimmedSentence = approvedText.trim();
 
 										markCurrentSentence();
 
