@@ -69,6 +69,7 @@ public class ContactsManager implements Loader.OnLoadCompleteListener<Cursor> {
 	public void unregisterFromContacts() {
 		if (mContactObserver != null)
 			mContext.getContentResolver().unregisterContentObserver(mContactObserver);
+		mOnLoadCompleteHandler.getLooper().quit();
 	}
 	
 	
@@ -156,6 +157,8 @@ public class ContactsManager implements Loader.OnLoadCompleteListener<Cursor> {
 	}
 	
 	private Handler mOnLoadCompleteHandler;
+	private Loader<Cursor> mPendingLoader;
+	private Cursor mPendingCursor;
 	/**
 	 * Delay before a finished cursor is processed; a newer load within this window replaces the
 	 * pending one.
@@ -180,13 +183,31 @@ public class ContactsManager implements Loader.OnLoadCompleteListener<Cursor> {
 			
 			@Override
 			public void run() {
+				synchronized (ContactsManager.this) {
+					if (mPendingCursor != data2)
+						return;
+					mPendingCursor = null;
+					mPendingLoader = null;
+				}
 				 onLoadCompleteImpl(loader, data2);
 			}
 		};
 		
 		// Only the most recent cursor posted within the delay is processed.
+		Loader<Cursor> oldLoader;
+		Cursor oldCursor;
+		synchronized (this) {
+			oldLoader = mPendingLoader;
+			oldCursor = mPendingCursor;
+			mPendingLoader = loader;
+			mPendingCursor = data2;
+		}
 		mOnLoadCompleteHandler.removeCallbacksAndMessages(null);
 	    mOnLoadCompleteHandler.postDelayed(loadThread, CONTACTS_POST_DELAY_ONLOAD);
+		if (oldCursor != null && oldCursor != data2 && !oldCursor.isClosed())
+			oldCursor.close();
+		if (oldLoader != null && oldLoader != loader)
+			oldLoader.reset();
 	}
 	
 	private void onLoadCompleteImpl(Loader<Cursor> loader, Cursor data2) {
@@ -203,9 +224,10 @@ public class ContactsManager implements Loader.OnLoadCompleteListener<Cursor> {
         
         synchronized (data) {
         	//we synch the creation and sending of the list
+        	ArrayList<GingerContact> list = null;
         
 	        try {
-				mContactsList = new ArrayList<GingerContact>(data.getCount());
+				list = new ArrayList<GingerContact>(data.getCount());
 				
 				while (data.moveToNext()) {
 					String contactId = data.getString(data.getColumnIndex(ContactsContract.Contacts._ID));
@@ -229,9 +251,10 @@ public class ContactsManager implements Loader.OnLoadCompleteListener<Cursor> {
 					orgCur.close();
                 	
                 	// Only name and organization are filled; email and phone lists stay null.
-                	mContactsList.add(new GingerContact(name, null /*emails*/, null, orgName));
+                	list.add(new GingerContact(name, null /*emails*/, null, orgName));
 				} 
 			} catch (Exception e) {
+				list = null;
 				if (DBG) Log.e(TAG, TAG + " netResult", e);
 			}
 	        
@@ -243,6 +266,11 @@ public class ContactsManager implements Loader.OnLoadCompleteListener<Cursor> {
 	        	if (DBG) Log.e(TAG, TAG + " could not close data!", e);
 	        }
 	        
+	        if (list != null) {
+	        	synchronized (this) {
+	        		mContactsList = list;
+	        	}
+	        }
 	        if (mContactsManagerListener!=null) {
 	            // The listener gets a copy, which is null when no contacts were read.
 	            mContactsManagerListener.onLoadFinished(getContactsListCopy());
