@@ -129,18 +129,20 @@ public class GingerWPCandidateLogic implements WPConnector.OnLoadWPListener {
 	public void OnLoadWP(String aLang) {
 		// Ignores an empty language and a collected view. Pushes the view's current settings to
 		// the connector before telling the view that loading has finished.
-		if(!Utils.isEmpty(aLang) && gingerWPCandidateView.get()!=null) {
-			setAutoReplaceSettings(gingerWPCandidateView.get().isAutoReplaceOn(),
-					gingerWPCandidateView.get().isQuickFixOn(),
-					gingerWPCandidateView.get().isAutoSpacingOn(),
-                    gingerWPCandidateView.get().isEmojiPredictionOn());
-			gingerWPCandidateView.get().onFinishLoadingLogic();
+		GingerWPCandidateView localView = gingerWPCandidateView.get();
+		if(!Utils.isEmpty(aLang) && localView!=null) {
+			setAutoReplaceSettings(localView.isAutoReplaceOn(),
+					localView.isQuickFixOn(),
+					localView.isAutoSpacingOn(),
+                    localView.isEmojiPredictionOn());
+			localView.onFinishLoadingLogic();
 		}
 	}
 	
 	public void setEmptySuggestions() {
-		if(gingerWPCandidateView.get()!=null) {
-			gingerWPCandidateView.get().setEmptySugguestions();
+		GingerWPCandidateView localView = gingerWPCandidateView.get();
+		if(localView!=null) {
+			localView.setEmptySugguestions();
 		}
 	}
 
