@@ -334,7 +334,7 @@ public class GingerWPCandidateView extends FrameLayout {
 					if (lText != null && lText.length() > 0)
 						iComposingMode = GingerTextUtils.isEOWChar(lText.charAt(lText.length() - 1) );
 
-					iLastWord = GingerTextUtils.getWordAtPos(lText, lText.length()).sentence;
+					iLastWord = lText == null ? "" : GingerTextUtils.getWordAtPos(lText, lText.length()).sentence;
 				}
 
 				// Capitalisation is reset only when nothing is being composed and this is neither
@@ -350,6 +350,12 @@ public class GingerWPCandidateView extends FrameLayout {
                 // With no candidates, the three slots become the current word plus two empty
                 // entries, so the first slot still shows what was typed.
                 if (aSuggestion == null || aSuggestion.isEmpty()) {
+                    PredictResult lResult = aPredictResult;
+                    if (aSuggestion == null) {
+                        aSuggestion = new ArrayList<>();
+                        lResult = new PredictResult(aSuggestion, aPredictResult.lastToken(), aPredictResult.predictionMode(), aPredictResult.shouldAddSpaceAfterText(), aPredictResult.shouldRemoveSpaceBeforeLastToken());
+                        iLastPredictResult = lResult;
+                    }
                     if (aComposingText != null) {
                         aSuggestion.add(new Suggestion(aComposingText, false, false, false, "", false));
                     }
@@ -358,7 +364,7 @@ public class GingerWPCandidateView extends FrameLayout {
                     }
                     aSuggestion.add(Suggestion.empty());
                     aSuggestion.add(Suggestion.empty());
-                    postPredictResult(aText, aPredictResult, aListener, true);
+                    postPredictResult(aText, lResult, aListener, true);
                 } else {
                     // Pads with empty entries up to MAX_SUGGESTIONS so that every slot gets a
                     // word.
