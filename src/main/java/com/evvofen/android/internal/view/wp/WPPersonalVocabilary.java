@@ -99,8 +99,7 @@ public class WPPersonalVocabilary {
      */
     private String loadJSON(String jsonFilePath) {
         String ret = null;
-        try {
-            InputStream is = new FileInputStream(jsonFilePath);
+        try (InputStream is = new FileInputStream(jsonFilePath)) {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
@@ -126,9 +125,8 @@ public class WPPersonalVocabilary {
             // vocabulary is kept.
             if (jsonAsString != null && !jsonAsString.isEmpty()) {
                 log("writing to file: " + jsonAsString);
-                try {
-                    // Replaces the whole file content.
-                    FileWriter jsonFileWriter = new FileWriter(jsonFilePath);
+                // Replaces the whole file content.
+                try (FileWriter jsonFileWriter = new FileWriter(jsonFilePath)) {
                     jsonFileWriter.write(jsonAsString);
                     jsonFileWriter.flush();
                     jsonFileWriter.close();
