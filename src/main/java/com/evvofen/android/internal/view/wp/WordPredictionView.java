@@ -489,7 +489,9 @@ public class WordPredictionView extends View implements ComponentViewsProvider {
             // or the next word is drawn offset.
             aCanvas.translate(left, top);
             Drawable background = getBackground();
-            drawBackground(aCanvas, background);
+            if (background != null) {
+                drawBackground(aCanvas, background);
+            }
             if (!TextUtils.isEmpty(iText)) {
                 float x = width() / 2;
                 float y = height() / 2 - iTextBaseline;
@@ -550,7 +552,9 @@ public class WordPredictionView extends View implements ComponentViewsProvider {
             float alpha = iPressed ? getAlphaPressed() : getAlphaNormal();
             alpha = iHighlight ? HIGHLIGHT_ALPAH : alpha;
             // Words with the same style share one Drawable, so alpha is set again on every draw.
-            background.setAlpha((int) alpha);
+            if (background != null) {
+                background.setAlpha((int) alpha);
+            }
             return background;
         }
 
