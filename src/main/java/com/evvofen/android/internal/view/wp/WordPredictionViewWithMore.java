@@ -268,7 +268,7 @@ public class WordPredictionViewWithMore extends WordPredictionView {
             GingerPopupMenu.ItemData itemData = new GingerPopupMenu.ItemData();
 
             String deleteText = getContext().getString(R.string.remove_word_in_ginger_popup_string);
-            deleteText = deleteText.replaceAll("WORD-TO-DELETE", aISuggestionForDeleteWord.text().toString());
+            deleteText = deleteText.replace("WORD-TO-DELETE", aISuggestionForDeleteWord.text().toString());
 
             itemData.text = deleteText;
             itemData.tag = aISuggestionForDeleteWord;
