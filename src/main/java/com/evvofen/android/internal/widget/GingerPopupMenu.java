@@ -173,6 +173,7 @@ public class GingerPopupMenu extends PopupWindow implements OnTouchListener, Com
 
 	private void setLayout(ArrayList<ArrayList<ItemData>> aData) {
 		ArrayList<ItemFrameLayout> rowItems = new ArrayList<ItemFrameLayout>();
+		int maxItemsInRow = 0;
 		// Both lists and the container are emptied, so each show rebuilds all views from iData.
 		// Style setters called before a show take effect at that show.
 		iItemsArray.clear();
@@ -183,6 +184,7 @@ public class GingerPopupMenu extends PopupWindow implements OnTouchListener, Com
 				rowItems.add(item);
 				iItemsArray.add(item);
 			}
+			maxItemsInRow = Math.max(maxItemsInRow, rowItems.size());
 			iPopupContainer.addView(createRow(rowItems));
 			// The row already holds the item views, so clearing the list only readies it for the
 			// next row.
@@ -195,9 +197,9 @@ public class GingerPopupMenu extends PopupWindow implements OnTouchListener, Com
 		 */
 		iPopupContainer.measure(0, 0);
 		// measure(0, 0) uses UNSPECIFIED specs, giving the widest row's natural width. The
-		// vertical margin is the one later applied left and right. Example: measured 250, margin 5
-		// gives 260, then capped at iPopupMaxWidth.
-		int rowWidth = iPopupContainer.getMeasuredWidth() + iItemVerticalMargin * 2;
+		// vertical margin is the one later applied left and right of each item. Example: measured
+		// 250, margin 5, one item per row gives 260, then capped at iPopupMaxWidth.
+		int rowWidth = iPopupContainer.getMeasuredWidth() + iItemVerticalMargin * 2 * maxItemsInRow;
 		if(rowWidth > iPopupMaxWidth) {
 			rowWidth = iPopupMaxWidth;
 		}
@@ -212,9 +214,10 @@ public class GingerPopupMenu extends PopupWindow implements OnTouchListener, Com
 			for(int j = 0; j<itemsInRow; j++) {
 				ItemFrameLayout item = (ItemFrameLayout)row.getChildAt(j);
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)item.getLayoutParams();
+				// The container padding is removed and each item's share excludes its side margins.
 				// Integer division drops the remainder. Example: width 300 over 4 items gives 75
-				// each; 302 also gives 75.
-				params.width = rowWidth / itemsInRow;
+				// each before margins; 302 also gives 75.
+				params.width = (rowWidth - iPopupContainer.getPaddingLeft() - iPopupContainer.getPaddingRight()) / itemsInRow - iItemVerticalMargin * 2;
 				// setMargins is (left, top, right, bottom), so the vertical margin goes left and
 				// right and the horizontal margin goes top and bottom.
 				params.setMargins(iItemVerticalMargin, iItemHorizontalMargin, iItemVerticalMargin, iItemHorizontalMargin);
