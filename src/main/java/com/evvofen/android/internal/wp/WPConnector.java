@@ -121,6 +121,9 @@ public class WPConnector implements WPConnectorInterface {
     public static void releaseInstance() {
         if (sInstance != null) {
             sInstance.unbindService();
+            if (sInstance instanceof WPConnector) {
+                ((WPConnector) sInstance).handlerThread.quit();
+            }
             sInstance = null;
         }
     }
@@ -205,7 +208,9 @@ public class WPConnector implements WPConnectorInterface {
             }
         } else {
             if (aText == null) {
-                aListener.onGetSuggestions(PredictResult.EMPTY);
+                if (aListener != null) {
+                    aListener.onGetSuggestions(PredictResult.EMPTY);
+                }
                 return;
             }
             Message msg = Message.obtain(null, MSG_GET_SUGGESTIONS, 0, 0);
@@ -395,6 +400,8 @@ public class WPConnector implements WPConnectorInterface {
         msg.setData(data);
 
         try {
+            if (mServiceMessenger == null)
+                throw new RemoteException();
             mServiceMessenger.send(msg);
         } catch (RemoteException e) {
 
@@ -565,11 +572,12 @@ public class WPConnector implements WPConnectorInterface {
      */
     @Override
     public void unbindService() {
-        // Does nothing while a bind is still in progress. mServiceMessenger is kept, but
+        // Also cancels a bind still in progress. mServiceMessenger is kept, but
         // getLoadedLang returns "" once mBound is false.
-        if (mBound) {
+        if (mBound || mConnecting) {
             mCtx.getApplicationContext().unbindService(mConnection);
             mBound = false;
+            mConnecting = false;
         }
     }
 
