@@ -188,6 +188,16 @@ public class WPSerivceLogicV2 {
 	private boolean isLoading() {
 		return iLoadThread != null;
 	}
+
+	private synchronized WPLang finishLoadThread(String aLoadedLang) {
+		WPLang pending = iPendingLoad;
+		iLoadThread = null;
+		iPendingLoad = null;
+		if (pending != null && !pending.lang.equals(aLoadedLang)) {
+			return pending;
+		}
+		return null;
+	}
 	
 	class WPLang {
 		private String lang;
@@ -291,8 +301,9 @@ public class WPSerivceLogicV2 {
 											wpFailureReportSent = true;
 										}
 										// loadAgain is still false here, so this `continue` leaves
-										// the loop without a retry. lang keeps its value and is
-										// passed to notifyFinishLoadingWP.
+										// the loop without a retry. No facade was added, so the
+										// current language becomes "".
+										lang = "";
 										continue;
 									} else {
 										WPPersonalVocabilary.deleteDataFile(lang, iService);
@@ -340,9 +351,11 @@ public class WPSerivceLogicV2 {
 								langPath = iPendingLoad.path;
 							}
 						} while (loadAgain);
-						iLoadThread = null;
-						iPendingLoad = null;
+						WPLang next = finishLoadThread(lang);
 						notifyFinishLoadingWP(lang);
+						if (next != null) {
+							loadWPLang(next.lang, next.path, aReloadFlag);
+						}
 					}
 				});
 				iLoadThread.setName("WP Loader Thread");
@@ -432,7 +445,7 @@ public class WPSerivceLogicV2 {
 	 * getCurrentFacade returns null until a load finishes.
 	 */
 	protected void clearFacades(boolean aTriggerGC) {
-		Collection<ISuggestionGeneratorFacade> list = iFacadeList.values();
+		Collection<ISuggestionGeneratorFacade> list = new ArrayList<ISuggestionGeneratorFacade>(iFacadeList.values());
 		iFacadeList.clear();
 		iCurrentLang = "";
 		for (ISuggestionGeneratorFacade facade : list) {
@@ -797,8 +810,16 @@ public class WPSerivceLogicV2 {
 			String[] langFiles = sAssetsDefaultLangList;
 			for(int i=0;i<langFiles.length;i++) {
 				InputStream in = am.open(DEFAULT_LANG_DICTIONARY + "/"+ langFiles[i]);
-				FileOutputStream out = new FileOutputStream(aTargetFolder + "/" + langFiles[i]);
-				copyAssetFiles(in, out);
+				try {
+					FileOutputStream out = new FileOutputStream(aTargetFolder + "/" + langFiles[i]);
+					try {
+						copyAssetFiles(in, out);
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
 			}
 			File oldDirectory = new File(OLD_LANG_FS_FOLDER);
 			File langModelFile = DiskUtils.findFile(oldDirectory, "en", "language_model.bin");
