@@ -142,7 +142,7 @@ public class WPService extends Service {
 
 					// Token, prediction mode and spacing hints are read from the logic's state
 					// after this typed-text call, and are left out of swipe replies.
-					if (!hasSwipe) {
+					if (!hasSwipe && iLogic != null) {
 						String lastToken = iLogic.getLastToken();
 						r.putString("lastToken", lastToken);
 
@@ -263,7 +263,9 @@ public class WPService extends Service {
 					iClientMessenger = msg.replyTo;
 					Bundle data = msg.getData();
 					String[] corrections = data.getStringArray("corrections_array");
-					iLogic.notifyWPOnCorrection(corrections);
+					if (iLogic != null) {
+						iLogic.notifyWPOnCorrection(corrections);
+					}
 					break;
 				}
 
@@ -283,7 +285,9 @@ public class WPService extends Service {
 
 				case 9: // clear personal vocabulary
 					iClientMessenger = msg.replyTo;
-					iLogic.clearPersonalVocab();
+					if (iLogic != null) {
+						iLogic.clearPersonalVocab();
+					}
 					break;
 
 				case 10: { // add user suggestion
@@ -378,6 +382,7 @@ public class WPService extends Service {
 
 	public HashMap<String, String> getPersonalVocabularyInfo() {
 		if (iLogic == null) {
+			return new HashMap<String, String>();
 		}
 
 		return iLogic.getPersonalVocabularyInfo();
