@@ -574,6 +574,8 @@ public class SimonPanel extends GamePanel
 			setHighScoreLabel();
 		}
 		
+		iGamePattern.clear();
+		
 		if( iListener != null ) iListener.onGameOver( isNewRecord );
 	}
 
