@@ -52,6 +52,7 @@ public class InstallationWizardActivity extends GingerBaseActivity implements Vi
 	private ImageView imageIdleStepOneHalo;
 	private View btnBgStepOne;
 	private TextView lblTitleStepOne;
+	private CharSequence iStepOneTitle;
 	private TextView lblTitle;
 	private TextView lblTitleStepTwo;
 	private ImageView imageStepOne;
@@ -98,6 +99,7 @@ public class InstallationWizardActivity extends GingerBaseActivity implements Vi
 			imageStepOne = (ImageView) findViewById(R.id.imageStepOne);
 			imageStepThree = (ImageView) findViewById(R.id.imageStepThree);
 			lblTitleStepOne = (TextView) findViewById(R.id.lblTitleStepOne);
+			iStepOneTitle = lblTitleStepOne.getText();
 			lblTitleStepTwo = (TextView) findViewById(R.id.lblTitleStepTwo);
 			btnBgStepOne = (View) findViewById(R.id.btnBgStepOne);
 			btnBgStepTree = (View) findViewById(R.id.btnBgStepTree);
@@ -374,6 +376,8 @@ public class InstallationWizardActivity extends GingerBaseActivity implements Vi
 			btnStepThree.setSelected(false);
 			btnSkip.setVisibility(View.GONE);
 			btnBgStepTree.setEnabled(false);
+			btnBgStepOne.setEnabled(true);
+			lblTitleStepOne.setText(iStepOneTitle);
 		} else if (iStatus == Status.ACTIVE) {
 			lblTitleStepOne.setText(R.string.lbl_ginger_enbled);
 			if (getResources().getBoolean(R.bool.is_show_enable_ginger_rtl)) {
@@ -532,7 +536,9 @@ public class InstallationWizardActivity extends GingerBaseActivity implements Vi
 					}
 					if (!iIsDestroyed && isDefault) {
 						// Runs on this background thread. Only setLayout moves to the UI thread.
-						sendSetAsDefaultToBI();
+						if (iSendBIEventOnDestroy) {
+							sendSetAsDefaultToBI();
+						}
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
