@@ -20,6 +20,7 @@ public class NotificationActivity extends Activity {
 			handleIntent(getIntent());
 		} catch (Throwable e) {
 			Toast.makeText(this,"Unalbe to handle intent !", Toast.LENGTH_SHORT).show();
+			finish();
 		}
 	}
 	
