@@ -4,7 +4,12 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Bound service that shows at most one WebDialog at a time for clients of IWebDialogService.
@@ -22,7 +27,7 @@ public class WebDialogService extends Service {
 		}
 	};
 	/**
-	 * These calls arrive on binder threads; openDialog is posted to iHandler, created in onCreate
+	 * These calls arrive on binder threads; openDialog and closeDialog are posted to iHandler, created in onCreate
 	 * on the main thread.
 	 */
 	private final IWebDialogService.Stub mBinder = new IWebDialogService.Stub() {
@@ -38,7 +43,24 @@ public class WebDialogService extends Service {
 
 		@Override
 		public boolean closeDialog() throws RemoteException {
-			return closeWebBrowserDialog();
+			if (Looper.myLooper() == iHandler.getLooper()) {
+				return closeWebBrowserDialog();
+			}
+			FutureTask<Boolean> close = new FutureTask<Boolean>(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return closeWebBrowserDialog();
+				}
+			});
+			iHandler.post(close);
+			try {
+				return close.get();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
+			} catch (ExecutionException e) {
+				throw new RuntimeException(e.getCause());
+			}
 		}
 	};
 	
