@@ -143,6 +143,9 @@ public class WebDialogServiceConnector {
 			// and failure reported.
 			if (!connected) {
 				// Retry once the service connects, or fail when the timeout expires
+				if (iOpenDialogRunnable!=null) {
+					iHandler.removeCallbacks(iOpenDialogRunnable);
+				}
 				iOpenDialogRunnable =new Runnable() {
 					@Override
 					public void run() {
