@@ -1,6 +1,7 @@
 package com.evvofen.combinedime;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -19,15 +20,18 @@ public class DictionaryFileDescriptor {
 	public long length;
 	
 	FileInputStream fis = null;
+	AssetFileDescriptor afd = null;
 
 	/**
-	 * Only closes a stream opened by getDictionaryFromPath. Descriptors taken from resources are
-	 * not closed here.
+	 * Closes a stream opened by getDictionaryFromPath and a descriptor taken from a resource.
 	 */
 	public void close() {
 		try {
 			if (this.fis != null) {
 				this.fis.close();
+			}
+			if (this.afd != null) {
+				this.afd.close();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -56,11 +60,10 @@ public class DictionaryFileDescriptor {
 	}
 
 	public void getDictionaryFromResource(Context context, int dictionaryResourceId) {
-		this.fd = context.getResources().openRawResourceFd(dictionaryResourceId)
-		.getFileDescriptor();
-		this.offset = context.getResources().openRawResourceFd(dictionaryResourceId)
-		.getStartOffset();
-		this.length = context.getResources().openRawResourceFd(dictionaryResourceId).getLength();
+		this.afd = context.getResources().openRawResourceFd(dictionaryResourceId);
+		this.fd = this.afd.getFileDescriptor();
+		this.offset = this.afd.getStartOffset();
+		this.length = this.afd.getLength();
 	}
 
 }
