@@ -48,8 +48,11 @@ public class PhotoCropActivity extends Activity {
 			try {
 				if (data.getData() != null) {
 					InputStream in = getContentResolver().openInputStream(data.getData());
-					photo = BitmapFactory.decodeStream(in);
-					in.close();
+					try {
+						photo = BitmapFactory.decodeStream(in);
+					} finally {
+						in.close();
+					}
 				} else if (data.getExtras() != null) {
 					photo = (Bitmap) data.getExtras().get("data");
 				}
