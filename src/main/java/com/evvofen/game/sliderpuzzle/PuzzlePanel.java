@@ -135,7 +135,7 @@ public class PuzzlePanel extends GamePanel implements GameBoardView.GameBoardVie
 
 		iPopupWindowForPic = new PopupWindow(v.getContext());
 
-		contentView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		contentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		iPopupWindowForPic.setContentView(contentView);
 		iPopupWindowForPic.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
 		// The popup height comes from the measured menu content.
@@ -346,6 +346,7 @@ public class PuzzlePanel extends GamePanel implements GameBoardView.GameBoardVie
 	@Override
 	public void restartGame() {
 		if (!iGameBoard.isRunningAnimation()) {
+			getHistorySharedPreferences().edit().putBoolean("isSaved", false).commit();
 			init();
 
 			iGameBoard.determineGameboardSizes();
@@ -384,7 +385,7 @@ public class PuzzlePanel extends GamePanel implements GameBoardView.GameBoardVie
             // parse failure falls through to a new game.
             historyEditor.putBoolean("isSaved", false).commit();
             String savedTiles = historyPrefs.getString("savedGameState", null);
-            if (savedTiles != null) {
+            if (savedTiles != null && !historyPrefs.getBoolean("gameWinCalled", false)) {
                 try{
                     JSONArray jSavedTiles = new JSONArray(savedTiles);
                     LinkedList<Integer> loadedTiles = new LinkedList<Integer>();
