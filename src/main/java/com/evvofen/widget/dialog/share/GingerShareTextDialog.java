@@ -398,7 +398,7 @@ public class GingerShareTextDialog extends Dialog {
 				} catch (NameNotFoundException e) {
 				}
 
-				String applicationName = (String) ((iPackageManager != null) ? iPackageManager.getApplicationLabel(info) : "Unknown");
+				String applicationName = (String) ((iPackageManager != null && info != null) ? iPackageManager.getApplicationLabel(info) : "Unknown");
 				LinearLayout appItem = (LinearLayout)convertView.findViewById(R.id.appItem);
 				appItem.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -410,7 +410,7 @@ public class GingerShareTextDialog extends Dialog {
 				});
 
 
-				Drawable icon = iPackageManager.getApplicationIcon(info);
+				Drawable icon = (info != null) ? iPackageManager.getApplicationIcon(info) : iPackageManager.getDefaultActivityIcon();
 				TextView lblAppName = (TextView)convertView.findViewById(R.id.lblAppName);
 				lblAppName.setText(applicationName);
 
@@ -566,12 +566,22 @@ public class GingerShareTextDialog extends Dialog {
 				} catch (Throwable tr) {
 					share.setType("text/plain");
 					share.removeExtra(Intent.EXTRA_STREAM);
-					iContext.startActivity(share);
 					Log.e(GingerShareTextDialog.class.getName(), "Failes to share a theme with image", tr);
+					try {
+						iContext.startActivity(share);
+					} catch (ActivityNotFoundException e) {
+						Log.e(TAG, "Share target not found", e);
+						return;
+					}
 				}
 			} else {
 				share.setType("text/plain");
-				iContext.startActivity(share);
+				try {
+					iContext.startActivity(share);
+				} catch (ActivityNotFoundException e) {
+					Log.e(TAG, "Share target not found", e);
+					return;
+				}
 			}
 			
 			if (iListener != null) {
