@@ -542,9 +542,11 @@ public class EmojiView extends FrameLayout implements View.OnClickListener, View
         // after both branches above.
         setIndicatorsColor();
 
-        iGridViewSmilesAdapter.notifyDataSetChanged();
+        if (iGridViewSmilesAdapter != null) {
+            iGridViewSmilesAdapter.notifyDataSetChanged();
+        }
 
-        if (allEmojisMode(iContext)) {
+        if (allEmojisMode(iContext) && iGridViewRecentAdapter != null) {
             iGridViewRecentAdapter.notifyDataSetChanged();
         }
     }
@@ -555,7 +557,7 @@ public class EmojiView extends FrameLayout implements View.OnClickListener, View
 
     private void setEmojisBackground(int aColorA, int aColorB) {
         for (int i = 0; i < iEmojiCategoryArray.size(); i++) {
-            iEmojiCategoryArray.get(i).iGridView.setBackgroundColor(Color.WHITE);
+            iEmojiCategoryArray.get(i).iGridView.setBackgroundColor((i % 2 == 0) ? aColorA : aColorB);
         }
     }
 
