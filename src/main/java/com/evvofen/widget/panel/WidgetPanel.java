@@ -316,7 +316,8 @@ public class WidgetPanel extends Panel implements View.OnClickListener {
 				// height is still 0 here, so this only checks that the panel has been laid out. A
 				// vertically resizable widget gets the larger of minHeight and the panel height,
 				// e.g. minHeight 110 in a 300-pixel panel gives 300. Anything else wraps content.
-				if ((appWidgetInfo.resizeMode == AppWidgetProviderInfo.RESIZE_VERTICAL || appWidgetInfo.resizeMode == AppWidgetProviderInfo.RESIZE_BOTH)
+				if (appWidgetInfo != null
+						&& (appWidgetInfo.resizeMode == AppWidgetProviderInfo.RESIZE_VERTICAL || appWidgetInfo.resizeMode == AppWidgetProviderInfo.RESIZE_BOTH)
 						&& height < mPanel.getHeight()) {
 
 					height = appWidgetInfo.minHeight > mPanel.getHeight() ? appWidgetInfo.minHeight : mPanel.getHeight();
