@@ -261,7 +261,9 @@ public class KeyboardSettingsDialogLogic implements View.OnClickListener {
             // alone decides whether the dialog closes.
             BIEvents.sendAppToolsUsage("Resize", getBiAppToolLocation());
             //it should be handled by the Keyboard and not by Ginger
-            lSucceeded = iCommandHandler.onHandleCommand(22, null, null);
+            if (iCommandHandler != null) {
+                lSucceeded = iCommandHandler.onHandleCommand(22, null, null);
+            }
         } else if (view == btnGingerPage) {
             lSucceeded = openGingerAppWithCommand(0, null, null);
         } else if (view == btnTranslate) {
