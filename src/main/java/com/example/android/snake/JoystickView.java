@@ -186,6 +186,12 @@ public class JoystickView extends ImageView {
                 }
                 iKeyCode = -1;
             }
+        } else if (!aKeyDown && iKeyCode != -1) {
+            setImageResource(R.drawable.snake_keys_up);
+            if (iOnJoystickKeyEventListener != null) {
+                iOnJoystickKeyEventListener.onJoystickKeyUp(iKeyCode);
+            }
+            iKeyCode = -1;
         }
     }
 
