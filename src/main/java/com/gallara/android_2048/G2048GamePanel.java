@@ -270,6 +270,7 @@ public class G2048GamePanel extends GamePanel implements View.OnTouchListener {
 
 	@Override
 	public void restartGame() {	
+		getHistorySharedPreferences().edit().putBoolean("isSaved", false).commit();
 		init();
 	}
 
