@@ -62,7 +62,8 @@ public class SearchLocationManager implements LocationListener,
     public void setLastKnownLocation() {
         // Without the coarse location permission nothing is refreshed and lastLocation keeps its
         // previous value.
-        if (PermissionUtil.hasPermission(context, REQUIRED_LOCATION_PERMISSION)) {
+        if (locationManager != null && PermissionUtil.hasPermission(context,
+                REQUIRED_LOCATION_PERMISSION)) {
             updateProvider();
             if (provider != null) {
                 lastLocation = locationManager.getLastKnownLocation(provider);
@@ -74,11 +75,13 @@ public class SearchLocationManager implements LocationListener,
      * Base criteria provider on power-use and accuracy
      */
     private void updateProvider() {
-        // Each call replaces the criteria field, so criteria passed to setCriteria are overwritten
-        // before they are used to pick a provider.
-        criteria = new Criteria();
-        criteria.setPowerRequirement(Criteria.POWER_LOW);
-        criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+        // Default criteria are created only when none were set, so criteria passed to setCriteria
+        // are used to pick a provider.
+        if (criteria == null) {
+            criteria = new Criteria();
+            criteria.setPowerRequirement(Criteria.POWER_LOW);
+            criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+        }
         // Only enabled providers are considered; the result is null when none matches, and callers
         // then skip the location call.
         provider = locationManager.getBestProvider(criteria, true);
@@ -124,7 +127,8 @@ public class SearchLocationManager implements LocationListener,
      * Stop requesting updates
      */
     public void removeUpdates() {
-        if (PermissionUtil.hasPermission(context, REQUIRED_LOCATION_PERMISSION)) {
+        if (locationManager != null && PermissionUtil.hasPermission(context,
+                REQUIRED_LOCATION_PERMISSION)) {
             locationManager.removeUpdates(this);
         }
     }
