@@ -162,12 +162,14 @@ public class AsyncImageView extends ImageView implements IRecyclableImageView {
 
                         // fade in the new image over the previous image
                         Drawable prevDrawable = getDrawable();
-                        // A two-layer LayerDrawable is treated as base plus overlay, as built at
+                        // A two-layer LayerDrawable that is not a cross-fade TransitionDrawable
+                        // is treated as base plus overlay, as built at
                         // the end of startLoad. Only the base cross-fades, and the overlay stays
                         // on top.
                         if (prevDrawable == null) {
                             setImageDrawable(wrappedDrawable);
                         } else if (prevDrawable instanceof LayerDrawable &&
+                                !(prevDrawable instanceof TransitionDrawable) &&
                                 ((LayerDrawable)prevDrawable).getNumberOfLayers() == 2) {
                             LayerDrawable layersPrevDrawable = (LayerDrawable) prevDrawable;
                             Drawable baseImagePrevDrawable = layersPrevDrawable.getDrawable(0);
