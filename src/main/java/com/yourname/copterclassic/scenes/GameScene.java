@@ -736,6 +736,9 @@ public class GameScene {
       btnSoundOn.setVisible(false);
       btnSoundOff.setVisible(true);
     }
+    scene.attachChild(btnSoundOff);
+    scene.attachChild(btnSoundOn);
+    scene.registerTouchArea(btnSoundOn);
 
     scene.setTouchAreaBindingEnabled(true);
 
