@@ -70,6 +70,9 @@ public class MozcJNI {
             return;
         }
         synchronized (MozcJNI.class) {
+            if (isLoaded) {
+                return;
+            }
             try {
                 isLoading = true;
                 try {
@@ -86,21 +89,26 @@ public class MozcJNI {
                 getVersion();
 
                 DictionaryFileDescriptor connectionDfd = getConnectionFileDescriptor(context);
-                DictionaryFileDescriptor dictionaryDfd = getDictionaryFileDescriptor(context);
+                DictionaryFileDescriptor dictionaryDfd = null;
+                try {
+                    dictionaryDfd = getDictionaryFileDescriptor(context);
 
-                // Mozc is handed the files only if both have a descriptor and a non-zero length;
-                // otherwise isLoaded stays false and commands get the fixed reply.
-                if (checkFd(connectionDfd) && checkFd(dictionaryDfd)) {
-                    onPostLoad(userProfileDirectoryPath,
-                            dictionaryDfd.fd, dictionaryDfd.offset, dictionaryDfd.length,
-                            connectionDfd.fd, connectionDfd.offset, connectionDfd.length);
-                    isLoaded = true;
-                    isLoading = false;
+                    // Mozc is handed the files only if both have a descriptor and a non-zero length;
+                    // otherwise isLoaded stays false and commands get the fixed reply.
+                    if (checkFd(connectionDfd) && checkFd(dictionaryDfd)) {
+                        onPostLoad(userProfileDirectoryPath,
+                                dictionaryDfd.fd, dictionaryDfd.offset, dictionaryDfd.length,
+                                connectionDfd.fd, connectionDfd.offset, connectionDfd.length);
+                        isLoaded = true;
+                        isLoading = false;
+                    }
+                } finally {
+                    // Both descriptors are closed on every path, after onPostLoad has returned or thrown.
+                    if (dictionaryDfd != null) {
+                        dictionaryDfd.close();
+                    }
+                    connectionDfd.close();
                 }
-
-                // Both descriptors are closed on either branch, after onPostLoad has returned.
-                dictionaryDfd.close();
-                connectionDfd.close();
 
                 Log.i("CombinedInputMethodService", "MozcJNI.load 6");
                 MozcLog.d("end MozcJNI#load " + System.nanoTime());
