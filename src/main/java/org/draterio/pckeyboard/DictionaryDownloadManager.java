@@ -406,12 +406,15 @@ public class DictionaryDownloadManager implements CombinedInputMethodService.OnK
 							reqTry.mTryCountLongTerm--;
 							if (reqTry.mTryCountLongTerm <= 0)
 							{
+								mRequestsWeGaveUp.add(reqTry);
 								sendBI_KeyboardDictionaryDownloadFailure(iLastUrl, iLastLanguageCode, iLastError);
 								threadName.finish();
 								return null;
 							}
 							else
 							{
+								reqTry.mTryCount = ST_REQUEST_TRY_COUNT;
+								mRequestsInLongTerm.add(reqTry);
 								threadName.finish();
 								return null;
 							}
@@ -659,6 +662,7 @@ public class DictionaryDownloadManager implements CombinedInputMethodService.OnK
 				localFile = getFilesDir(mContext) + "/" + LOCAL_FOLDER_PATH + dictionaryDownloadRequest.mLanguage5Code + "/" + "main1" + ".dict";
 				return downloadFromUrlAddress(dictionaryDownloadRequest.mLanguage5Code, dictionaryDownloadRequest.mSecondLang, dictionaryDownloadRequest.mUrlAddress + "main1.dict", localDirectory, localFile);
 			}
+			return false;
 		}
 		if (dictionaryDownloadRequest.mLanguage5Code.equals("ja"))
 		{
