@@ -320,7 +320,7 @@ public class InputLanguageSelection extends GingerPreferenceActivity implements 
         final Intent intent = getIntent();
         // Opened with a "language" extra of "ja" after the Japanese dictionary arrives; the
         // dialog's button closes the screen.
-        if (intent.getExtras() != null && intent.getExtras().getSerializable("language").equals("ja")) {
+        if (intent.getExtras() != null && "ja".equals(intent.getExtras().getSerializable("language"))) {
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.setTitle("Japanese dictionary was downloaded");
             alertDialog.setPositiveButton("ok", new DialogInterface.OnClickListener() {
