@@ -621,7 +621,8 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
     /** In landscape on a phone the editor may take the screen above the keyboard. */
     @Override
     public boolean onEvaluateFullscreenMode() {
-        return !Utils.isTabletLarge(mService);
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                && !Utils.isTabletLarge(mService);
     }
 
     @Override
