@@ -173,10 +173,12 @@ public class LatinKeyboard extends Keyboard {
 		mShiftLockIcon = kbProps.getDrawable("keyboard_shift_locked", context);
 		mSpaceIcon = kbProps.getDrawable("keyboard_space", context);
 		mSpacePreviewIcon = kbProps.getDrawable("keyboard_space_feedback", context);
-		mMicIcon = kbProps.getDrawable("keyboard_space_feedback", context);
+		mMicIcon = kbProps.getDrawable("compact_icon_mic", context);
 		mShiftLockPreviewIcon = kbProps.getDrawable("keyboard_shift", context);
 		mSettingsIcon = kbProps.getDrawable("compact_icon_settings", context);
 		mGMenuIcon = kbProps.getDrawable("keyboard_emoji_primary", context); 
+		mEmojiIcon = kbProps.getDrawable("keyboard_emoji_primary", context);
+		mEmojiIconPreview = kbProps.getDrawable("keyboard_emoji_primary", context);
 		mSettingsPreviewIcon = kbProps.getDrawable("keyboard_settings_feedback", context);
 		mButtonArrowLeftIcon = kbProps.getDrawable("keyboard_language_arrows_left", context);
 		mButtonArrowRightIcon = kbProps.getDrawable("keyboard_language_arrows_right", context);
@@ -298,6 +300,7 @@ public class LatinKeyboard extends Keyboard {
             mEnterKey.popupCharacters = null;
             mEnterKey.popupResId = 0;
             mEnterKey.text = null;
+            mEnterKey.label = null;
             // Restores the codes saved at parse time. Only NEXT, DONE and the emoji branch swap in
             // their own codes, -204, -205 and -201.
             mEnterKey.codes = mEnterCodes;
@@ -1225,11 +1228,13 @@ public class LatinKeyboard extends Keyboard {
 		if (resId >= array.length())
 		{
 			Log.i(TAG, "getTextSizeFromTheme error: resId " + resId + " > " + array.length());
+			array.recycle();
 			return defValue;
 		}
 		else
 		{
 			int textSize = array.getDimensionPixelSize(resId, defValue);
+			array.recycle();
 			if (dynamicSizing)
 			{
 				// Extra-large tablets add 8 px and large tablets 4 px; the larger size is checked
