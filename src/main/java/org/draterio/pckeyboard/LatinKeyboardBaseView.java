@@ -136,6 +136,7 @@ public class LatinKeyboardBaseView extends View {
         mHandler.removeCallbacks(mRepeat);
         mCurrentKey = NOT_A_KEY;
         mKeyboard = keyboard;
+        mLabelTextSize = 0;
         updateThemeProps(true);
         requestLayout();
         invalidate();
