@@ -141,6 +141,8 @@ public class LatinKeyboardView extends LatinKeyboardBaseView {
             mSwipePath.append(letterOf(key));
             mSwipeLetterTimes.add(time);
             getOnKeyboardActionListener().callDuringSwipePredict(mSwipePath.toString(), swipeInfo(x, y, time), y < 0);
+        } else if (key == null && y < 0) {
+            getOnKeyboardActionListener().callDuringSwipePredict(mSwipePath.toString(), swipeInfo(x, y, time), true);
         }
     }
 
