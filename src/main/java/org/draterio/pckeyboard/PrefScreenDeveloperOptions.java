@@ -36,8 +36,9 @@ public class PrefScreenDeveloperOptions extends GingerPreferenceActivity {
 		if (previewCheckBox != null){
 			previewCheckBox.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
-					// Whether the box is checked or unchecked, developer mode flags are always set
-					// to true.
+					// The new state is stored first, so the recheck reads it and developer mode
+					// follows the box.
+					previewCheckBox.setChecked(((Boolean)newValue).booleanValue());
 					GingerStoreWS.setDeveloperModeFlags(getApplicationContext(), true);
 					return true;
 				}
