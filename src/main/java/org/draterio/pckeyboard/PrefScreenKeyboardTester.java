@@ -79,7 +79,7 @@ public class PrefScreenKeyboardTester extends GingerPreferenceActivity implement
 		prefTesterSpeedStartingKpmValue.setEnabled(isKeys && setAll);
 		boolean isTimed = (prefTesterMode.getValue().equals("Test With Timer"));
 		prefTesterSpeedIncEnabled.setEnabled(!isTimed && setAll && !isRegression);
-		prefTesterSpeedIncValue.setEnabled(!isTimed && isKeys && setAll && !isRegression && prefTesterSpeedIncEnabled.isChecked());
+		prefTesterSpeedIncValue.setEnabled(!isTimed && setAll && !isRegression && prefTesterSpeedIncEnabled.isChecked());
 	}
 
 	@Override
