@@ -68,7 +68,7 @@ public class PrefScreenSmartWriting extends GingerPreferenceActivity implements 
                 Context context = PrefScreenSmartWriting.this;
                 Intent intent = new Intent(PrefScreenSmartWriting.this, PermissionActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                 context.startActivity(intent);
@@ -99,7 +99,7 @@ public class PrefScreenSmartWriting extends GingerPreferenceActivity implements 
     private boolean isChineseEnabled() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String langs = prefs.getString("selected_languages", "");
-        return langs.startsWith("zh,") || langs.contains(",zh,");
+        return ("," + langs + ",").contains(",zh,");
     }
 
 
