@@ -171,6 +171,50 @@ public class SwipeTestingActivity extends Activity{
 			 }
 			 
 			 
+	    	btnNext.setOnClickListener(new View.OnClickListener() {
+	    		
+				@Override
+				public void onClick(View aV) {
+					// The swipe info of each entry is joined and ended with a newline,
+					// giving one result line per sentence.
+					for (int i=0;i<iCurrentWordsSwipeInfo.size();i++)
+					{
+						iResultSentences.append(iCurrentWordsSwipeInfo.get(i).toString());
+					}
+					
+					iResultSentences.append("\n");
+					
+					// Only the last sentence writes and mails the results; otherwise the
+					// next sentence is loaded.
+					if (isOnLastSentence())
+					{
+						saveTextToFile(iResultSentences.toString());
+						sendEmail();
+					}
+					else
+					{
+						showKeyboard();
+						initVariables();
+					}
+				}
+			});
+	    	
+	    	btnBack.setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View arg0) {
+					btnBackPressed();
+				}
+			});
+	    	
+	    	findViewById(R.id.btnShowKeyboard).setOnClickListener(new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View arg0) {
+					showKeyboard();
+				}
+			});
+	    	
 	    	if (!isLanguageFileExistes(iCurrentKBLanguage))
 	    	{
 	    		setWidgetsEnabled(false);
@@ -190,50 +234,6 @@ public class SwipeTestingActivity extends Activity{
 		    	{
 			    	iCurrentSentenceWords = iTotalSentencesArray[0].split(" ");
 			    	lblCurrentWord.setText(iCurrentSentenceWords[0]);
-			    	
-			    	btnNext.setOnClickListener(new View.OnClickListener() {
-			    		
-						@Override
-						public void onClick(View aV) {
-							// The swipe info of each entry is joined and ended with a newline,
-							// giving one result line per sentence.
-							for (int i=0;i<iCurrentWordsSwipeInfo.size();i++)
-							{
-								iResultSentences.append(iCurrentWordsSwipeInfo.get(i).toString());
-							}
-							
-							iResultSentences.append("\n");
-							
-							// Only the last sentence writes and mails the results; otherwise the
-							// next sentence is loaded.
-							if (isOnLastSentence())
-							{
-								saveTextToFile(iResultSentences.toString());
-								sendEmail();
-							}
-							else
-							{
-								showKeyboard();
-								initVariables();
-							}
-						}
-					});
-			    	
-			    	btnBack.setOnClickListener(new View.OnClickListener() {
-						
-						@Override
-						public void onClick(View arg0) {
-							btnBackPressed();
-						}
-					});
-			    	
-			    	findViewById(R.id.btnShowKeyboard).setOnClickListener(new View.OnClickListener() {
-						
-						@Override
-						public void onClick(View arg0) {
-							showKeyboard();
-						}
-					});
 		    	}
 		    	else
 		    	{
@@ -574,6 +574,7 @@ public class SwipeTestingActivity extends Activity{
 		lblCurrentWord.setEnabled(aIsEnabled);
 		txtSentence.setEnabled(aIsEnabled);
 		btnNext.setEnabled(aIsEnabled);
+		btnBack.setEnabled(aIsEnabled);
 	}
 	
 	private void btnBackPressed()
@@ -632,7 +633,7 @@ public class SwipeTestingActivity extends Activity{
 		    		
 		    	if (iTotalSentencesArray != null && iTotalSentencesArray.length > 0)
 		    	{
-			    	iCurrentSentenceWords = iTotalSentencesArray[0].split(" ");
+			    	iCurrentSentenceWords = iTotalSentencesArray[iSentencePosition].split(" ");
 			    	setEditText(getText());
 			    	
 			    	setWidgetsEnabled(true);
@@ -668,6 +669,9 @@ public class SwipeTestingActivity extends Activity{
 		
 		
 		setWidgetsEnabled(true);
+		btnNext.setVisibility(View.GONE);
+		btnBack.setVisibility(View.GONE);
+		lblCurrentWord.setVisibility(View.VISIBLE);
 		
     	try
     	{
