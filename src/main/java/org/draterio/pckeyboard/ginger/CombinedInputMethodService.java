@@ -179,8 +179,8 @@ public class CombinedInputMethodService extends InputMethodService implements In
 
     /**
      * The active keyboard is set before setInputView so the Latin branch reparents the view.
-     * Configuration changes reach only the active keyboard, so the last one is replayed to Mozc
-     * here.
+     * Configuration changes reach only the active keyboard, so the last one is replayed to the
+     * Latin adapter here.
      */
     protected void handleSetLatin(Message msg) {
 
@@ -196,8 +196,8 @@ public class CombinedInputMethodService extends InputMethodService implements In
         View candidatesView = mGingerLatinImeAdapter.onCreateCandidatesView();
         setCandidatesView(candidatesView);
 
-        if (mLastConfiguration != null && mMozcService != null) {
-            mMozcService.onConfigurationChanged(mLastConfiguration);
+        if (mLastConfiguration != null) {
+            mGingerLatinImeAdapter.onConfigurationChanged(mLastConfiguration);
         }
 
         showWindow(true);
@@ -348,6 +348,12 @@ public class CombinedInputMethodService extends InputMethodService implements In
 
 
         getActiveKeyboard().onDestroy();
+        if (mMozcService != null && mCurrentActiveKeyboard != GINGER_MOZC) {
+            mMozcService.onDestroy();
+        }
+        if (mCurrentActiveKeyboard != GINGER_LATIN) {
+            mGingerLatinImeAdapter.onDestroy();
+        }
 
         notifyOnKeyboardStatusChanged();
         WPConnector.releaseInstance();
