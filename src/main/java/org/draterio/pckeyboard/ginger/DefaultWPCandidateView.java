@@ -799,7 +799,7 @@ public class DefaultWPCandidateView extends FrameLayout implements CandidatesInt
      */
     public void onStartInputView(boolean iIsActionBarEnabled)
     {
-        boolean isActionBarEnabled = this.isActionBarEnabled;
+        this.isActionBarEnabled = iIsActionBarEnabled;
 
         if (this.isActionBarEnabled)
         {
