@@ -248,6 +248,11 @@ public class GingerLatinIMEAdapter extends LatinIME implements GeneralTrackerLis
             BroadcastUtils.unregisterLocal(mService, iOpenGingerZoneReceiver);
             iOpenGingerZoneReceiver = null;
         }
+        
+        if (iDownloadProgressBroadcastReceiver != null) {
+            mService.unregisterReceiver(iDownloadProgressBroadcastReceiver);
+            iDownloadProgressBroadcastReceiver = null;
+        }
         closeWebBrowserDialog(true);
     }
 
@@ -1651,7 +1656,7 @@ public class GingerLatinIMEAdapter extends LatinIME implements GeneralTrackerLis
                                             prefix = " ";
                                         }
                                     }
-                                    else if (mComposing.length() <= 1) {
+                                    else if (composingWordLength <= 1) {
                                         ic.deleteSurroundingText(1, 0);
                                     } else if (lastPredictedWord != null && lastPredictedWord.autoReplace() && QuickFix) {
                                         checkForAutoReplace(true, null, false, true, lastComposingString);
