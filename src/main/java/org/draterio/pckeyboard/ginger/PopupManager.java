@@ -148,7 +148,7 @@ public class PopupManager implements ShowPopupsHandler {
      * is the "shown" preference set.
      */
     public boolean showShareAppPopup() {
-        if (!checkFieldsValidation())
+        if (!checkFieldsValidation() || iKeyboardContext == null)
             return false;
         if (!NetworkUtils.isOnline(getContext()))
             return false;
