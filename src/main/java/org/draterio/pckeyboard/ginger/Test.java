@@ -330,6 +330,7 @@ public class Test {
 				// Reruns raise the kpm written by writeLog by iSpeedStep, e.g. 350, 355, 360 in
 				// regression mode.
 				iSpeed += iSpeedStep;
+				iDelayBetweenKeys = Math.round(60000.0 / iSpeed);
 			}
 			dispatchTouchEventKeys(0, aInputView);
 		}
@@ -470,9 +471,9 @@ public class Test {
 				String testOutput = before.toString();
 				String res = "";
 		        if (runMode.equals(MODE_KEYS_TIMER)){
-		        	// Cuts String.valueOf(counter).length()+2 characters, the width of a
-		        	// "<counter>: " prefix, e.g. 4 when counter is 10.
-		        	testOutput = testOutput.substring(String.valueOf(counter).length()+2);
+		        	// Cuts String.valueOf(counter - 1).length()+2 characters, the width of the
+		        	// "<counter>: " prefix written before counter++, e.g. 4 when it was 10.
+		        	testOutput = testOutput.substring(String.valueOf(counter - 1).length()+2);
 					res += counter;
 					res += seperator + addDidSuccessToRes(testOutput);
 				
@@ -484,8 +485,9 @@ public class Test {
 					res += seperator + iStartTestingTime;
 		        }
 		        else if (runMode.equals(Test.MODE_REGRESSION)){
-		        	testOutput = testOutput.substring(String.valueOf(counter).length()+2);
+		        	testOutput = testOutput.substring(String.valueOf(counter - 1).length()+2);
 					res += addDidSuccessToRes(testOutput);
+					res += seperator + numOfMismatch(testOutput);
 					android.os.Debug.MemoryInfo memoryInfo = new android.os.Debug.MemoryInfo();
 			        android.os.Debug.getMemoryInfo(memoryInfo);
 			        res += seperator + String.format("%.2f",memoryInfo.getTotalPss() / 1024.0);
@@ -626,7 +628,7 @@ public class Test {
 		if (runMode.equals(MODE_KEYS_TIMER)){
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(iService);
 			String extra = Build.MANUFACTURER + " " + Build.MODEL + "," + " " + sp.getString("keyboard_tester_num_of_tests", "NA") + " minute";
-			writeToFile("Counter"+seperator+"Memory"+seperator+"TestDuration"+seperator+extra+"\n");
+			writeToFile("Counter"+seperator+"Success"+seperator+"Memory"+seperator+"TestDuration"+seperator+extra+"\n");
 		}else if(runMode.equals(MODE_REGRESSION)){
 			// The header always ends with the English text with errors, whatever the input
 			// language.
