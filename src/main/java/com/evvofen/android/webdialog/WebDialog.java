@@ -371,7 +371,7 @@ public class WebDialog extends Dialog {
 
 		adsRequestObjectArrayList.add(new AdsRequestObject(view, adListener));
 
-		int widthInPixels = Utils.getPixelsFromDps(iContext, imageSize);
+		int widthInPixels = imageSize;
 		iAdsManager.getAd("FEED_MINI_BROWSER", adsRequestObjectArrayList, widthInPixels, false);
 
 	}

@@ -2272,7 +2272,7 @@ public class GingerStoreFragment extends BaseFragment implements View.OnClickLis
             iListAds.add(new GeneralListAd(view));
             requestList.add(new AdsRequestObject(view, adsListener));
         }
-        int widthInPixels = Utils.getPixelsFromDps(iContext, iStoreImageWidth);
+        int widthInPixels = iStoreImageWidth;
         iAdsManager.getAd("THEMES_AND_STORE", requestList, widthInPixels, true);
     }
 
