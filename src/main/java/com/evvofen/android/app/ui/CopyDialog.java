@@ -39,7 +39,7 @@ public class CopyDialog {
         String applicationName = iContext.getString(R.string.copy_dialog_pervious_app_meassege);
         if (ai != null) {
             applicationIcon = packageManager.getApplicationIcon(ai);
-            applicationName = (String) packageManager.getApplicationLabel(ai);
+            applicationName = packageManager.getApplicationLabel(ai).toString();
         }
 
         AlertDialog.Builder alertDialogBuilder;

@@ -453,8 +453,8 @@ public class ShareUsingBottomSheet
         {
             public int compare(ResolveInfo a, ResolveInfo b)
             {
-                final String sA = (String) a.loadLabel(iPackageManager);
-                final String sB = (String) b.loadLabel(iPackageManager);
+                final String sA = a.loadLabel(iPackageManager).toString();
+                final String sB = b.loadLabel(iPackageManager).toString();
                 // A null label sorts after every non-null one.
                 return sA == null ? 1 : sB == null ? -1 : sA.compareTo(sB);
             }

@@ -398,7 +398,7 @@ public class GingerShareTextDialog extends Dialog {
 				} catch (NameNotFoundException e) {
 				}
 
-				String applicationName = (String) ((iPackageManager != null && info != null) ? iPackageManager.getApplicationLabel(info) : "Unknown");
+				String applicationName = ((iPackageManager != null && info != null) ? iPackageManager.getApplicationLabel(info) : "Unknown").toString();
 				LinearLayout appItem = (LinearLayout)convertView.findViewById(R.id.appItem);
 				appItem.setOnClickListener(new View.OnClickListener() {
 					@Override
