@@ -1094,6 +1094,10 @@ public class DictionaryDownloadManager implements CombinedInputMethodService.OnK
 			}
 		}
 	}
+	void onDestroy()
+	{
+		mContext.unregisterReceiver(mConnactivityChangeReceiver);
+	}
 	private void startDownloaderTaskIfNeeded() {
 		if (mRequests.size() > 0 && !isDownloaderTaskRunning())
 		{

@@ -426,6 +426,7 @@ public abstract class LatinIME extends CombinedInputMethodWrapper implements Com
     public void onDestroy() {
         ThemeProvider.setOnThemeChangedListner(null);
         mService.unregisterReceiver(mDownloadLanguageReceiver);
+        mDictionaryDownloadManager.onDestroy();
         BroadcastUtils.unregisterLocal(mService, mSearchButtonReceiver);
         PreferenceManager.getDefaultSharedPreferences(mService).unregisterOnSharedPreferenceChangeListener(this);
         if (mService instanceof CombinedInputMethodService) {
