@@ -339,7 +339,7 @@ public class PushService extends IntentService
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Sets an ID for the notification, so it can be updated
-        final int notificationId = 1002;
+        final int notificationId = Definitions.SINGLE_NOTIFICATIONS_ID;
 
         // The fixed id allows only one push notification at a time. Cancelling first removes the
         // previous one before the new one is posted.

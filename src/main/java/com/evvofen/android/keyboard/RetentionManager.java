@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 
+import com.evvofen.android.internal.Definitions;
 import com.evvofen.android.internal.controller.AppController;
 import com.evvofen.android.internal.controller.Pref;
 import com.evvofen.android.internal.utils.InputMethodUtils;
@@ -68,7 +69,7 @@ public class RetentionManager {
 
         // Pref must be initialised before getPref() is used here or in AppController.
         Pref.init(aContext);  
-        final int notificationId = 1002;
+        final int notificationId = Definitions.SINGLE_NOTIFICATIONS_ID;
         
         // After installation the only reminder is about becoming the default. Otherwise sign-in,
         // enable and default are tried in that order, and only the first match is posted.
@@ -94,7 +95,7 @@ public class RetentionManager {
     {
 	Pref.init(aContext);
 
-	final int notificationId = 1002;
+	final int notificationId = Definitions.SINGLE_NOTIFICATIONS_ID;
 
 	// register the upgrade dialog trigger
 	Pref.getPref().registerToTriggerUpgradeDialog(aContext, 11);

@@ -16,6 +16,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.evvofen.android.bi.BIEvents;
+import com.evvofen.android.internal.Definitions;
 import com.evvofen.android.internal.controller.AppController;
 import com.evvofen.android.internal.controller.Pref;
 import com.evvofen.android.internal.controller.ShowPopupsHandler;
@@ -93,7 +94,7 @@ public class PopupManager implements ShowPopupsHandler {
             return false;
         showRateNotification(
                 iKeyboardContext.getResources().getString(R.string.enjoying_ginger),
-                iKeyboardContext.getResources().getString(R.string.give_us_5_stars), 1003);
+                iKeyboardContext.getResources().getString(R.string.give_us_5_stars), Definitions.RATEUS_NOTIFICATIONS_ID);
         return true;
     }
 
@@ -155,7 +156,7 @@ public class PopupManager implements ShowPopupsHandler {
 
         showInviteFriendsNotification(
                 iKeyboardContext.getResources().getString(R.string.invite_notification_title),
-                iKeyboardContext.getResources().getString(R.string.invite_notification_subtitle), 1003);
+                iKeyboardContext.getResources().getString(R.string.invite_notification_subtitle), Definitions.RATEUS_NOTIFICATIONS_ID);
 
         // Set here rather than in the builder method, so it records the attempt made through this
         // entry point.
