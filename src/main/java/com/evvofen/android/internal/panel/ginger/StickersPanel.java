@@ -393,7 +393,7 @@ public class StickersPanel extends GridViewPanel {
             }
         };
         Intent intent = new Intent(context, PermissionActivity.class);
-        intent.addFlags(65536);//NO ANIMATION from hidden Intent Flag
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         String aPackageName = generatePacakge();
         if (!Utils.isEmpty(aPackageName)) {
