@@ -1341,12 +1341,12 @@ public class Pref {
 		return mySharedPreferences.getBoolean("showShareGingerDialogOnNextStartup", false);		
 	}
 	
-	public boolean xHoursPassed(Context context, long hoursPassed){
+	public boolean xHoursPassed(Context context, long millisPassed){
 		SharedPreferences mySharedPreferences = context.getSharedPreferences(
 				GSCS_PREFS, preferencesMode);
 		long installTime = mySharedPreferences.getLong("installationTime", 0);		
 		long currentTime = System.currentTimeMillis();
-		return currentTime > installTime + hoursPassed;				 
+		return currentTime > installTime + millisPassed;				 
 	}
 	
 	/**
