@@ -2,21 +2,26 @@ package com.evvofen.android.internal.panel.ginger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.GridView;
 
 import com.evvofen.android.internal.R;
+import com.evvofen.android.internal.view.PermissionActivity;
 
 import org.draterio.pckeyboard.ImeHost;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 /** The stickers panel of the keyboard, a tab beside the emoji panel: a pack's stickers in a grid, a tap sends one to the app typed into. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,5 +59,24 @@ public class StickersPanelTest {
         assertEquals(ImeHost.FIELD_PACKAGE, sent.getPackage());
         Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
         assertNotNull(image);
+    }
+
+    /** Without the storage permission a tap asks for it and sends nothing before the answer; once it is granted, the sticker goes out. */
+    @Test
+    public void aStickerWaitsForThePermission() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.denyPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        host.tapCode(-106);
+        host.tapText("Stickers");
+        host.onScreen(GridView.class).getChildAt(2).performClick();
+        Intent ask = app.getNextStartedActivity();
+        assertEquals(new ComponentName(RuntimeEnvironment.getApplication(), PermissionActivity.class), ask.getComponent());
+        assertNull(app.getNextStartedActivity());
+
+        app.grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        Robolectric.buildActivity(PermissionActivity.class, ask).setup();
+        Intent sent = app.getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }
