@@ -18,6 +18,7 @@ import com.evvofen.android.internal.panel.ginger.GamesGridPanel;
 import com.evvofen.game.sliderpuzzle.GameBoardView;
 import com.evvofen.game.sliderpuzzle.TileView;
 import com.gallara.android_2048.GameLayout;
+import com.yourname.copterclassic.CopterGamePanel;
 import com.yourname.copterclassic.scenes.GameScene;
 
 import java.time.Duration;
@@ -172,6 +173,22 @@ public class GamesTest {
         TestProcess.await("the game over screen", () -> shown(R.id.btnStartGameAgin) != null
                 && ((TextView) shown(R.id.lblScore)).getText().length() > 0);
         assertEquals(String.valueOf(score), ((TextView) shown(R.id.lblScore)).getText().toString());
+    }
+
+    /** The copter's sound button, bottom left, switches the sound. */
+    @Test
+    public void copterSoundButtonTogglesTheSound() throws Exception {
+        openGame(GamesGridPanel.GAME_COPTER);
+        shown(R.id.btnStartGame).performClick();
+        wait(500);
+        View surface = shown(com.yourname.copterclassic.R.id.xmllayoutexample_rendersurfaceview);
+        boolean on = CopterGamePanel.soundOn;
+        float x = surface.getWidth() * 20 / 800f;
+        float y = surface.getHeight() * 460 / 480f;
+        long now = SystemClock.uptimeMillis();
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestProcess.await("the sound switched", () -> CopterGamePanel.soundOn != on);
     }
 
     private static void swipe(View aView, float aDx) {
