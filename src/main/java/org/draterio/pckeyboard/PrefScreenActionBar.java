@@ -71,7 +71,7 @@ public class PrefScreenActionBar extends GingerPreferenceActivity implements
 			}
 		});
 
-		reset = (Preference) screen.findPreference("keys_actionbar_reset");
+		reset = screen.findPreference("keys_actionbar_reset");
 		onClickReset(PrefScreenActionBar.this, reset);
 		
 		String appName = null;

@@ -20,7 +20,7 @@ public class PrefScreenAdvanced extends GingerPreferenceActivity implements
 		// Paired with the unregister in onDestroy. Each change schedules a backup.
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		
-		Preference pref = (Preference) findPreference("keys_handwriting_settings");
+		Preference pref = findPreference("keys_handwriting_settings");
 		GingerIMESettings.onClickOpenActivity(PrefScreenAdvanced.this, pref, PrefScreenHandwriting.class);
 	}
 

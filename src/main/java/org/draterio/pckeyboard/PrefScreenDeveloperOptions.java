@@ -26,8 +26,8 @@ public class PrefScreenDeveloperOptions extends GingerPreferenceActivity {
 		
 		PreferenceScreen screen = (PreferenceScreen) findPreference("developer_options");
 		Preference automaticTest = screen.findPreference("automatic_test");
-		Preference touchbeam = (Preference) screen.findPreference("touchbeam_screen");
-		Preference popups = (Preference) screen.findPreference("enable_popups");
+		Preference touchbeam = screen.findPreference("touchbeam_screen");
+		Preference popups = screen.findPreference("enable_popups");
 		GingerIMESettings.onClickOpenActivity(PrefScreenDeveloperOptions.this, popups, PrefScreenDeveloperPopups.class);
 
 		previewCheckBox = (CheckBoxPreference) findPreference("developer_preview");

@@ -23,10 +23,10 @@ public class PrefScreenDeveloperPopups extends GingerPreferenceActivity {
 		// None of these lookups is null-checked, so every key must exist in
 		// prefs_developer_popups.
 		PreferenceScreen screen = (PreferenceScreen) findPreference("developer_popups");
-		Preference rateUs = (Preference) screen.findPreference("enable_rate_us_popup");
-		Preference tellAFriend = (Preference) screen.findPreference("enable_tell_a_friend_popup");
-		Preference ftue = (Preference) screen.findPreference("enable_ftue_popup");
-		Preference suggestionPermission = (Preference) screen.findPreference("suggestion_permission_bar");
+		Preference rateUs = screen.findPreference("enable_rate_us_popup");
+		Preference tellAFriend = screen.findPreference("enable_tell_a_friend_popup");
+		Preference ftue = screen.findPreference("enable_ftue_popup");
+		Preference suggestionPermission = screen.findPreference("suggestion_permission_bar");
 		
 		rateUs.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@SuppressLint("ShowToast")

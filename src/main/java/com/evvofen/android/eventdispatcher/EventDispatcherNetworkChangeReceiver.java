@@ -36,7 +36,7 @@ public class EventDispatcherNetworkChangeReceiver extends BroadcastReceiver {
 			
 			Integer currAppVersion = Utils.getApplicationVersionCode(aContext);
 			if (currAppVersion != null) {
-				int activeInVersion = (int)getSharedPref(aContext, PREF_DATA).getInt("activeInVersion", -1);	
+				int activeInVersion = getSharedPref(aContext, PREF_DATA).getInt("activeInVersion", -1);	
 				// -1 means no version has been recorded yet, so store the current one and keep the
 				// registrations.
 				if (activeInVersion == -1) {

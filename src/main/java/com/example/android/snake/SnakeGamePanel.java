@@ -206,7 +206,7 @@ public class SnakeGamePanel extends GamePanel implements JoystickView.OnJoystick
      */
     @Override
     public int getUserScore() {
-        return (int) mSnakeView.getUserScore();
+        return mSnakeView.getUserScore();
     }
     
     /**
@@ -216,7 +216,7 @@ public class SnakeGamePanel extends GamePanel implements JoystickView.OnJoystick
      */
     @Override
     public int getUserHighScore() {
-        return (int) mSnakeView.getHighScore();
+        return mSnakeView.getHighScore();
     }
 
     @Override

@@ -1603,7 +1603,7 @@ public class EditorFragment extends BaseFragment implements GingerCandidateView.
 	@SuppressLint("NewApi")
 	private Point getScreenSize()
 	{
-		WindowManager wm = (WindowManager) iMainActivity.getWindowManager();
+		WindowManager wm = iMainActivity.getWindowManager();
 
 		Point toret;
 		// getSize exists from API 13; older releases read the width and height directly.

@@ -1690,15 +1690,15 @@ public class GingerStoreFragment extends BaseFragment implements View.OnClickLis
 
 
             TextView btnShare = (TextView) aConvertView.findViewById(renlevik.games.pong.R.id.btnShare);
-            View btnDownload = (View) aConvertView.findViewById(R.id.btnDownload);
-            View btnDownloadLayout = (View) aConvertView.findViewById(R.id.btnDownloadLayout);
-            View progressLineLayout = (View) aConvertView.findViewById(R.id.progressLineLayout);
+            View btnDownload = aConvertView.findViewById(R.id.btnDownload);
+            View btnDownloadLayout = aConvertView.findViewById(R.id.btnDownloadLayout);
+            View progressLineLayout = aConvertView.findViewById(R.id.progressLineLayout);
             ProgressBar gingerStoreDownloadProductIndicator = (ProgressBar) aConvertView.findViewById(R.id.gingerStoreDownloadProductIndicator);
             gingerStoreDownloadProductIndicator.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
             TextView btnPurchased = (TextView) aConvertView.findViewById(R.id.btnPurchased);
-            View btnPurchaseLayout = (View) aConvertView.findViewById(R.id.btnPurchaseLayout);
-            View btnShareLayout = (View) aConvertView.findViewById(R.id.btnShareLayout);
+            View btnPurchaseLayout = aConvertView.findViewById(R.id.btnPurchaseLayout);
+            View btnShareLayout = aConvertView.findViewById(R.id.btnShareLayout);
 
 
             // Every action view is hidden and tagged with this row's product, and the status

@@ -455,7 +455,7 @@ public class SynonymsFragment extends BaseFragment {
 		boolean saved = bundle.getBoolean("SynonymsFragment", false);
 		if (saved) {
 
-		iItems = (Syns[])(Syns[]) bundle.getParcelableArray("SynonymsFragment.iItems");
+		iItems = (Syns[]) bundle.getParcelableArray("SynonymsFragment.iItems");
 
 		// Bundle.getString with a default exists only from API 12; older versions go through the
 		// helper.

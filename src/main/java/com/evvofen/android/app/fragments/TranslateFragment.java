@@ -129,7 +129,7 @@ public class TranslateFragment extends BaseFragment implements OnClickListener, 
     	    // are found inside linearLayoutSpinnersContainer, which this call chooses.
     	    setSpinnersOnToolbar();
         
-            layoutLoading = (View) findViewById(R.id.layoutLoading);
+            layoutLoading = findViewById(R.id.layoutLoading);
             imageLoading  = (ImageView) findViewById(R.id.imageLoading);
         
             btnTranslate = (ImageButton) findViewById(R.id.btnTranslate);
@@ -1214,7 +1214,7 @@ public class TranslateFragment extends BaseFragment implements OnClickListener, 
     @Override
     protected void onInitViewColors(boolean aDialogMode, View aView, Resources aRes)
     {
-        View parent = (View) iContentView.findViewById(R.id.parent);
+        View parent = iContentView.findViewById(R.id.parent);
         
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) parent.getLayoutParams();
 

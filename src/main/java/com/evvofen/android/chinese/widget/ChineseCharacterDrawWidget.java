@@ -135,7 +135,7 @@ public class ChineseCharacterDrawWidget extends View {
     // Inits the character path (the drawn character)
     mCharacterPaint = new Paint();
     mCharacterPaint.setAntiAlias(true);
-    mCharacterPaint.setStrokeWidth(getPixelsFromDps((float) mConfiguration.getStrokeWidth()));
+    mCharacterPaint.setStrokeWidth(getPixelsFromDps(mConfiguration.getStrokeWidth()));
     mCharacterPaint.setColor(mConfiguration.getCharacterColor());
     mCharacterPaint.setStyle(Paint.Style.STROKE);
     mCharacterPaint.setStrokeJoin(Paint.Join.ROUND);

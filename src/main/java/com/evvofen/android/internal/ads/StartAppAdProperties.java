@@ -23,7 +23,7 @@ public class StartAppAdProperties extends AdProperties {
         // The link is null. Call-to-action, provider and domain are the fixed StartAppUtils
         // values.
         super(aNativeAd.getTitle(), aNativeAd.getImageUrl(), null, aNativeAd.getDescription(),
-                StartAppUtils.CALL_TO_ACTION, (ArrayList<String>) new ArrayList<String>(),
+                StartAppUtils.CALL_TO_ACTION, new ArrayList<String>(),
                 StartAppUtils.PROVIDER, StartAppUtils.DOMAIN);
         this.nativeAd = aNativeAd;
         this.context = aContext;

@@ -360,7 +360,7 @@ public class PanelGroup extends Panel implements ViewPager.OnPageChangeListener,
 		// Icons are paired with panels by index, up to the shorter of the two lists.
 		for (int i = 0; i < iPanels.size() && i < iTabsIcons.size(); i++) {
 			ImageView imageView = iTabsIcons.get(i);
-			((ImageView) imageView).setImageDrawable(iPanels.get(i).getIcon());
+			imageView.setImageDrawable(iPanels.get(i).getIcon());
 		}
 	}
 

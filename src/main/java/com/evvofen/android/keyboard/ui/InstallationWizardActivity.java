@@ -101,8 +101,8 @@ public class InstallationWizardActivity extends GingerBaseActivity implements Vi
 			lblTitleStepOne = (TextView) findViewById(R.id.lblTitleStepOne);
 			iStepOneTitle = lblTitleStepOne.getText();
 			lblTitleStepTwo = (TextView) findViewById(R.id.lblTitleStepTwo);
-			btnBgStepOne = (View) findViewById(R.id.btnBgStepOne);
-			btnBgStepTree = (View) findViewById(R.id.btnBgStepTree);
+			btnBgStepOne = findViewById(R.id.btnBgStepOne);
+			btnBgStepTree = findViewById(R.id.btnBgStepTree);
 
 			lblTitleStepThree = (SingleLineTextView) findViewById(R.id.lblTitleStepThree);
 			lblStepThree = (TextView) findViewById(R.id.lblStepThree);

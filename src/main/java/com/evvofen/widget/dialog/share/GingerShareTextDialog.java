@@ -144,7 +144,7 @@ public class GingerShareTextDialog extends Dialog {
 		ImageView imageApp = (ImageView)headerView.findViewById(R.id.imageApp);
 		imageApp.setBackgroundResource(R.drawable.email_icon);
 
-		View appItem = (View)headerView.findViewById(R.id.appItem);
+		View appItem = headerView.findViewById(R.id.appItem);
 		appItem.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

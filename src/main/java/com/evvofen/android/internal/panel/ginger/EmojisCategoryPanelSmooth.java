@@ -322,7 +322,7 @@ public class EmojisCategoryPanelSmooth extends Panel {
 
         // Set in dp, so the emoji does not follow the user's font scale, unlike the title, which
         // is set in sp.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)textOriginalSize * resizeFactorOnLongEmojis);
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textOriginalSize * resizeFactorOnLongEmojis);
 
         int sidesPadding = Utils.getPixelsFromDps(iContext, 8f);
         textView.setPadding(sidesPadding, 0,sidesPadding, 0);

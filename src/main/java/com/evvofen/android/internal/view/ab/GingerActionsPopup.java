@@ -164,7 +164,7 @@ public class GingerActionsPopup extends PopupWindow implements View.OnClickListe
             dismiss();
         } else {
             lastShowTime=System.currentTimeMillis();
-            int height = (int)(HEIGHT_IN_DP);
+            int height = HEIGHT_IN_DP;
             setHeight(height);
             setWidth(aWidth);
             setOutsideTouchable(true);

@@ -289,7 +289,7 @@ public class GingerCandidateView extends LinearLayout implements GingerKeyboardI
         layoutCandidatesContainer = (ViewGroup)iCandidatesView.findViewById(R.id.layoutCandidatesContainer);
         lblCorrectionsCount = (TextView)iCandidatesView.findViewById(R.id.lblCorrectionsCount);
         viewProgressLine = (ProgressLine)iCandidatesView.findViewById(R.id.viewProgressLine);
-        imageNoConnection = (View)iCandidatesView.findViewById(R.id.imageNoConnection);
+        imageNoConnection = iCandidatesView.findViewById(R.id.imageNoConnection);
         btnModesToggleImageView = (ImageView)iCandidatesView.findViewById(R.id.btnModesToggleImageView);
         btnModesToggleImageView.setOnClickListener(btnModesToggleOnClick);
         viewProgressLine.setOnCycleEndedListener(iOnProgressLineCycleEnded);
@@ -1623,7 +1623,7 @@ public class GingerCandidateView extends LinearLayout implements GingerKeyboardI
 		
 		boolean personalVoc = false;
 		if(iWP.getSuggestions() != null && iWP.getSuggestions().size() > aSelectedIndex) {
-			personalVoc = ((GingerWPCandidateView.SuggestionHolder) iWP.getSuggestions().get(aSelectedIndex)).suggestion.fromPersonalVocab();
+			personalVoc = iWP.getSuggestions().get(aSelectedIndex).suggestion.fromPersonalVocab();
 		}
 		
 		boolean endOfWordHandled = false;

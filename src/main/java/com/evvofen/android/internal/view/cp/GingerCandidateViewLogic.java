@@ -261,7 +261,7 @@ public class GingerCandidateViewLogic implements GingerTheSentancesEvents, TextW
         lblWritingChecked.setClickable(true);
         lblWritingChecked.setTextColor(kbProps.getColor("cpTextColor"));
 
-        btnUndo = (View) aPanel.findViewById(R.id.btnUndo);
+        btnUndo = aPanel.findViewById(R.id.btnUndo);
         ViewUtils.setBackgroundStates(btnUndo, "correction_panel_btn_undo_up",
                 "correction_panel_btn_undo_pressed", kbProp);
         showUndoButton(false);
@@ -355,7 +355,7 @@ public class GingerCandidateViewLogic implements GingerTheSentancesEvents, TextW
             // Corrections are taken from the last child backwards. Children are kept sorted by
             // mistakeFrom, so each replacement only changes text after the corrections still
             // waiting, and their stored positions stay valid without any offsetting.
-            View view = (View) viewCorrectionsParent.getChildAt(viewCorrectionsParent.getChildCount() - 1);
+            View view = viewCorrectionsParent.getChildAt(viewCorrectionsParent.getChildCount() - 1);
             CorrectionTag c = (CorrectionTag) view.getTag();
 
             // Views without a suggestion are hidden and hold no replacement. They are removed

@@ -32,7 +32,7 @@ public class RephraseDispatcher {
 	/**
 	 * Capacity is in the units returned by GingerTheTextResult.sizeOf, not a count of entries.
 	 */
-	private static final int CacheSize = (int) (1024 * 10);
+	private static final int CacheSize = 1024 * 10;
 
 	private final int REPHRASE_MIN_WORDS_COUNT = 2;
 	private final boolean EnableCaching = true;
