@@ -45,10 +45,7 @@ public class UriFromExternalStorage
 		try {
 			return getImageUri(context,in,fileType,null,GINGER_TEMP_FILE_NAME);
 		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-			}
+			Utils.closeStream(in);
 		}
 	}
 	
@@ -105,13 +102,7 @@ public class UriFromExternalStorage
 		}
 		finally
 		{
-			if(out != null)
-			{
-				try {
-					out.close();
-				} catch (IOException e) {
-				}
-			}
+			Utils.closeStream(out);
 		}
 		return Uri.fromFile(outFile);
 	}

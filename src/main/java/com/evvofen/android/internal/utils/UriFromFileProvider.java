@@ -54,13 +54,7 @@ public class UriFromFileProvider
 		}
 		finally
 		{
-			try
-			{
-				in.close();
-			}
-			catch (IOException e)
-			{
-			}
+			Utils.closeStream(in);
 		}
 	}
 	
@@ -188,16 +182,7 @@ public class UriFromFileProvider
 		}
 		finally
 		{
-			if(out != null)
-			{
-				try
-				{
-					out.close();
-				}
-				catch (IOException e)
-				{
-				}
-			}
+			Utils.closeStream(out);
 		}
 		
 		uri = GingerFileProvider.getUriForFile(inContext, FILE_PROVIDER_DOMAIN,outFile);

@@ -103,7 +103,6 @@ public class WPPersonalVocabilary {
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
-            is.close();
             ret = new String(buffer, "UTF-8");
         } catch (IOException ex) {
             Log.d(TAG, "could not loadJSON WP Personal JSON", ex);
@@ -129,7 +128,6 @@ public class WPPersonalVocabilary {
                 try (FileWriter jsonFileWriter = new FileWriter(jsonFilePath)) {
                     jsonFileWriter.write(jsonAsString);
                     jsonFileWriter.flush();
-                    jsonFileWriter.close();
                 } catch (IOException e) {
                     Log.e(TAG, "could not write entry to WP Personal JSON", e);
                 }
