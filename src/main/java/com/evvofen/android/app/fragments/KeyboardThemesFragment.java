@@ -337,6 +337,17 @@ public class KeyboardThemesFragment {
         btnNegative.setTypeface(FontUtils.getTypefaceRobotoRegular(iContext));
     }
 
+    private int indexOfTheme(String aThemeId) {
+        int i = 0;
+        for (KBThemeInfoExtension kbThemeInfoExtension : iThemesArray) {
+            if (kbThemeInfoExtension.info.getId().equals(aThemeId)) {
+                return i;
+            }
+            i++;
+        }
+        return -1;
+    }
+
     /**
      * Does nothing if aThemeId is not in the list. Otherwise exactly one entry is flagged
      * selected. The provider's selected-theme props are written only when
@@ -346,15 +357,7 @@ public class KeyboardThemesFragment {
                                      final boolean aWithEffect, View view,
                                      final boolean aSetSelectedKeyboardThemeProps) {
         if (iThemesArray != null) {
-            int themeIndex = -1;
-            int i = 0;
-            for (KBThemeInfoExtension kbThemeInfoExtension : iThemesArray) {
-                if (kbThemeInfoExtension.info.getId().equals(aThemeId)) {
-                    themeIndex = i;
-                    break;
-                }
-                i++;
-            }
+            int themeIndex = indexOfTheme(aThemeId);
             if (themeIndex != -1) {
                 for (KBThemeInfoExtension kbThemeInfoExtension : iThemesArray) {
 
@@ -382,13 +385,7 @@ public class KeyboardThemesFragment {
                     themesRecyclerView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            int index = -1;
-                            for (int j = 0; j < iThemesArray.size(); j++) {
-                                if (iThemesArray.get(j).info.getId().equals(aThemeId)) {
-                                    index = j;
-                                    break;
-                                }
-                            }
+                            int index = indexOfTheme(aThemeId);
                             if (index == -1) {
                                 return;
                             }
