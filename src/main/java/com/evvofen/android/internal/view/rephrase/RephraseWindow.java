@@ -861,10 +861,11 @@ public class RephraseWindow extends android.widget.PopupWindow implements Rephra
 				final GingerTextUtils.SentenceInfo sentence = getCurrentSentence();
 				final String originalText = sentence.trimmedSentence; // Keep as string (will be passed to async code)
 				final String approvedText = tag.correctText;
+				final String replacement = approvedText.trim();
 
 				// A suggestion equal to the current sentence replaces nothing. This
 				// also covers clicking the option that is already applied.
-				if (originalText.equals(approvedText.trim())) {
+				if (originalText.equals(replacement)) {
 					// Avoid replacing existing portion
 					return;
 				}
@@ -891,7 +892,7 @@ public class RephraseWindow extends android.widget.PopupWindow implements Rephra
 							final int sel = iTextContext.getSelectionStart();
 							final int selStartPos = iInfo.selectedTextStartingPosition;
 
-							iRephraseWindowInterface.replace(sentence.getStart() + selStartPos, sentence.getEnd() + selStartPos, approvedText.trim());
+							iRephraseWindowInterface.replace(sentence.getStart() + selStartPos, sentence.getEnd() + selStartPos, replacement);
 
 							// Short pause before the remaining updates, after the text was replaced
 							iContentView.postDelayed(new Runnable() {
@@ -901,8 +902,8 @@ public class RephraseWindow extends android.widget.PopupWindow implements Rephra
 									try {
 										iTextContext.setSelection(sel);
 										iInfo.lastCursorPos = GingerTextUtils.getNewCursorPos(iInfo.lastCursorPos, sentence.getStart() + selStartPos, sentence.getEnd()
-												+ selStartPos, sentence.getStart() + selStartPos + approvedText.trim().length());
-										int diffOffset = approvedText.trim().length() - originalText.length();
+												+ selStartPos, sentence.getStart() + selStartPos + replacement.length());
+										int diffOffset = replacement.length() - originalText.length();
 
 										// Calc the offset for all other sentences
 										for (int i = iInfo.currIndex + 1; i < iInfo.sentences.length; i++) {
@@ -911,7 +912,7 @@ public class RephraseWindow extends android.widget.PopupWindow implements Rephra
 
 										// Later comparisons and rephrase requests now use the
 										// replacement text.
-										sentence.trimmedSentence = approvedText.trim();
+										sentence.trimmedSentence = replacement;
 
 										markCurrentSentence();
 
