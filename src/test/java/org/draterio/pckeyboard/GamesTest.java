@@ -157,10 +157,7 @@ public class GamesTest {
     /** Held down, the copter climbs while its score rises, until it flies into the ceiling: the round ends with that score. */
     @Test
     public void copterClimbsScoresAndCrashes() throws Exception {
-        openGame(GamesGridPanel.GAME_COPTER);
-        shown(R.id.btnStartGame).performClick();
-        wait(500);
-        View surface = shown(com.yourname.copterclassic.R.id.xmllayoutexample_rendersurfaceview);
+        View surface = startCopter();
         long now = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
         // The engine's update thread flies it; the main looper (where the round is reset) waits.
@@ -178,10 +175,7 @@ public class GamesTest {
     /** The copter's sound button, bottom left, switches the sound. */
     @Test
     public void copterSoundButtonTogglesTheSound() throws Exception {
-        openGame(GamesGridPanel.GAME_COPTER);
-        shown(R.id.btnStartGame).performClick();
-        wait(500);
-        View surface = shown(com.yourname.copterclassic.R.id.xmllayoutexample_rendersurfaceview);
+        View surface = startCopter();
         boolean on = CopterGamePanel.soundOn;
         float x = surface.getWidth() * 20 / 800f;
         float y = surface.getHeight() * 460 / 480f;
@@ -189,6 +183,14 @@ public class GamesTest {
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         TestProcess.await("the sound switched", () -> CopterGamePanel.soundOn != on);
+    }
+
+    /** Opens the copter game, starts a round and gives its game surface. */
+    private View startCopter() {
+        openGame(GamesGridPanel.GAME_COPTER);
+        shown(R.id.btnStartGame).performClick();
+        wait(500);
+        return shown(com.yourname.copterclassic.R.id.xmllayoutexample_rendersurfaceview);
     }
 
     private static void swipe(View aView, float aDx) {
