@@ -45,7 +45,7 @@ public class SendFeedbackActivity extends AppCompatActivity {
     private static final String ENTER_YOUR_EMAIL = "Enter your e-mail";
     private MenuItem sendItem;
     private Toolbar additionalToolbar;
-    private static final String URL = "http://www.feedback.example/contact/contactus.php?json=";
+    private static final String URL = "https://www.feedback.example/contact/contactus.php?json=";
     private int rate = 0;
     /**
      * Both values are 8000 ms. Only TIMEOUT_CONNECTION is read, and it is used for both the
