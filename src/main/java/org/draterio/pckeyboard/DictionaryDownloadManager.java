@@ -56,11 +56,11 @@ public class DictionaryDownloadManager implements CombinedInputMethodService.OnK
 	private String iLastError = "";
 	
 	
-	public static final String JAPANESE_CONNECTION_URL = "http://downloads.dictionary-host.example/mobile/keyboard_dics/ja/jap_connection_data.dat";
+	public static final String JAPANESE_CONNECTION_URL = "https://downloads.dictionary-host.example/mobile/keyboard_dics/ja/jap_connection_data.dat";
 	private static final long JAPANESE_CONNECTION_FILE_LENGTH = 1836388L;
-	public static final String JAPANESE_SYSTEM_DICTIONARY_URL = "http://downloads.dictionary-host.example/mobile/keyboard_dics/ja/jap_system_dictionary.dat";
+	public static final String JAPANESE_SYSTEM_DICTIONARY_URL = "https://downloads.dictionary-host.example/mobile/keyboard_dics/ja/jap_system_dictionary.dat";
 	private static final long JAPANESE_DICTIONARY_FILE_LENGTH = 14057464L;
-	public static final String DICTIONARIES_FOLDER_URL = "http://downloads.dictionary-host.example/mobile/keyboard_dics";
+	public static final String DICTIONARIES_FOLDER_URL = "https://downloads.dictionary-host.example/mobile/keyboard_dics";
 	public static final String LANGUAGE_DICTIONARY_DOWNLOADED = "org.draterio.pckeyboard.dictionary_downloaded";
 	public static final String LANGUAGE_DICTIONARY_STATUS = "org.draterio.pckeyboard.dictionary_status";
 	

@@ -12,7 +12,7 @@ import java.util.HashSet;
 
 public class WPSettings {
 
-	public static final String DICTIONARIES_FOLDER_URL = "http://cdn.example/mobile/word_prediction_dics/";
+	public static final String DICTIONARIES_FOLDER_URL = "https://cdn.example/mobile/word_prediction_dics/";
 
 	public final static String SP_DOWNLOADED_SET = "wp_setting_sp";
 	public final static String SP_DOWNLOADED_SETS_KEY = "downloaded_langs";	
