@@ -28,9 +28,9 @@ public class PackageReplacedReceiver extends BroadcastReceiver {
                 PackageInfo pInfo = aContext.getPackageManager().getPackageInfo(aContext.getApplicationContext().getPackageName(), 0);
                 // Pref must be initialised before getPref is used.
                 Pref.init( aContext );
-                if( pInfo.versionCode <= Pref.getPref().getLastAppVersionCode() )
+                if( pInfo.versionCode > Pref.getPref().getLastAppVersionCode() )
                 {
-                    Pref.getPref().isAfterUpgrade();
+                    Pref.getPref().setAfterUpgrade(true);
                 }
             }
         }
