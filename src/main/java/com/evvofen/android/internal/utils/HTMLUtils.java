@@ -21,7 +21,7 @@ public class HTMLUtils {
             strCleanedResult = strCleanedResult.replaceAll("&rsquo;", "’");
             strCleanedResult = strCleanedResult.replaceAll("&nbsp;", "\n");
 
-        } catch (UnsupportedEncodingException e)
+        } catch (UnsupportedEncodingException | IllegalArgumentException e)
         {
             // decoding failed, return the input unchanged
             strCleanedResult = aString;
