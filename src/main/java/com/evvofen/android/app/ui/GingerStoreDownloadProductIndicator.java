@@ -28,6 +28,7 @@ public class GingerStoreDownloadProductIndicator extends View {
 
     Rect iRectDist;
     Rect iRectSrc;
+    Runnable iFrameRunnable;
 
     @TargetApi(11)
     public GingerStoreDownloadProductIndicator(Context context, AttributeSet attrs) {
@@ -47,7 +48,7 @@ public class GingerStoreDownloadProductIndicator extends View {
         iRectDist = new Rect(0, 0, SIZE, SIZE);
         iRectSrc = new Rect(0, 0, SIZE, SIZE);
 
-        postDelayed(new Runnable() {
+        iFrameRunnable = new Runnable() {
             @Override
             public void run() {
                 // Advances every 125 ms, so one 8-frame cycle takes 1 s. The timer keeps running
@@ -60,7 +61,23 @@ public class GingerStoreDownloadProductIndicator extends View {
 
                 postDelayed(this, 125);
             }
-        }, 125);
+        };
+        postDelayed(iFrameRunnable, 125);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the frames that a detach stopped, without a second copy of the runnable.
+        removeCallbacks(iFrameRunnable);
+        postDelayed(iFrameRunnable, 125);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The runnable reposts itself, so it is removed here or it keeps the view alive.
+        removeCallbacks(iFrameRunnable);
+        super.onDetachedFromWindow();
     }
 
     @Override

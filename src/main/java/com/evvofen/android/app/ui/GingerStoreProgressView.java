@@ -28,6 +28,7 @@ public class GingerStoreProgressView extends View {
 
     Rect iRectDist;
     Rect iRectSrc;
+    Runnable iFrameRunnable;
 
     @TargetApi(11)
     public GingerStoreProgressView(Context context, AttributeSet attrs) {
@@ -47,7 +48,7 @@ public class GingerStoreProgressView extends View {
         iRectDist = new Rect(0, 0, SIZE, SIZE);
         iRectSrc = new Rect(0, 0, SIZE, SIZE);
 
-        postDelayed(new Runnable() {
+        iFrameRunnable = new Runnable() {
             @Override
             public void run() {
                 // 750 ms per frame gives a 2.25 s cycle. It redraws whether or not the view is
@@ -56,7 +57,23 @@ public class GingerStoreProgressView extends View {
                 invalidate();
                 postDelayed(this, 750);
             }
-        }, 750);
+        };
+        postDelayed(iFrameRunnable, 750);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Restarts the frames that a detach stopped, without a second copy of the runnable.
+        removeCallbacks(iFrameRunnable);
+        postDelayed(iFrameRunnable, 750);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The runnable reposts itself, so it is removed here or it keeps the view alive.
+        removeCallbacks(iFrameRunnable);
+        super.onDetachedFromWindow();
     }
 
     @Override
