@@ -19,7 +19,6 @@ import android.widget.Toast;
 import renlevik.games.pong.R;
 
 import com.facebook.CallbackManager;
-import com.evvofen.android.internal.controller.AppController;
 import com.evvofen.android.internal.utils.ToastCentered;
 import com.evvofen.android.internal.utils.Utils;
 import com.evvofen.android.internal.view.FBGingerOpenGraphObject;
@@ -56,7 +55,6 @@ public class ShareHelperActivity extends Activity {
     protected void onDestroy()
     {
         super.onDestroy();
-        AppController.getInstance().setIsMainActivityAlive(false);
     }
 
     @Override

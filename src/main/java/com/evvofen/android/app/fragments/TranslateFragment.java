@@ -315,7 +315,7 @@ public class TranslateFragment extends BaseFragment implements OnClickListener, 
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
                 {
                 	// The spinner reports its first selection on its own, and setFromLangByCode
-                	// raises this flag before selecting a detected language. Either way the next
+                	// raises this flag when it selects another, detected language. Either way the next
                 	// callback is consumed here, so detection mode stays on. Only a later change
                 	// is treated as the user's choice.
                 	if (autoDetectSpinnerChange)
@@ -1390,8 +1390,12 @@ public class TranslateFragment extends BaseFragment implements OnClickListener, 
         // selects the saved language.
         if (fromLanguagesSpinner.getAdapter()!=null)
         {
-            autoDetectSpinnerChange = true;
+            // A selection that stays the same reports no callback, so the flag is raised only
+            // when the selection changes.
+            int lPreviousPosition = fromLanguagesSpinner.getSelectedItemPosition();
         	setLanguageToSpinner(fromLanguagesSpinner, loadFromLanguage());
+            if (fromLanguagesSpinner.getSelectedItemPosition() != lPreviousPosition)
+                autoDetectSpinnerChange = true;
         }
     }
     

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -21,11 +23,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import com.evvofen.android.TestProcess;
+import com.evvofen.android.internal.controller.AppController;
 import com.evvofen.android.internal.controller.Pref;
 import com.evvofen.android.page.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -63,7 +67,7 @@ public class StartActivityTest {
 		assertTrue(AppStarter.texts(screen).contains("Detect language"));
 	}
 
-	/** Translate detects the language of each text written: French, then German, which is sent from German. */
+	/** Translate detects the language of each text written: French, then German, which is sent from German; a language chosen by hand then stays. */
 	@Test
 	public void translateDetectsTheLanguageOfEachText() throws Exception {
 		ServiceStandIn.ensureRunning();
@@ -84,6 +88,19 @@ public class StartActivityTest {
 			return ((TextView) screen.findViewById(R.id.lblTranslation)).getText().toString().startsWith("Guten Morgen");
 		});
 		assertEquals("German", from.getSelectedItem().toString());
+
+		// The language chosen by hand after that is the one the text is sent from.
+		for (int i = 0; i < from.getCount(); i++)
+			if ("Italian".equals(String.valueOf(from.getItemAtPosition(i))))
+				from.setSelection(i);
+		AppStarter.settle(1000);
+		((TextView) screen.findViewById(R.id.lblTranslation)).setText("");
+		screen.findViewById(R.id.btnTranslate).performClick();
+		TestProcess.await("the second translation", () -> {
+			AppStarter.settle(200);
+			return ((TextView) screen.findViewById(R.id.lblTranslation)).getText().length() > 0;
+		});
+		assertEquals("Italian", from.getSelectedItem().toString());
 	}
 
 	private static void awaitLanguage(Spinner aFrom, String aLanguage) throws Exception {
@@ -91,6 +108,17 @@ public class StartActivityTest {
 			AppStarter.settle(200);
 			return aLanguage.equals(String.valueOf(aFrom.getSelectedItem()));
 		});
+	}
+
+	/** A copy through the share helper, which finishes at once, leaves the main screen counted as alive. */
+	@Test
+	public void aShareLeavesTheMainScreenAlive() throws Exception {
+		ServiceStandIn.ensureRunning();
+		TestProcess.newProcess();
+		new AppStarter().launch();
+		Intent copy = new Intent(Intent.ACTION_VIEW, Uri.parse("share_clipboard")).putExtra("text", "Hello");
+		Robolectric.buildActivity(ShareHelperActivity.class, copy).setup().destroy();
+		assertTrue(AppController.getInstance().isMainActivityAlive());
 	}
 
 	/** Without a network the onboarding can't have the account made and offers its Retry. */
